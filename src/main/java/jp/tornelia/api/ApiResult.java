@@ -1,0 +1,35 @@
+package jp.tornelia.api;
+
+import android.R;
+
+/**
+ * Holder for a single parsed response. The data is null when the body was absent or failed to
+ * parse.
+ */
+public class ApiResult {
+	private int mCode;
+	private ApiDataStructure.ApiStructure result;
+	private Exception exception;
+	public void setApiData(ApiDataStructure.ApiStructure response) {
+		this.result = response;
+	}
+	public ApiDataStructure.ApiStructure getApiData() {
+		return result;
+	}
+	public void setCode(int code) {
+		this.mCode = code;
+	}
+	/**
+	 * The argument is ignored, so null can be passed.
+	 */
+	public int getCode(R.integer none) {
+		return mCode;
+	}
+	public void setException(Exception e) {
+		this.exception = e;
+		
+	}
+	public Exception getException() {
+		return this.exception;
+	}
+}

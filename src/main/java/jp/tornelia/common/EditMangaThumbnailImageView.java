@@ -1,0 +1,62 @@
+package jp.tornelia.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import jp.tornelia.util.FsHttpImageLoader;
+import jp.tornelia.util.FsImageCache;
+
+/**
+ * ImageView that shows an image from FsImageCache or downloads it with FsHttpImageLoader.
+ */
+public class EditMangaThumbnailImageView extends ImageView
+{
+
+    public EditMangaThumbnailImageView(Context context)
+    {
+        super(context);
+    }
+
+    public EditMangaThumbnailImageView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    /**
+     * A null tag is rejected. With retryOnError set, the cache is skipped and the image is always
+     * downloaded. The old bitmap is cleared first so it does not show while loading.
+     */
+    public synchronized void setUrlImage(String url, Object tag, boolean retryOnError, boolean reCache, FsHttpImageLoader.ImageCallback imageCallback)
+    {
+        if (tag == null)
+        {
+            throw new IllegalArgumentException(String.format("key is null. url:%s", url));
+        }
+        setTag(tag);
+        if (!retryOnError)
+        {
+            Bitmap cacheBitmap = FsImageCache.get(url);
+            if (cacheBitmap != null)
+            {
+                setImageBitmap(cacheBitmap);
+                return;
+            }
+        }
+        setImageBitmap(null);
+
+        FsHttpImageLoader loader = new FsHttpImageLoader(tag, imageCallback);
+        loader.setSaveCache(reCache);
+        loader.execute(url);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        setImageBitmap(null);
+        setImageDrawable(null);
+        super.onDetachedFromWindow();
+    }
+
+}
