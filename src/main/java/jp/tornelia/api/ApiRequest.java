@@ -10,7 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 
-public class ApiRequest extends ApiRequestBase {
+public class ApiRequest<T> extends ApiRequestBase {
 	@SuppressWarnings("unused")
 	private static final String TAG = "ApiRequest";
 	private Map<String, String> mParams;

@@ -1,0 +1,163 @@
+package jp.tornelia.module.def;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.tornelia.Constants;
+import jp.tornelia.TorneliaApplication;
+import jp.tornelia.TorneliaWebViewClient;
+import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.ApiRequest;
+import jp.tornelia.api.ApiResult;
+import jp.tornelia.common.BaseActivity;
+
+/**
+ * ログイン・ログアウト処理
+ * ログインに成功すると自分のPersonを取得して TorneliaApplication に設定し、
+ * 成功リスナーがあればそれを、無ければ activity.onAfterLogin() を呼ぶ。
+ */
+public class LoginHelper {
+
+	private static LoginHelper sInstance;
+
+	/** 自動ログイン（やログイン）のリクエストが実行中 */
+	private boolean mLoginRunning = false;
+
+	public static LoginHelper getInstance() {
+		if (sInstance == null) {
+			sInstance = new LoginHelper();
+		}
+		return sInstance;
+	}
+
+	/**
+	 * メールアドレスとパスワードでログイン。成功時は自動ログイン用に設定へ保存する。
+	 */
+	public void doLoginByInputEmailAndPassword(final String email, final String password, final BaseActivity a,
+			final Response.Listener<ApiResult> l, final Response.ErrorListener e) {
+		mLoginRunning = true;
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("email", email);
+		params.put("password", password);
+		TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.POST, ApiDataStructure.URL_ACC_NORMAL, params,
+				new Response.Listener<ApiResult>() {
+					@Override
+					public void onResponse(ApiResult response) {
+						a.getSharedPreferences(Constants.Pref.SETTING, Context.MODE_PRIVATE).edit()
+								.putBoolean(Constants.Pref.KEY_AUTO_LOGIN_FLG, true)
+								.putString(Constants.Pref.KEY_EMAIL, email)
+								.putString(Constants.Pref.KEY_PASSWORD, password)
+								.putString(Constants.Pref.KEY_LAST_LOGIN_TYPE, "normal")
+								.commit();
+						getMyPerson(a, l, e);
+					}
+				}, error(e), null, a));
+	}
+
+	/**
+	 * アプリのCookieストアにあるセッションでログイン
+	 * @param flg 未使用
+	 */
+	public void doCookieLogin(final BaseActivity a, final Response.Listener<ApiResult> l, final Response.ErrorListener e, boolean flg) {
+		mLoginRunning = true;
+		TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.GET, ApiDataStructure.URL_ACC_REMEMBER, null,
+				new Response.Listener<ApiResult>() {
+					@Override
+					public void onResponse(ApiResult response) {
+						getMyPerson(a, l, e);
+					}
+				}, error(e), null, a));
+	}
+
+	/**
+	 * 未ログイン時に各画面のonStartから呼ばれる。実行中なら何もしない。
+	 * セッションCookieがあればCookieログイン、無ければ保存したメールアドレスとパスワードでログイン。
+	 */
+	public void checkAndDoAutoLogin(BaseActivity a, Response.Listener<ApiResult> l, Response.ErrorListener e) {
+		if (mLoginRunning) {
+			return;
+		}
+		for (HttpCookie cookie : ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(ApiDataStructure.URL_BASE))) {
+			if (Constants.APIKEY_NAME.equals(cookie.getName())) {
+				doCookieLogin(a, l, e, true);
+				return;
+			}
+		}
+		SharedPreferences sp = a.getSharedPreferences(Constants.Pref.SETTING, Context.MODE_PRIVATE);
+		String email = sp.getString(Constants.Pref.KEY_EMAIL, "");
+		String password = sp.getString(Constants.Pref.KEY_PASSWORD, "");
+		if (sp.getBoolean(Constants.Pref.KEY_AUTO_LOGIN_FLG, false) && email.length() > 0 && password.length() > 0) {
+			doLoginByInputEmailAndPassword(email, password, a, l, e);
+		}
+	}
+
+	/**
+	 * ログアウト。結果に関わらずログイン情報・Cookieを消し、画面を再読込する。
+	 */
+	public void doLogout(final BaseActivity a) {
+		TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.GET, ApiDataStructure.URL_LOGOUT, null,
+				new Response.Listener<ApiResult>() {
+					@Override
+					public void onResponse(ApiResult response) {
+						clearLogin(a);
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						clearLogin(a);
+					}
+				}, null, a));
+	}
+
+	private void clearLogin(BaseActivity a) {
+		a.getSharedPreferences(Constants.Pref.SETTING, Context.MODE_PRIVATE).edit()
+				.putBoolean(Constants.Pref.KEY_AUTO_LOGIN_FLG, false)
+				.remove(Constants.Pref.KEY_PASSWORD)
+				.commit();
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+		TorneliaWebViewClient.deleteAllWebCookie();
+		TorneliaApplication.setNoticeCnt(0);
+		TorneliaApplication.deletePersonInfo();
+		a.refresh();
+	}
+
+	/** 自分のPersonを取得してログイン状態にする */
+	private void getMyPerson(final BaseActivity a, final Response.Listener<ApiResult> l, final Response.ErrorListener e) {
+		TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.GET, ApiDataStructure.URL_PEOPLE + "@me", null,
+				new Response.Listener<ApiResult>() {
+					@Override
+					public void onResponse(ApiResult response) {
+						mLoginRunning = false;
+						TorneliaApplication.setMyPersonInfo((ApiDataStructure.Person) response.getApiData());
+						if (l != null) {
+							l.onResponse(response);
+						} else {
+							a.onAfterLogin();
+						}
+					}
+				}, error(e), ApiDataStructure.Person.class, a));
+	}
+
+	private Response.ErrorListener error(final Response.ErrorListener e) {
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				mLoginRunning = false;
+				if (e != null) {
+					e.onErrorResponse(error);
+				}
+			}
+		};
+	}
+}
