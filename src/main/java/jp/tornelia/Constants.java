@@ -5,7 +5,11 @@ package jp.tornelia;
  */
 public class Constants {
 
-	public static final String URL_BASE = "https://app.example/";
+	/**
+	 * The site every call goes to; the system property tornelia.url_base points it elsewhere
+	 * (the replacement service on this machine).
+	 */
+	public static final String URL_BASE = System.getProperty("tornelia.url_base", "https://app.example/");
 
 	public static class Pref {
 		/**
@@ -41,7 +45,7 @@ public class Constants {
 	 * Must stay the host of URL_BASE. syncCookieToApp uses it as the domain for cookies new to the
 	 * app store.
 	 */
-	public static final String DOMAIN = "app.example";
+	public static final String DOMAIN = java.net.URI.create(URL_BASE).getHost();
 
 	public static final String FLG_FROM_GCM_NOTIFICATION = "flg_from_gcm_notification";
 

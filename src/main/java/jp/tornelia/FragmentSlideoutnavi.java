@@ -368,25 +368,25 @@ public class FragmentSlideoutnavi extends Fragment implements View.OnClickListen
 			// TopWebViewActivity is given "url" and "title". The paths must keep matching the
 			// substrings tested in _getActiveMenuId for the item to be highlighted. The profile
 			// path is matched there on purpose so that no item lights up.
-			intent.putExtra("url", "https://app.example/manage/profile");
+			intent.putExtra("url", Constants.URL_BASE + "manage/profile");
 			intent.putExtra("title", "プロフ設定");
 			intent.setClass(getActivity().getApplicationContext(), TopWebViewActivity.class);
 			getActivity().startActivity(intent);
 			break;
 		case R.id.fragment_sidemenu_son_acc_email:
-			intent.putExtra("url", "https://app.example/manage/account/email");
+			intent.putExtra("url", Constants.URL_BASE + "manage/account/email");
 			intent.putExtra("title", "メアド設定");
 			intent.setClass(getActivity().getApplicationContext(), TopWebViewActivity.class);
 			getActivity().startActivity(intent);
 			break;
 		case R.id.fragment_sidemenu_son_acc_password:
-			intent.putExtra("url", "https://app.example/manage/account/password");
+			intent.putExtra("url", Constants.URL_BASE + "manage/account/password");
 			intent.putExtra("title", "パスワード設定");
 			intent.setClass(getActivity().getApplicationContext(), TopWebViewActivity.class);
 			getActivity().startActivity(intent);
 			break;
 		case R.id.fragment_sidemenu_son_acc_twitter:
-			intent.putExtra("url", "https://app.example/manage/account/auth-twitter");
+			intent.putExtra("url", Constants.URL_BASE + "manage/account/auth-twitter");
 			intent.putExtra("title", "twitter連携");
 			intent.setClass(getActivity().getApplicationContext(), TopWebViewActivity.class);
 			getActivity().startActivity(intent);
@@ -398,7 +398,7 @@ public class FragmentSlideoutnavi extends Fragment implements View.OnClickListen
 			// Each of the three outer labels reaches exactly one inner case.
 			switch (v.getId()) {
 			case R.id.fragment_sidemenu_son_spt_help:
-				intent.putExtra("url", "https://app.example/help/");
+				intent.putExtra("url", Constants.URL_BASE + "help/");
 				intent.putExtra("title", "ヘルプ");
 				intent.setClass(getActivity().getApplicationContext(), TopWebViewActivity.class);
 				getActivity().startActivity(intent);

@@ -27,8 +27,8 @@ public class WebViewManager {
 	@SuppressWarnings("unused")
 	private static final String TAG = "WebViewManager";
 	public static final List<String> ALLOWED_PROTOCOL_LIST = Arrays.asList("http", "https", "tornelia");
-	public static final List<String> ALLOWED_HOST_LIST = Arrays.asList("tornelia.jp", "twitter.com", "google.com", "google.co.jp", "facebook.com");
-	public static final List<String> ALLOWED_JAVASCRIPT_ENABLED_HOST_LIST = Arrays.asList("tornelia.jp");
+	public static final List<String> ALLOWED_HOST_LIST = Arrays.asList(Constants.DOMAIN, "twitter.com", "google.com", "google.co.jp", "facebook.com");
+	public static final List<String> ALLOWED_JAVASCRIPT_ENABLED_HOST_LIST = Arrays.asList(Constants.DOMAIN);
 
 	private Context 		mContext;
 	private TorneliaWebViewClient	mWebViewClient;
@@ -88,7 +88,7 @@ public class WebViewManager {
 			buffer.append(cookie.getName() + "=" + cookie.getValue() + ";");
 		}
 
-		CookieManager.getInstance().setCookie("https://tornelia.jp/", buffer.toString());
+		CookieManager.getInstance().setCookie(Constants.URL_BASE, buffer.toString());
 		CookieSyncManager.getInstance().sync();
 
 		// load initial URL
@@ -109,7 +109,7 @@ public class WebViewManager {
 
 	/**
 	 * A URL passes only with protocol http, https or tornelia and a host that is listed or ends in
-	 * "." plus a listed host. "m.tornelia.jp" passes; "xblove.jp" fails.
+	 * "." plus a listed host: the site's own host (Constants.DOMAIN) or one of the outside hosts.
 	 */
 	public static Boolean isAllowedUrl(String urlString) {
 		URL url;
@@ -142,7 +142,7 @@ public class WebViewManager {
 
 	/**
 	 * A malformed URL leaves the JavaScript setting unchanged. The loop has no break, so the last
-	 * list entry decides. With one entry, JavaScript is on only for tornelia.jp and its subdomains.
+	 * list entry decides. With one entry, JavaScript is on only for the site's host and its subdomains.
 	 */
 	public static void setWebViewByUrl(WebView view, String urlString) {
 		URL url;

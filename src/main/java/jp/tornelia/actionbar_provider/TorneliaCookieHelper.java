@@ -11,6 +11,8 @@ import java.net.HttpCookie;
 import java.net.URI;
 import java.util.List;
 
+import jp.tornelia.Constants;
+
 /**
  * Copies cookies between the WebView cookie store and the default java.net cookie store.
  */
@@ -22,7 +24,7 @@ public class TorneliaCookieHelper {
 		CookieStore cookieStore = cookieMan.getCookieStore();
 		List<HttpCookie> cookies = cookieStore.getCookies();
 
-		if (url.indexOf("https://tornelia.jp/") != -1) {
+		if (url.indexOf(Constants.URL_BASE) != -1) {
 			String webCookie = android.webkit.CookieManager.getInstance().getCookie(url);
 			if (webCookie != null) {
 				String cookie_part[] = webCookie.split(";");
@@ -32,7 +34,7 @@ public class TorneliaCookieHelper {
 					String kv[] = part.trim().split("=");
 
 					HttpCookie newCookie = new HttpCookie(kv[0], kv[1]);
-					newCookie.setDomain("tornelia.jp");
+					newCookie.setDomain(Constants.DOMAIN);
 					newCookie.setPath("/");
 					newCookie.setVersion(0);
 
@@ -46,7 +48,7 @@ public class TorneliaCookieHelper {
 						}
 					}
 
-					cookieStore.add(URI.create("https://tornelia.jp/"), newCookie);
+					cookieStore.add(URI.create(Constants.URL_BASE), newCookie);
 
 				}
 
@@ -75,7 +77,7 @@ public class TorneliaCookieHelper {
 			buffer.append(cookie.getName() + "=" + cookie.getValue() + ";");
 		}
 
-		android.webkit.CookieManager.getInstance().setCookie("https://tornelia.jp/", buffer.toString());
+		android.webkit.CookieManager.getInstance().setCookie(Constants.URL_BASE, buffer.toString());
 		CookieSyncManager.getInstance().sync();
 
 	}

@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
+
 /**
  * Holds the response models and the endpoint URLs. Every model implements ApiStructure, and every
  * Parcelable one must read its fields back in exactly the order writeToParcel wrote them, because
@@ -1129,8 +1131,8 @@ public class ApiDataStructure {
      * Page URLs such as login, signup, logout and the dashboard hang off URL_BASE. The JSON
      * endpoints hang off URL_API_BASE, which is URL_BASE plus "api/".
      */
-    public static final String URL_BASE = "https://novels.example/";
-    public static final String URL_API_BASE = "https://novels.example/api/";
+    public static final String URL_BASE = Constants.URL_BASE;
+    public static final String URL_API_BASE = URL_BASE + "api/";
 
     /**
      * Built on URL_BASE, not URL_API_BASE, so it points outside the api/ path.

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -160,9 +161,9 @@ public class FlagmentIllustTag extends ListFragment implements DialogInterface.O
                 // Self-manage mode uses the manage path; otherwise the public edit path is used.
                 // Example: novel 12 and tag 34 give ".../novel/12/tag/update/id/34".
                 if (mSelfManageFlg) {
-                    url = "https://app.example/manage/novel/tag-update/id/" + mNovel.id + "/tagid/" + taginfo.mTag.id;
+                    url = Constants.URL_BASE + "manage/novel/tag-update/id/" + mNovel.id + "/tagid/" + taginfo.mTag.id;
                 } else {
-                    url = "https://app.example/novel/" + mNovel.id + "/tag/update/id/" + taginfo.mTag.id;
+                    url = Constants.URL_BASE + "novel/" + mNovel.id + "/tag/update/id/" + taginfo.mTag.id;
                 }
             	// Maps each query-string marker to the message text handed to the dialog.
             	HashMap<String, String> events = new HashMap<String,String>();
@@ -174,9 +175,9 @@ public class FlagmentIllustTag extends ListFragment implements DialogInterface.O
             case ADD:
                 if (mSelfManageFlg) {
                     // The literal "new" takes the place of a tag id when adding.
-                    url = "https://app.example/manage/novel/tag-update/id/" + mNovel.id + "/tagid/new";
+                    url = Constants.URL_BASE + "manage/novel/tag-update/id/" + mNovel.id + "/tagid/new";
                 } else {
-                    url = "https://app.example/novel/" + mNovel.id + "/tag/update/id/new";
+                    url = Constants.URL_BASE + "novel/" + mNovel.id + "/tag/update/id/new";
                 }
             	HashMap<String, String> events1 = new HashMap<String,String>();
             	events1.put("?frm=update-tag", "タグを追加しました");
@@ -195,7 +196,7 @@ public class FlagmentIllustTag extends ListFragment implements DialogInterface.O
                 RequestQueue queue = TorneliaApplication.getRequestQueue();
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("is_all_tags_locked", String.valueOf(islock));
-                String reqUrl = "https://app.example/api/novel/" + String.valueOf(mNovel.id);
+                String reqUrl = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id);
                 // PUT to the novel resource. On success the host refreshes with the PublicNovel
                 // returned in the response.
                 ApiRequest req = new ApiRequest(Request.Method.PUT,

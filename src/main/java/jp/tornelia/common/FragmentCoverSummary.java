@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.models.ModelPublicNovel;
@@ -78,7 +79,7 @@ public class FragmentCoverSummary extends FragmentBase implements
         // from the TextView.
         p = Pattern.compile("/topic/detail/id/");
         m = p.matcher(summary);
-        summary = m.replaceAll("http://app.example/topic/detail/id/");
+        summary = m.replaceAll(Constants.URL_BASE + "topic/detail/id/");
         Spanned result = Html.fromHtml(summary);
         // Without this movement method, links in the spanned text would not respond to taps.
         MovementMethod method = LinkMovementMethod.getInstance();

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -57,7 +58,7 @@ public class FragmentIllustTag extends FragmentNovelTag {
                     // Manage mode uses the manage endpoint. Everyone else uses the public novel
                     // endpoint. Both end in the tag id.
                     String tagUpdataUrl = mSelfManageFlg ?
-                            "https://service.example/manage/novel/tag-update/id/" + mNovel.id + "/tagid/" + tagInfo.mTag.id : "https://service.example/novel/" + mNovel.id + "/tag/update/id/" + tagInfo.mTag.id;
+                            Constants.URL_BASE + "manage/novel/tag-update/id/" + mNovel.id + "/tagid/" + tagInfo.mTag.id : Constants.URL_BASE + "novel/" + mNovel.id + "/tag/update/id/" + tagInfo.mTag.id;
                     // Maps a "?frm=" suffix to the message for that outcome. FragmentWebDialog
                     // receives the map along with this fragment.
                     HashMap<String, String> updateTabMap = new HashMap<>();
@@ -69,7 +70,7 @@ public class FragmentIllustTag extends FragmentNovelTag {
                 case ADD:
                     // "new" takes the place of a tag id, so the same update page creates a tag.
                     String tagAddUrl = mSelfManageFlg ?
-                            "https://service.example/manage/novel/tag-update/id/" + mNovel.id + "/tagid/new" : "https://service.example/novel/" + mNovel.id + "/tag/update/id/new";
+                            Constants.URL_BASE + "manage/novel/tag-update/id/" + mNovel.id + "/tagid/new" : Constants.URL_BASE + "novel/" + mNovel.id + "/tag/update/id/new";
                     // Only the update suffix is mapped here, because adding has no delete outcome.
                     HashMap<String, String> addTabMap = new HashMap<>();
                     addTabMap.put("?frm=update-tag", "タグを追加しました");
@@ -82,7 +83,7 @@ public class FragmentIllustTag extends FragmentNovelTag {
                     RequestQueue queue = TorneliaApplication.getRequestQueue();
                     Map<String, String> params = new HashMap<>();
                     params.put("is_all_tags_locked", String.valueOf(nextValue));
-                    String url = "https://service.example/api/novel/" + String.valueOf(mNovel.id);
+                    String url = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id);
                     // PUT to the novel API. The returned PublicNovel replaces the activity's copy
                     // before the tag section redraws.
                     queue.add(new ApiRequest(Request.Method.PUT,

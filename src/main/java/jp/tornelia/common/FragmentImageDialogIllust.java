@@ -10,6 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -60,7 +61,7 @@ public class FragmentImageDialogIllust extends FragmentLargeImageDialogBase {
     @Override
     public String getImageRotateUrl() {
         // Example: novel id 12 gives .../edit-novelimg/id/12/rotate/clockwise.
-        return "https://service.example/manage/novel/edit-novelimg/id/" + String.valueOf(mNovelId) + "/rotate/clockwise";
+        return Constants.URL_BASE + "manage/novel/edit-novelimg/id/" + String.valueOf(mNovelId) + "/rotate/clockwise";
     }
 
     @Override
@@ -69,7 +70,7 @@ public class FragmentImageDialogIllust extends FragmentLargeImageDialogBase {
         RequestQueue queue = TorneliaApplication.getRequestQueue();
 
         ApiRequest request = new ApiRequest(Request.Method.GET,
-                "https://service.example/api/novel/" + String.valueOf(mNovelId),
+                Constants.URL_BASE + "api/novel/" + String.valueOf(mNovelId),
                 null,
                 new Response.Listener<ApiResult>() {
                     @Override
@@ -106,7 +107,7 @@ public class FragmentImageDialogIllust extends FragmentLargeImageDialogBase {
 
     @Override
     public String getImageChangeUrl() {
-        return "https://service.example/manage/illust/edit-illustimg/id/" + mNovelId;
+        return Constants.URL_BASE + "manage/illust/edit-illustimg/id/" + mNovelId;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -45,7 +46,7 @@ public class FragmentImageDialogManga extends FragmentImageDialogBase {
     @Override
     public String getImageRotateUrl() {
         // Example: id 7 gives .../manga/edit-novelimg/id/7/rotate/clockwise.
-        return "https://service.example/manage/manga/edit-novelimg/id/" + String.valueOf(mNovelId) + "/rotate/clockwise";
+        return Constants.URL_BASE + "manage/manga/edit-novelimg/id/" + String.valueOf(mNovelId) + "/rotate/clockwise";
     }
 
     @Override
@@ -54,7 +55,7 @@ public class FragmentImageDialogManga extends FragmentImageDialogBase {
         RequestQueue queue = TorneliaApplication.getRequestQueue();
 
         ApiRequest request = new ApiRequest(Request.Method.GET,
-                "https://service.example/api/novel/" + String.valueOf(mNovelId),
+                Constants.URL_BASE + "api/novel/" + String.valueOf(mNovelId),
                 null,
                 new Response.Listener<ApiResult>() {
                     @Override
@@ -93,6 +94,6 @@ public class FragmentImageDialogManga extends FragmentImageDialogBase {
     @Override
     public String getImageChangeUrl() {
         // Upload target for the manga image picked in onActivityResult.
-        return "https://service.example/manage/manga/edit-novelimg/id/" + mNovelId;
+        return Constants.URL_BASE + "manage/manga/edit-novelimg/id/" + mNovelId;
     }
 }

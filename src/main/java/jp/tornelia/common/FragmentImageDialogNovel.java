@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -51,7 +52,7 @@ public class FragmentImageDialogNovel extends FragmentImageDialogBase {
 
 	@Override
 	public String getImageRotateUrl() {
-		return "https://service.example/manage/novel/edit-novelimg/id/" + String.valueOf(mNovelId) + "/rotate/clockwise";
+		return Constants.URL_BASE + "manage/novel/edit-novelimg/id/" + String.valueOf(mNovelId) + "/rotate/clockwise";
 	}
 
 	@Override
@@ -59,7 +60,7 @@ public class FragmentImageDialogNovel extends FragmentImageDialogBase {
 		RequestQueue requestQueue = TorneliaApplication.getRequestQueue();
 
 		// ノベルの画像情報を取得して表示する
-		ApiRequest apiRequest = new ApiRequest(Request.Method.GET, "https://service.example/api/novel/" + String.valueOf(mNovelId) ,null, new Response.Listener<ApiResult>() {
+		ApiRequest apiRequest = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/novel/" + String.valueOf(mNovelId) ,null, new Response.Listener<ApiResult>() {
 			@Override
 			public void onResponse(ApiResult response) {
 				ApiDataStructure.PublicNovel illustData = (ApiDataStructure.PublicNovel) response.getApiData();
@@ -91,6 +92,6 @@ public class FragmentImageDialogNovel extends FragmentImageDialogBase {
 	@Override
 	public String getImageChangeUrl() {
 
-		return "https://service.example/manage/novel/edit-novelimg/id/" + mNovelId;
+		return Constants.URL_BASE + "manage/novel/edit-novelimg/id/" + mNovelId;
 	}
 }

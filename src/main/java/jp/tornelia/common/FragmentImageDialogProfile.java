@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -53,7 +54,7 @@ public class FragmentImageDialogProfile extends FragmentImageDialogBase {
         RequestQueue requestQueue = TorneliaApplication.getRequestQueue();
 
         // Profileのオリジナルイメージを取得する
-        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, "https://service.example/api/people/" + String.valueOf(mPersonId) ,null, new Response.Listener<ApiResult>() {
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/people/" + String.valueOf(mPersonId) ,null, new Response.Listener<ApiResult>() {
             @Override
             public void onResponse(ApiResult response) {
                 ApiDataStructure.Person personData = (ApiDataStructure.Person) response.getApiData();
@@ -86,12 +87,12 @@ public class FragmentImageDialogProfile extends FragmentImageDialogBase {
 
 	@Override
 	public String getImageChangeUrl() {
-		return "https://service.example/manage/profile/image";
+		return Constants.URL_BASE + "manage/profile/image";
 	}
 
 	@Override
 	public String getImageRotateUrl() {
-		return "https://service.example/manage/profile/image/rotate/clockwise";
+		return Constants.URL_BASE + "manage/profile/image/rotate/clockwise";
 	}
 
 

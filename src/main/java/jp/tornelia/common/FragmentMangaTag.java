@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -286,7 +287,7 @@ public class FragmentMangaTag extends ListFragment
 		    	}
 
 				//編集用はmanageのURL
-				String url1 = mSelfManageFlg ? "https://service.example/manage/manga/tag-update/id/"+ mNovel.id+"/tagid/"+lastTag.mTag.id : "https://service.example/novel/"+mNovel.id+"/tag/update/id/"+lastTag.mTag.id;
+				String url1 = mSelfManageFlg ? Constants.URL_BASE + "manage/manga/tag-update/id/"+ mNovel.id+"/tagid/"+lastTag.mTag.id : Constants.URL_BASE + "novel/"+mNovel.id+"/tag/update/id/"+lastTag.mTag.id;
 				// Pairs each "?frm=" result marker with the message for that outcome. The edit
 				// page can end in either an update or a delete.
 				HashMap<String,String> argMap = new HashMap<String,String>();
@@ -297,7 +298,7 @@ public class FragmentMangaTag extends ListFragment
 				break;
 			case ADD:
 				//編集用はmanageのURL
-				String url2 = mSelfManageFlg ? "https://service.example/manage/manga/tag-update/id/"+ mNovel.id+"/tagid/new" : "https://service.example/novel/"+mNovel.id+"/tag/update/id/new";
+				String url2 = mSelfManageFlg ? Constants.URL_BASE + "manage/manga/tag-update/id/"+ mNovel.id+"/tagid/new" : Constants.URL_BASE + "novel/"+mNovel.id+"/tag/update/id/new";
 				HashMap<String,String> argMap2 = new HashMap<String,String>();
 				argMap2.put("?frm=update-tag", "タグを追加しました");
 				FragmentWebDialog.newInstance(FragmentMangaTag.this, url2,argMap2).
@@ -316,7 +317,7 @@ public class FragmentMangaTag extends ListFragment
 				Map<String, String> params = new HashMap<String, String>();
 				// Sent as the string "0" or "1".
 				params.put("is_all_tags_locked", String.valueOf(newIsLock));
-				String url3 = "https://service.example/api/novel/" + String.valueOf(mNovel.id);
+				String url3 = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id);
 		        queue.add(new ApiRequest<ApiResult>(
 				        Request.Method.PUT,
 		        		url3,

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -225,9 +226,9 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 	    String url;
 	    // "novel" uses the novel manage path; any other content_type uses the manga path.
 	    if (reqNovel.content_type.equals("novel")) {
-	        url = "https://service.example/manage/novel/edit-novelimg-delete/id/" + reqNovel.id;
+	        url = Constants.URL_BASE + "manage/novel/edit-novelimg-delete/id/" + reqNovel.id;
 	    } else {
-	        url = "https://service.example/manage/manga/edit-novelimg-delete/id/" + reqNovel.id;
+	        url = Constants.URL_BASE + "manage/manga/edit-novelimg-delete/id/" + reqNovel.id;
 	    }
 	    // Sent as a GET with no parameters and no response class. The body is ignored, and success
 	    // only shows a message and reloads.

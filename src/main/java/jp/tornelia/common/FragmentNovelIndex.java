@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.models.TmpListNovelSectionHolder;
@@ -30,7 +31,7 @@ public class FragmentNovelIndex extends FragmentNovelListBase {
     public String getUrl(int page) {
         // The page number is ignored. Every request uses the same section URL, which needs mNovel
         // set in onCreate.
-        return "https://novels.example/api/novel/" + mNovel.id + "/section";
+        return Constants.URL_BASE + "api/novel/" + mNovel.id + "/section";
     }
 
 

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure.Person;
@@ -109,9 +110,9 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 					// The management screen and the author's normal screen post to different
 					// update pages for the same tag.
 					if( mSelfManageFlg ) {
-						url = "https://www.service.example/manage/novel/tag-update/id/" + mNovel.id + "/tagid/" + tagInfo.mTag.id;
+						url = Constants.URL_BASE + "manage/novel/tag-update/id/" + mNovel.id + "/tagid/" + tagInfo.mTag.id;
 					} else {
-						url = "https://www.service.example/novel/" + mNovel.id + "/tag/update/id/" + tagInfo.mTag.id;
+						url = Constants.URL_BASE + "novel/" + mNovel.id + "/tag/update/id/" + tagInfo.mTag.id;
 					}
 					{
 						// Keys are matched as substrings of URLs the web page navigates to. A
@@ -129,9 +130,9 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 				case ADD:
 					// tag_id に new を指定して新規追加
 					if( mSelfManageFlg ) {
-						url = "https://www.service.example/manage/novel/tag-update/id/" + mNovel.id + "/tagid/new";
+						url = Constants.URL_BASE + "manage/novel/tag-update/id/" + mNovel.id + "/tagid/new";
 					} else {
-						url = "https://www.service.example/novel/" + mNovel.id + "/tag/update/id/new";
+						url = Constants.URL_BASE + "novel/" + mNovel.id + "/tag/update/id/new";
 					}
 
 					{
@@ -157,7 +158,7 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 
 					RequestQueue queue = TorneliaApplication.getRequestQueue();
 
-					url = "https://www.service.example/api/novel/" +  String.valueOf(mNovel.id);
+					url = Constants.URL_BASE + "api/novel/" +  String.valueOf(mNovel.id);
 					Map<String,String> postParams = new HashMap<String, String>();
 					postParams.put("is_all_tags_locked", String.valueOf(lockOrUnlock));
 

@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.TorneliaListener;
 import jp.tornelia.api.ApiDataStructure;
@@ -39,7 +40,7 @@ public class Bookmark {
 
 		// The novel id goes in the path and the section id in the query. The POST is sent with a
 		// null body.
-		String url = "https://bookmarks.example/api/bookmark/" + novelId + "/?section_id=" + sectionId;
+		String url = Constants.URL_BASE + "api/bookmark/" + novelId + "/?section_id=" + sectionId;
 		ApiRequest request = new ApiRequest(Request.Method.POST, url, null, new Response.Listener<ApiResult>() {
 			@Override
 			public void onResponse(ApiResult response) {

@@ -2,6 +2,8 @@ package jp.tornelia.models;
 
 import android.content.Context;
 
+import jp.tornelia.Constants;
+
 public class FavoriteNovel extends FavoriteBase{
 
     //对象作品ID
@@ -14,16 +16,16 @@ public class FavoriteNovel extends FavoriteBase{
 
     @Override
     public String getUrl() {
-        return "https://novela.example/api/favorite/" + String.valueOf(mNovelId);
+        return Constants.URL_BASE + "api/favorite/" + String.valueOf(mNovelId);
     }
 
     @Override
     public String getDeleteUrl() {
-        return "https://novela.example/api/favorite/" + String.valueOf(mNovelId);
+        return Constants.URL_BASE + "api/favorite/" + String.valueOf(mNovelId);
     }
 
     @Override
     public String getPostUrl() {
-        return "https://novela.example/api/favorite/" + String.valueOf(mNovelId);
+        return Constants.URL_BASE + "api/favorite/" + String.valueOf(mNovelId);
     }
 }

@@ -2,6 +2,8 @@ package jp.tornelia.models;
 
 import android.content.Context;
 
+import jp.tornelia.Constants;
+
 public class FavoritePerson extends FavoriteBase{
     protected int mPersonId;
 
@@ -12,16 +14,16 @@ public class FavoritePerson extends FavoriteBase{
 
     @Override
     public String getUrl() {
-        return "https://novela.example/api/favpeople/" + mPersonId;
+        return Constants.URL_BASE + "api/favpeople/" + mPersonId;
     }
 
     @Override
     public String getDeleteUrl() {
-        return "https://novela.example/api/favpeople/" + mPersonId;
+        return Constants.URL_BASE + "api/favpeople/" + mPersonId;
     }
 
     @Override
     public String getPostUrl() {
-        return "https://novela.example/api/favpeople/" + mPersonId;
+        return Constants.URL_BASE + "api/favpeople/" + mPersonId;
     }
 }

@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -71,7 +72,7 @@ public class ModelPublicNovel {
 	
 	public void requestData(int novel_id, Request.Priority pr, Response.Listener<ApiResult> l, Response.ErrorListener e) {
 		RequestQueue rQueue = TorneliaApplication.getRequestQueue();
-		  ApiRequest req = new ApiRequest(Request.Method.GET, "https://novela.example/api/novel/"+String.valueOf(novel_id), null, l, e,
+		  ApiRequest req = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/novel/"+String.valueOf(novel_id), null, l, e,
 							    ApiDataStructure.PublicNovel.class, mContext);
 
 		  req.setPriority(pr);

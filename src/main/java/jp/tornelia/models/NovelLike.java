@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -38,7 +39,7 @@ public class NovelLike {
 	public void setCurrentStatus() {
 
 		TorneliaApplication.getRequestQueue()
-			.add(new ApiRequest(Request.Method.GET, "https://novela.example/api/novel/"+String.valueOf(mNovelId)+"/like", null,
+			.add(new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/novel/"+String.valueOf(mNovelId)+"/like", null,
 					    new Response.Listener<ApiResult>() {
 						@Override
 						public void onResponse(ApiResult response) {
@@ -67,7 +68,7 @@ public class NovelLike {
 		}
 		
 		TorneliaApplication.getRequestQueue()
-			.add(new ApiRequest(Request.Method.POST, "https://novela.example/api/novel/"+String.valueOf(mNovelId)+"/like", null,
+			.add(new ApiRequest(Request.Method.POST, Constants.URL_BASE + "api/novel/"+String.valueOf(mNovelId)+"/like", null,
 					    new Response.Listener<ApiResult>() {
 						@Override
 						public void onResponse(ApiResult response) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -71,23 +72,23 @@ public class FragmentAbout extends ListFragment {
 		//選択されたメニューに従って処理を分岐させる。
 		switch (mi) {
 		case HELP:
-			url = "https://novela.example/help/";
+			url = Constants.URL_BASE + "help/";
 			break;
 			
 		case SUPPORT:
-			url = "https://novela.example/info/contact";
+			url = Constants.URL_BASE + "info/contact";
 			break;
 
 		case TERMS:
-			url = "https://novela.example/info/terms?act=nopush";
+			url = Constants.URL_BASE + "info/terms?act=nopush";
 			break;
 
 		case PRIVACY_POLICY:
-			url = "https://novela.example/info/privacy?act=nopush";
+			url = Constants.URL_BASE + "info/privacy?act=nopush";
 			break;
 
         case WEB_SITE:
-            Uri uri = Uri.parse("https://novela.example/");
+            Uri uri = Uri.parse(Constants.URL_BASE);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
             return;

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -42,7 +43,7 @@ public class FragmentNotice extends FragmentDefaultListBase {
 
 	@Override
 	public String getUrl(int page) {
-		return "https://novela.example/api/people/@me/notice/?p=" + String.valueOf(page)+"&os=android";
+		return Constants.URL_BASE + "api/people/@me/notice/?p=" + String.valueOf(page)+"&os=android";
 	}
 
 	@Override
@@ -79,7 +80,7 @@ public class FragmentNotice extends FragmentDefaultListBase {
 	public void readAllNotices() {
 		RequestQueue rQueue = TorneliaApplication.getRequestQueue();
 
-		ApiRequest req = new ApiRequest(Request.Method.GET, "https://novela.example/api/people/@me/readallnotices", 
+		ApiRequest req = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/people/@me/readallnotices", 
 						null,
 						new Response.Listener<ApiResult>() {
 							@Override
@@ -106,7 +107,7 @@ public class FragmentNotice extends FragmentDefaultListBase {
 	private void readNotices(int id) {
 		RequestQueue rQueue = TorneliaApplication.getRequestQueue();
 
-		ApiRequest req = new ApiRequest(Request.Method.PUT, "https://novela.example/api/people/@me/notice/"+String.valueOf(id),
+		ApiRequest req = new ApiRequest(Request.Method.PUT, Constants.URL_BASE + "api/people/@me/notice/"+String.valueOf(id),
 						null,
 						new Response.Listener<ApiResult>() {
 							@Override

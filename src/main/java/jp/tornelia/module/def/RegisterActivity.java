@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiRequest;
@@ -67,19 +68,19 @@ public class RegisterActivity extends LoginBaseActivity implements android.view.
                 params.put("password", password);
                 // No local check is made, so an empty email or password goes to the server
                 // unchanged. The outcome is handled by the two listeners below.
-                requestQueue.add(new ApiRequest(Request.Method.POST, "https://novel-portal.example/api/account/@me/tmpregister", params, new HttpResponseListener(), new HttpErrorListener(), null, this));
+                requestQueue.add(new ApiRequest(Request.Method.POST, Constants.URL_BASE + "api/account/@me/tmpregister", params, new HttpResponseListener(), new HttpErrorListener(), null, this));
                 break;
             case R.id.textViewLinkTerms:
                 // The terms and privacy pages open in TopWebViewActivity.
                 intent = new Intent();
-                intent.putExtra("url", "https://novel-portal.example/info/terms?act=nopush");
+                intent.putExtra("url", Constants.URL_BASE + "info/terms?act=nopush");
                 intent.setClass(this, TopWebViewActivity.class);
                 myStartActivity(intent);
                 break;
 
             case R.id.textViewLinkPrivacyPolicy:
                 intent = new Intent();
-                intent.putExtra("url", "https://novel-portal.example/info/privacy?act=nopush");
+                intent.putExtra("url", Constants.URL_BASE + "info/privacy?act=nopush");
                 intent.setClass(this, TopWebViewActivity.class);
                 myStartActivity(intent);
                 break;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.TorneliaWebViewClient;
 import jp.tornelia.R;
@@ -189,7 +190,7 @@ public class WebViewActivity extends BaseActivity implements TorneliaWebViewClie
 
             // These are exact matches only; the same page with any other query string is not
             // caught.
-            if(url.equals("https://novel-portal.example/") || url.equals("https://novel-portal.example/?logout=5")){
+            if(url.equals(Constants.URL_BASE) || url.equals(Constants.URL_BASE + "?logout=5")){
                 Toast.makeText(getApplicationContext(), "エラーが発生しました。時間をおいてお試し下さい", Toast.LENGTH_SHORT).show();
                 goToDefaultActivity();
                 return true;

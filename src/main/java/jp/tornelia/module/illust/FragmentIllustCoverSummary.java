@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -67,7 +68,7 @@ public class FragmentIllustCoverSummary extends FragmentCoverSummary {
 			params.put("password", password);
 			// The password is posted to the novel endpoint, keyed by the id of the novel held
 			// here.
-			String urlPostPassword = "https://app.example/api/novel/" + mNovel.id + "/password";
+			String urlPostPassword = Constants.URL_BASE + "api/novel/" + mNovel.id + "/password";
 
 			// One listener class handles both success and failure.
 			ApiRequest postPassRequest = new ApiRequest(

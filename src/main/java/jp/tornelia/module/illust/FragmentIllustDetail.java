@@ -27,6 +27,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -291,7 +292,7 @@ public class FragmentIllustDetail extends ListFragment
 
 		ApiRequest parentNovelRequest = new ApiRequest(
 			Request.Method.GET,
-			"https://app.example/api/novel/" + mNovel.id + "/parent",
+			Constants.URL_BASE + "api/novel/" + mNovel.id + "/parent",
 			null,
 			new Response.Listener<ApiResult>() {
 				@Override

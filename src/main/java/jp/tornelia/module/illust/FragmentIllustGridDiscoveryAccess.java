@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentIllustGridBase;
 
 public class FragmentIllustGridDiscoveryAccess extends FragmentIllustGridBase {
@@ -23,7 +24,7 @@ public class FragmentIllustGridDiscoveryAccess extends FragmentIllustGridBase {
 	public String getUrl(int page) {
 		// Access ranking with an empty term. The page number goes in p, and content_type limits
 		// the shared endpoint to illusts.
-		return "https://app.example/api/novel?t=rank_access&term=&p=" + String.valueOf(page) + "&content_type=illust";
+		return Constants.URL_BASE + "api/novel?t=rank_access&term=&p=" + String.valueOf(page) + "&content_type=illust";
 	}
 
 	@Override

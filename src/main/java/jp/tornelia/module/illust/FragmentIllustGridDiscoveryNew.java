@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentIllustGridBase;
 
 public class FragmentIllustGridDiscoveryNew extends FragmentIllustGridBase {
@@ -22,7 +23,7 @@ public class FragmentIllustGridDiscoveryNew extends FragmentIllustGridBase {
 	public String getUrl(int page) {
 		// Newest releases first with an empty term. The page number goes in p, and content_type
 		// limits results to illusts.
-		return "https://app.example/api/novel?t=released&term=&p=" + String.valueOf(page) + "&content_type=illust";
+		return Constants.URL_BASE + "api/novel?t=released&term=&p=" + String.valueOf(page) + "&content_type=illust";
 	}
 
 	@Override

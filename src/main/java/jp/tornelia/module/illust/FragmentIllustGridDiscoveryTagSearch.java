@@ -5,6 +5,7 @@ import android.os.Bundle;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentIllustGridBase;
 
 public class FragmentIllustGridDiscoveryTagSearch extends FragmentIllustGridBase {
@@ -38,7 +39,7 @@ public class FragmentIllustGridDiscoveryTagSearch extends FragmentIllustGridBase
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return "https://app.example/api/novel?tag=" + tagEncoded + "&p=" + String.valueOf(page) + "&content_type=illust";
+		return Constants.URL_BASE + "api/novel?tag=" + tagEncoded + "&p=" + String.valueOf(page) + "&content_type=illust";
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -244,7 +245,7 @@ public abstract class FragmentIllustlHeadPageLeftBase extends FragmentBase imple
         ApiDataStructure.PublicNovel novelData = mModelPublicNovel.getNovelData();
 
         RequestQueue queue = TorneliaApplication.getRequestQueue();
-        final String url = "https://tornelia.example/manage/illust/delete/id/" + novelData.id;
+        final String url = Constants.URL_BASE + "manage/illust/delete/id/" + novelData.id;
 
         ApiRequest req = new ApiRequest(
                 Request.Method.GET,

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiRequest;
@@ -61,7 +62,7 @@ public class IllustCoverActivity extends IllustBaseActivity implements ViewPager
         //アクセスログ送信
         RequestQueue queue = TorneliaApplication.getRequestQueue();
         Map<String,String> params = new HashMap<String, String>();
-        final String url = "https://tornelia.example/api/novel/"+String.valueOf(mNovelId)+"/access";
+        final String url = Constants.URL_BASE + "api/novel/"+String.valueOf(mNovelId)+"/access";
 
 
         params.put("id",String.valueOf(mNovelId));

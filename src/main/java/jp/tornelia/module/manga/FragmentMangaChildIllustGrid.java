@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentIllustGridBase;
 
 /**
@@ -28,7 +29,7 @@ public class FragmentMangaChildIllustGrid extends FragmentIllustGridBase {
     @Override
     public String getUrl(int page){
         // For example, novel 12, page 2 gives .../novel/12/child?p=2.
-        return "https://app.example/api/novel/" + String.valueOf(mNovelId) + "/child?p=" + String.valueOf(page);
+        return Constants.URL_BASE + "api/novel/" + String.valueOf(mNovelId) + "/child?p=" + String.valueOf(page);
     }
 
     @Override

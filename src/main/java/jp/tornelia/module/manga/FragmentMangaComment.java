@@ -23,6 +23,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -61,7 +62,7 @@ public class FragmentMangaComment extends FragmentDefaultListBase implements Vie
 
     @Override
     public String getUrl(int page){
-        return "https://app.example/api/novel/" + mNovel.id + "/comment?p=" + String.valueOf(page);
+        return Constants.URL_BASE + "api/novel/" + mNovel.id + "/comment?p=" + String.valueOf(page);
     }
 
     @Override
@@ -122,7 +123,7 @@ public class FragmentMangaComment extends FragmentDefaultListBase implements Vie
                         // Deletes by novel id and comment id. On success the whole list reloads,
                         // so the position tags are reassigned.
                         ApiRequest request = new ApiRequest(Request.Method.DELETE
-                                , "https://app.example/api/novel/" + String.valueOf(mNovel.id) + "/comment/" +
+                                , Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/comment/" +
                                 String.valueOf(clickedComment.id), null,
                                 new Response.Listener<ApiResult>() {
                                     @Override

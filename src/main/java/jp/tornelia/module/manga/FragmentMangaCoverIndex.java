@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.BaseActivity;
@@ -33,7 +34,7 @@ public class FragmentMangaCoverIndex extends FragmentNovelListBase {
 	@Override
 	public String getUrl(int page) {
 		// The page argument is not used, so the whole index comes back from this single URL.
-		return "https://service.example/api/novel/" + mNovel.id + "/index";	
+		return Constants.URL_BASE + "api/novel/" + mNovel.id + "/index";	
 	}
 
 	@Override

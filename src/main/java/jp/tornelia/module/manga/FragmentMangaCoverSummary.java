@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -65,7 +66,7 @@ public class FragmentMangaCoverSummary extends FragmentCoverSummary {
 				
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("password", password);
-				String url = "https://service.example/api/novel/" + mNovel.id + "/password";
+				String url = Constants.URL_BASE + "api/novel/" + mNovel.id + "/password";
 				// One listener class handles both outcomes. Success reloads the novel, and failure
 				// only shows a toast.
 				ApiRequest request = new ApiRequest(Request.Method.POST, url, params, new HttpPostResponseListener(), new HttpPostResponseListener(), null, getActivity());

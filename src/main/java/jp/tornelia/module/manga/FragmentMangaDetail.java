@@ -23,6 +23,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiArrayRequest;
@@ -222,7 +223,7 @@ public class FragmentMangaDetail extends ListFragment {
 		}.getType();
 
 		RequestQueue queue = TorneliaApplication.getRequestQueue();
-		ApiArrayRequest request = new ApiArrayRequest(Request.Method.GET, "https://service.example/api/novel/" + mNovel.id + "/childcount", null,
+		ApiArrayRequest request = new ApiArrayRequest(Request.Method.GET, Constants.URL_BASE + "api/novel/" + mNovel.id + "/childcount", null,
 				new Response.Listener<ApiArrayResult>() {
 					@Override
 					public void onResponse(ApiArrayResult response) {

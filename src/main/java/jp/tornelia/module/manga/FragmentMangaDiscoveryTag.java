@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -69,7 +70,7 @@ public class FragmentMangaDiscoveryTag extends FragmentBase implements View.OnCl
 		// Volley向 リクエストにセットするタグ
 		Object tag = VolleyHelper.getTag(mVolleyTag);
 
-		String url = "https://service.example/api/tag";
+		String url = Constants.URL_BASE + "api/tag";
 		// A blank or whitespace-only word sends no q parameter, and the unfiltered tag list is
 		// returned.
 		String searchWord = mEditTextSearchWord.getText().toString().trim();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentContentsListDiscoveryBase;
 import jp.tornelia.common.FragmentMangaListDiscoveryBase;
 
@@ -35,7 +36,7 @@ public class FragmentMangaListDiscoveryAccess extends FragmentMangaListDiscovery
 	@Override
 	public String getUrl(int page){
 		// Only p varies between pages. For example, page 2 gives "...&p=2&content_type=manga".
-		return "https://service.example/api/novel"
+		return Constants.URL_BASE + "api/novel"
 				+ "?t=" + "rank_access"
 				+ "&term=" + "last-month"
 				+ "&p=" + String.valueOf(page)

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentContentsListDiscoveryBase;
 import jp.tornelia.common.FragmentMangaListDiscoveryBase;
 
@@ -28,7 +29,7 @@ public class FragmentMangaListDiscoveryLike  extends  FragmentMangaListDiscovery
 	@Override
 	public String getUrl(int requestPageNum) {		
 		// The page number goes into p; page 2 gives "...&p=2&content_type=manga".
-		return "https://service.example/api/novel?t=rank_like&term=last-month&p="+String.valueOf(requestPageNum)+"&content_type=manga";
+		return Constants.URL_BASE + "api/novel?t=rank_like&term=last-month&p="+String.valueOf(requestPageNum)+"&content_type=manga";
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentMangaListDiscoveryBase;
 
 /**
@@ -29,7 +30,7 @@ public class FragmentMangaListDiscoveryNew  extends  FragmentMangaListDiscoveryB
 	@Override
 	public String getUrl(int requestPageNum) {		
 		// The page number goes into p; page 3 gives "p=3".
-		return "https://service.example/api/novel?t=released&term=&p="+String.valueOf(requestPageNum)+"&content_type=manga";
+		return Constants.URL_BASE + "api/novel?t=released&term=&p="+String.valueOf(requestPageNum)+"&content_type=manga";
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu,MenuInflater inflater){

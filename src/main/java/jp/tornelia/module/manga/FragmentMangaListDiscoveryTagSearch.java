@@ -5,6 +5,7 @@ import android.os.Bundle;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentNovelListDiscoveryBase;
 
 public class FragmentMangaListDiscoveryTagSearch  extends  FragmentNovelListDiscoveryBase{
@@ -46,6 +47,6 @@ public class FragmentMangaListDiscoveryTagSearch  extends  FragmentNovelListDisc
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return "https://service.example/api/novel?tag="+tag+"&p="+String.valueOf(requestPageNum)+"&content_type=manga";
+		return Constants.URL_BASE + "api/novel?tag="+tag+"&p="+String.valueOf(requestPageNum)+"&content_type=manga";
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentMangaListDiscoveryBase;
 
 /**
@@ -28,7 +29,7 @@ public class FragmentMangaListDiscoveryUpdate  extends  FragmentMangaListDiscove
 	@Override
 	public String getUrl(int requestPageNum) {		
 		// p carries the page number; term is sent empty.
-		return "https://service.example/api/novel?t=updated&term=&p="+String.valueOf(requestPageNum)+"&content_type=manga";
+		return Constants.URL_BASE + "api/novel?t=updated&term=&p="+String.valueOf(requestPageNum)+"&content_type=manga";
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.ad.ImobileParams;
@@ -316,7 +317,7 @@ public class FragmentMangaSectionList extends FragmentListBase2 {
 	public String getUrl(int requestPageNum) {
 		// The page number is ignored, so the whole section list comes in one request, e.g.
 		// ".../novel/42/mangasection".
-		return "https://service.example/api/novel/"+this.mNovel.id+"/mangasection";
+		return Constants.URL_BASE + "api/novel/"+this.mNovel.id+"/mangasection";
 	}
 
 

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -149,7 +150,7 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 	}
 	public void getTwitterInfo(){
 		RequestQueue requestQueue = TorneliaApplication.getRequestQueue(); 		
-		ApiRequest request =new ApiRequest(Request.Method.GET, "https://service.example/api/account/@me/twitter", null, new Response.Listener<ApiResult>(){
+		ApiRequest request =new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/account/@me/twitter", null, new Response.Listener<ApiResult>(){
 			@Override
 			public void onResponse(ApiResult response) {					
 				mTwitterInfo = (ApiDataStructure.TwitterInfo)response.getApiData();
@@ -264,7 +265,7 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 							
 							HttpEntity entity = builder.build();	
 							// One listener type handles both success and failure.
-							requestQueue.add(new MultipartApiRequest("https://service.example/api/illust/1/illust", entity,new HttpPostResponseListener(),new HttpPostResponseListener(),null,MangaChildIllustAddActivity.this));
+							requestQueue.add(new MultipartApiRequest(Constants.URL_BASE + "api/illust/1/illust", entity,new HttpPostResponseListener(),new HttpPostResponseListener(),null,MangaChildIllustAddActivity.this));
 							is.close();
 						}
 						catch(IOException e){

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -152,7 +153,7 @@ public class MangaCommentFormActivity extends BaseActivity implements
 			}
 
 			// Requires the PublicNovel extra; if mNovel is null this throws NullPointerException.
-			url = "https://novels.example/api/novel/" + String.valueOf(this.mNovel.id)
+			url = Constants.URL_BASE + "api/novel/" + String.valueOf(this.mNovel.id)
 					+ "/comment/";
 
 			ApiRequest req = new ApiRequest(Request.Method.POST, url, params,

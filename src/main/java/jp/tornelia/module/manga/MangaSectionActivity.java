@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.TorneliaListener;
 import jp.tornelia.R;
@@ -221,7 +222,7 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
     public void requestNovelSectionData(int novelId) {
 		// The id in the URL comes from mNovel. The only shown caller passes mNovel.id, so the two
 		// match.
-		String url = "https://tornelia.example/api/novel/" + mNovel.id +  "/index";
+		String url = Constants.URL_BASE + "api/novel/" + mNovel.id +  "/index";
     	
     	RequestQueue queue = TorneliaApplication.getRequestQueue();
         ApiRequest request = new ApiRequest(
@@ -276,7 +277,7 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
 	    }
 	    String api = "novel/" + String.valueOf(mNovel.id) +"/access"; 
 				      
-	    String url = "https://tornelia.example/api/" + api;
+	    String url = Constants.URL_BASE + "api/" + api;
 
 	    params.put("content_type", "manga");
 	    

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentIllustGridBase;
 
 public class FragmentNovelChildIllustGrid extends FragmentIllustGridBase
@@ -30,7 +31,7 @@ public class FragmentNovelChildIllustGrid extends FragmentIllustGridBase
 	{
 		// Builds the paged child list URL. Novel 42, page 2 gives a path ending in 42/child?p=2.
 		StringBuilder requestUrlBuilder = new StringBuilder();
-		requestUrlBuilder.append("https://novel-app.example/api/novel/");
+		requestUrlBuilder.append(Constants.URL_BASE + "api/novel/");
 		requestUrlBuilder.append(String.valueOf(mNovelId));
 		requestUrlBuilder.append("/child");
 		requestUrlBuilder.append("?p=");

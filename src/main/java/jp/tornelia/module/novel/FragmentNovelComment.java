@@ -21,6 +21,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -55,7 +56,7 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 	public String getUrl(int p)
 	{
 		StringBuilder requestUrlBuilder = new StringBuilder();
-		requestUrlBuilder.append("https://novel-app.example/api/novel/");
+		requestUrlBuilder.append(Constants.URL_BASE + "api/novel/");
 		requestUrlBuilder.append(mNovel.id);
 		requestUrlBuilder.append("/comment");
 		requestUrlBuilder.append("?p=");
@@ -234,7 +235,7 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 					// Builds the delete URL as novel id, then comment id. Novel 7, comment 30
 					// gives a path ending in 7/comment/30.
 					StringBuilder requestUrlBuilder = new StringBuilder();
-					requestUrlBuilder.append("https://novel-app.example/api/novel/");
+					requestUrlBuilder.append(Constants.URL_BASE + "api/novel/");
 					requestUrlBuilder.append(mNovel.id);
 					requestUrlBuilder.append("/comment/");
 					requestUrlBuilder.append(novelComment.id);

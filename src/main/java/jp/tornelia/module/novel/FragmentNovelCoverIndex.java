@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.BaseActivity;
@@ -35,7 +36,7 @@ public class FragmentNovelCoverIndex extends FragmentNovelListBase {
      * returns the same list.
      */
     public String getUrl(int page) {
-        return "https://novels.example/api/novel/" + mNovel.id + "/index";
+        return Constants.URL_BASE + "api/novel/" + mNovel.id + "/index";
     }
 
     public void onCreate(Bundle savedInstanceState) {

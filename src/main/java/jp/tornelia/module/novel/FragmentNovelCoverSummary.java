@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -72,7 +73,7 @@ public class FragmentNovelCoverSummary extends FragmentCoverSummary {
             // The password is sent as a POST form parameter.
             params.put("password",inputPassword);
 
-            String url = "https://novels.example/api/novel/" + mNovel.id + "/password";
+            String url = Constants.URL_BASE + "api/novel/" + mNovel.id + "/password";
             ApiRequest request = new ApiRequest(
                     Request.Method.POST,
                     url,

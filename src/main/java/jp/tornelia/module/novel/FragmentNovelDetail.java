@@ -23,6 +23,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiArrayRequest;
@@ -226,7 +227,7 @@ public class FragmentNovelDetail extends ListFragment {
         RequestQueue queue = TorneliaApplication.getRequestQueue();
         ApiArrayRequest request = new ApiArrayRequest(
                 Request.Method.GET,
-                "https://novels.example/api/novel/" + mNovel.id + "/childcount",
+                Constants.URL_BASE + "api/novel/" + mNovel.id + "/childcount",
                 null,
                 new Response.Listener<ApiArrayResult>(){
                     @Override

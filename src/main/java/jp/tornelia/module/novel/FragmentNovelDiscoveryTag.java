@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -71,7 +72,7 @@ public class FragmentNovelDiscoveryTag extends FragmentBase implements View.OnCl
         Object tag = VolleyHelper.getTag(mVolleyTag);
         String tagSearchWord = mEditTextSearchWord.getText().toString().trim();
 
-        String url = "https://novels.example/api/tag";
+        String url = Constants.URL_BASE + "api/tag";
 
         // An empty or whitespace-only word adds no q parameter, so the unfiltered tag list is
         // fetched.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentNovelListDiscoveryBase;
 
 /**
@@ -33,7 +34,7 @@ public class FragmentNovelListDiscoveryAccess extends FragmentNovelListDiscovery
     @Override
     public String getUrl(int page) {
         // The page is sent as p, and the ranking period is fixed to the last month.
-        return "https://novels.example/api/novel?t=rank_access&term=last-month&p=" + String.valueOf(page);
+        return Constants.URL_BASE + "api/novel?t=rank_access&term=last-month&p=" + String.valueOf(page);
     }
 
     @Override

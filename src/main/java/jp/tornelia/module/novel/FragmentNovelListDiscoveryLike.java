@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentNovelListDiscoveryBase;
 
 /**
@@ -32,7 +33,7 @@ public class FragmentNovelListDiscoveryLike extends
 	public String getUrl(int page) {
 		// Ranks novels by likes over the last month. The page number is appended as the last
 		// parameter, so page 2 ends in &p=2.
-		String query = "https://app.example/api/novel?t=rank_like&term=last-month&p="
+		String query = Constants.URL_BASE + "api/novel?t=rank_like&term=last-month&p="
 				+ page;
 		return query;
 	}

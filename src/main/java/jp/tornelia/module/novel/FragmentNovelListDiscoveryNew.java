@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentNovelListDiscoveryBase;
 
 /**
@@ -29,7 +30,7 @@ public class FragmentNovelListDiscoveryNew extends FragmentNovelListDiscoveryBas
 	@Override
 	public String getUrl(int page) {
 		// The term parameter is sent empty. For page 3 the URL ends in "&term=&p=3".
-		String query = "https://app.example/api/novel?t=released&term=&p=" + page;
+		String query = Constants.URL_BASE + "api/novel?t=released&term=&p=" + page;
 		return query;
 	}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentNovelListDiscoveryBase;
 
 /**
@@ -44,7 +45,7 @@ public class FragmentNovelListDiscoveryTagSearch extends FragmentNovelListDiscov
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String query = "https://app.example/api/novel?tag=" + tag + "&p=" + page;
+		String query = Constants.URL_BASE + "api/novel?tag=" + tag + "&p=" + page;
 		return query;
 	}
 

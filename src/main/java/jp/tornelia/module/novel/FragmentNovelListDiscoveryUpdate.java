@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import jp.tornelia.Constants;
 import jp.tornelia.common.FragmentNovelListDiscoveryBase;
 
 /**
@@ -28,7 +29,7 @@ public class FragmentNovelListDiscoveryUpdate extends FragmentNovelListDiscovery
 	@Override
 	public String getUrl(int page) {
 		// Sorted by update. The term parameter is sent empty, so page 2 ends in "&term=&p=2".
-		String query = "https://app.example/api/novel?t=updated&term=&p=" + page;
+		String query = Constants.URL_BASE + "api/novel?t=updated&term=&p=" + page;
 		return query;
 	}
 

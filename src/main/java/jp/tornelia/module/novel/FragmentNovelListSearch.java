@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 import jp.tornelia.common.FragmentNovelListBase;
@@ -32,13 +33,13 @@ public class FragmentNovelListSearch extends FragmentNovelListBase implements Vi
 		// The field is read each time a page is requested, so every reload uses its current text.
 		// Leading and trailing spaces are dropped.
 		String query = mEditTextSearchWord.getText().toString().trim();
-		String sUrl = "https://app.example/api/novel/?t=search&q=";
+		String sUrl = Constants.URL_BASE + "api/novel/?t=search&q=";
 		// A blank or all-space word sends an empty q. If encoding throws, the URL keeps the empty
 		// q.
 		if (query.length() > 0) {
 			try {
 				String encQuery = URLEncoder.encode(query, "UTF-8");
-				sUrl = "https://app.example/api/novel/?t=search&q=" + encQuery;
+				sUrl = Constants.URL_BASE + "api/novel/?t=search&q=" + encQuery;
 			} catch (UnsupportedEncodingException e) {
 			}
 		}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.BaseActivity;
@@ -55,7 +56,7 @@ public class FragmentNovelListSeries extends FragmentNovelListBase {
 	 */
 	@Override
 	public String getUrl(int page) {
-		String query = "https://app.example/api/series/" + mSeriesId + "/novel?p=" + page;
+		String query = Constants.URL_BASE + "api/series/" + mSeriesId + "/novel?p=" + page;
 		return query;
 	}
 

@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -87,7 +88,7 @@ public class FragmentNovelPageLast extends FragmentBase implements View.OnClickL
 		// Get a RequestQueue
 		RequestQueue queue = TorneliaApplication.getRequestQueue();
 		// Create Request
-		ApiRequest jsObjRequest = new ApiRequest(Request.Method.GET, "https://app.example/api/people/" + mAuthorId
+		ApiRequest jsObjRequest = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/people/" + mAuthorId
 				+ "/novel?p=1", null, new Response.Listener<ApiResult>() {
 			@Override
 			public void onResponse(ApiResult apiResult) {

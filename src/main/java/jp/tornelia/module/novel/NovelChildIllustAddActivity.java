@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -182,7 +183,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
         RequestQueue queue = TorneliaApplication.getRequestQueue();
         ApiRequest newsRequest = new ApiRequest(
                 Request.Method.GET, 
-                "https://app.example/api/account/@me/twitter", 
+                Constants.URL_BASE + "api/account/@me/twitter", 
                 null,
                 new Response.Listener<ApiResult>() {
                     @Override
@@ -333,7 +334,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
                         
                         // create new illust
                         queue.add(new MultipartApiRequest(
-                            "https://app.example/api/illust/1/illust",
+                            Constants.URL_BASE + "api/illust/1/illust",
                             mEntity,
                             new HttpPostResponseListener(),
                             new HttpPostResponseListener(),

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -147,7 +148,7 @@ public class NovelCommentFormActivity  extends BaseActivity implements View.OnCl
                 params.put("mention", "0");
             }
 
-            String url = "https://app.example/api/novel/" + String.valueOf(mNovel.id) + "/comment/";
+            String url = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/comment/";
             queue.add(new ApiRequest(
                     Request.Method.POST,
                     url,

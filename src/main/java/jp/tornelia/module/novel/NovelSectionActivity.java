@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.TorneliaListener;
 import jp.tornelia.R;
@@ -304,7 +305,7 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 	 * @param novelId
 	 */
 	public void requestNovelSectionData(final int novelId) {
-		String url = "https://novels.example/api/novel/" + novelId + "/index";
+		String url = Constants.URL_BASE + "api/novel/" + novelId + "/index";
 		RequestQueue queue = TorneliaApplication.getRequestQueue();
 		ApiRequest request = new ApiRequest(Method.GET, url, null, new Listener<ApiResult>() {
 			@Override
@@ -361,7 +362,7 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 		}
 		mProgressCount++;
 
-		String url = "https://novels.example/api/novel/" + novelId + "/sectionBody/" + String.valueOf(mNovelIndexList.get(position).id);
+		String url = Constants.URL_BASE + "api/novel/" + novelId + "/sectionBody/" + String.valueOf(mNovelIndexList.get(position).id);
 		RequestQueue queue = TorneliaApplication.getRequestQueue();
 		queue.add(new ApiRequest(Method.GET, url, null, new Listener<ApiResult>() {
 			@Override
@@ -487,7 +488,7 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 			int currentId = mAccessCntForStats.keyAt(i);
 			p.put("id_"+currentId, String.valueOf(mAccessCntForStats.get(currentId)));
 		}
-		String url = "https://novels.example/api/novel/" + String.valueOf(mNovel.id) + "/access";
+		String url = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/access";
 		queue.add(new ApiRequest(Method.POST, url, p
 				, new Listener<ApiResult>() {
 			@Override

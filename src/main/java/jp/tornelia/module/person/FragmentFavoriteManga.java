@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -66,9 +67,9 @@ public class FragmentFavoriteManga extends FragmentNovelListBase {
             // The content_type=manga filter is what separates this list from the novel list, which
             // calls the same paths without it. For example, page 2 gives
             // "favorite?p=2&content_type=manga".
-            return "https://api.example/api/favorite?p=" + String.valueOf(page) + "&content_type=manga";
+            return Constants.URL_BASE + "api/favorite?p=" + String.valueOf(page) + "&content_type=manga";
         } else {
-            return "https://api.example/api/people/" + mPersonId + "/favorite?p=" + String.valueOf(page) + "&content_type=manga";
+            return Constants.URL_BASE + "api/people/" + mPersonId + "/favorite?p=" + String.valueOf(page) + "&content_type=manga";
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -58,9 +59,9 @@ public class FragmentFavoriteNovel extends FragmentNovelListBase {
         if (mIsSelf) {
             // This URL has no content_type filter, unlike the manga list that uses the same paths.
             // For example, page 3 gives "favorite?p=3".
-            return "https://api.example/api/favorite?p=" + String.valueOf(page);
+            return Constants.URL_BASE + "api/favorite?p=" + String.valueOf(page);
         } else {
-            return "https://api.example/api/people/" + mPersonId + "/favorite?p=" + String.valueOf(page);
+            return Constants.URL_BASE + "api/people/" + mPersonId + "/favorite?p=" + String.valueOf(page);
         }
     }
 

@@ -13,6 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -50,7 +51,7 @@ public class FragmentFavoriteNovelManage extends FragmentFavoriteNovel implement
                 switch (item.getItemId()) {
                     case R.id.popupMenuNovelDelete:
                         //お気入り削除を実行
-                        TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.DELETE, "https://api.example/api/favorite/" + novelEntry.id, null,
+                        TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.DELETE, Constants.URL_BASE + "api/favorite/" + novelEntry.id, null,
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -65,9 +66,9 @@ public class FragmentFavoritePeople extends FragmentDefaultListBase {
         if (mIsSelf) {
             // People favourites use the favpeople endpoint, not favorite. For example, page 1
             // gives "favpeople?p=1".
-            return "https://api.example/api/favpeople?p=" + String.valueOf(page);
+            return Constants.URL_BASE + "api/favpeople?p=" + String.valueOf(page);
         } else {
-            return "https://api.example/api/people/" + mPersonId + "/favpeople?p=" + String.valueOf(page);
+            return Constants.URL_BASE + "api/people/" + mPersonId + "/favpeople?p=" + String.valueOf(page);
         }
     }
 

@@ -12,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -46,7 +47,7 @@ public class FragmentFavoritePeopleManage extends FragmentFavoritePeople impleme
                 switch (item.getItemId()) {
                     case R.id.popupMenuUserDelete:
                         //お気入り削除を実行
-                        TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.DELETE, "https://api.example/api/favpeople/" + targetPerson.id, null,
+                        TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.DELETE, Constants.URL_BASE + "api/favpeople/" + targetPerson.id, null,
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {

@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -53,7 +54,7 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 	@Override
 	public String getUrl(int page) {
 		// The page number goes into the query, so page 2 gives "?p=2".
-		String url = "https://books.example/api/bookmark/?p="	+ String.valueOf(page)	;
+		String url = Constants.URL_BASE + "api/bookmark/?p="	+ String.valueOf(page)	;
 		Log.d("Bookmark",url);
 		return url;
 	}
@@ -203,7 +204,7 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 	            	// ".../api/bookmark/42". The list reloads only on success. On failure only a
 	            	// toast appears and the row stays.
 	            	TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.DELETE, 
-	            			"https://books.example/api/bookmark/" + novel.id , null,
+	            			Constants.URL_BASE + "api/bookmark/" + novel.id , null,
 	            			new Response.Listener<ApiResult>() {
 								@Override
 								public void onResponse(ApiResult response) {

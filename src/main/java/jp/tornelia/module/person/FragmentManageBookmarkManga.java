@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -58,7 +59,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 	public String getUrl(int page) {
 		// The page number goes into p, so page 2 gives "...bookmark/?p=2&content_type=manga";
 		// content_type limits the list to manga bookmarks.
-		return "https://tornelia.jp/api/bookmark/?p="+String.valueOf(page)+"&content_type=manga";
+		return Constants.URL_BASE + "api/bookmark/?p="+String.valueOf(page)+"&content_type=manga";
 	}
 
 	@Override
@@ -232,7 +233,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 						// しおり解除
 						TorneliaApplication.getRequestQueue()
 							.add(new ApiRequest(Request.Method.DELETE,
-								"https://tornelia.jp/api/bookmark/"+novel.id,
+								Constants.URL_BASE + "api/bookmark/"+novel.id,
 								null,
 								new Response.Listener<ApiResult>() {
 									

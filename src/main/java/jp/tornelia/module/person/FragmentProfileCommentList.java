@@ -20,6 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -57,7 +58,7 @@ public class FragmentProfileCommentList extends FragmentDefaultListBase implemen
 	@Override
 	public String getUrl(int page) {
 		// For person id 12 and page 3 the URL is ".../people/12/comment?p=3".
-		return String.format("https://tornelia.jp/api/people/%d/comment", mPerson.id)+
+		return String.format(Constants.URL_BASE + "api/people/%d/comment", mPerson.id)+
 				"?p="+String.valueOf(page);
 	}
 
@@ -259,7 +260,7 @@ public class FragmentProfileCommentList extends FragmentDefaultListBase implemen
 							// コメント削除を送信
 							TorneliaApplication.getRequestQueue()
 								.add(new ApiRequest(Request.Method.DELETE,
-									"https://tornelia.jp/api/people/"+String.valueOf(mPerson.id)+"/comment/"+String.valueOf(comment.id),
+									Constants.URL_BASE + "api/people/"+String.valueOf(mPerson.id)+"/comment/"+String.valueOf(comment.id),
 									null,
 									new Response.Listener<ApiResult>() {
 

@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -167,7 +168,7 @@ public class FragmentProfileHeadPage1 extends FragmentBase implements View.OnCli
 
 		ApiRequest apiRequest = new ApiRequest(
 				Request.Method.GET, 
-				"https://service.example/api/people/" + mPerson.id,
+				Constants.URL_BASE + "api/people/" + mPerson.id,
 				null,
 				new Response.Listener<ApiResult>() {
 		
@@ -199,7 +200,7 @@ public class FragmentProfileHeadPage1 extends FragmentBase implements View.OnCli
 		final RequestQueue queue = TorneliaApplication.getRequestQueue();
 		ApiRequest apiRequest = new ApiRequest(
 				Request.Method.GET, 
-				"https://service.example/manage/profile/image-delete",
+				Constants.URL_BASE + "manage/profile/image-delete",
 				null,
 				new Response.Listener<ApiResult>() {
 		

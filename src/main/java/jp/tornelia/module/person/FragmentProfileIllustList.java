@@ -2,6 +2,7 @@ package jp.tornelia.module.person;
 
 import android.os.Bundle;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentIllustGridBase;
@@ -30,6 +31,6 @@ public class FragmentProfileIllustList extends FragmentIllustGridBase {
 	@Override
 	public String getUrl(int page) {
 		// Example: person 12, page 2 gives ".../people/12/illust?p=2".
-		return "https://service.example/api/people/" + String.valueOf(mPersonId) + "/illust?p=" + String.valueOf(page);
+		return Constants.URL_BASE + "api/people/" + String.valueOf(mPersonId) + "/illust?p=" + String.valueOf(page);
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.BaseActivity;
@@ -36,7 +37,7 @@ public class FragmentProfileMangaList extends FragmentNovelListBase {
 	@Override
 	public String getUrl(int page) {
 		// Example: person 12, page 3 gives ".../people/12/manga?p=3".
-		return "https://service.example/api/people/" + String.valueOf(mPersonId) + "/manga?p=" + String.valueOf(page);
+		return Constants.URL_BASE + "api/people/" + String.valueOf(mPersonId) + "/manga?p=" + String.valueOf(page);
 	}
 
 	@Override

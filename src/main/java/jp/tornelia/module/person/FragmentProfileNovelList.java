@@ -2,6 +2,7 @@ package jp.tornelia.module.person;
 
 import android.os.Bundle;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentNovelListBase;
@@ -30,6 +31,6 @@ public class FragmentProfileNovelList extends FragmentNovelListBase {
 	@Override
 	public String getUrl(int page) {
 		// Example: person 12, page 1 gives ".../people/12/novel?p=1".
-		return "https://service.example/api/people/" + String.valueOf(mPersonId) + "/novel?p=" + String.valueOf(page);
+		return Constants.URL_BASE + "api/people/" + String.valueOf(mPersonId) + "/novel?p=" + String.valueOf(page);
 	}
 }

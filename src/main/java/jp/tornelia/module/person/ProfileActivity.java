@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -77,7 +78,7 @@ public class ProfileActivity extends BaseActivity {
 	public void initDataAndView(int novelId) {
 		ApiRequest request = new ApiRequest(
 				Request.Method.GET, 
-				"https://service.example/api/people/" + String.valueOf(novelId),
+				Constants.URL_BASE + "api/people/" + String.valueOf(novelId),
 				null,
 		    	new Response.Listener<ApiResult>() {
 		 

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -199,7 +200,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 		// a tag and this listener.
 		switch( (NovelInfoTag)v.getTag() ) {
 		case STATUS_IS_PUBLIC:
-			url = "https://service-host.example/manage/illust/setting-status/id/" + mNovel.id;
+			url = Constants.URL_BASE + "manage/illust/setting-status/id/" + mNovel.id;
 			params.put("frm=change_status", "公開設定を変更しました");
 			FragmentWebDialog dialog = FragmentWebDialog.newInstance(this, url, params);
 			dialog.show(getChildFragmentManager(), "dialog");
@@ -217,7 +218,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 			RequestQueue queue = TorneliaApplication.getRequestQueue();
 			ApiRequest request = new ApiRequest(
 					Request.Method.PUT,
-					"https://service-host.example/api/novel/"+mNovel.id, map,
+					Constants.URL_BASE + "api/novel/"+mNovel.id, map,
 					new Response.Listener<ApiResult>() {
 						@Override
 						public void onResponse(ApiResult result) {}
@@ -378,7 +379,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 	
 	private String getImageChangeUrl()
 	{
-		String strUrl = "https://service-host.example/manage/illust/edit-illustimg/id/" + mNovel.id;
+		String strUrl = Constants.URL_BASE + "manage/illust/edit-illustimg/id/" + mNovel.id;
 		return strUrl;
 	}
 	

@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -32,7 +33,7 @@ public class FragmentManageIllustList extends FragmentIllustGridBase implements 
 	@Override
 	public String getUrl( int page ){
 		// Paged listing with the page number sent as p.
-		return "https://service-host.example/api/illust?t=author&p="+String.valueOf(page);
+		return Constants.URL_BASE + "api/illust?t=author&p="+String.valueOf(page);
 	}
 
 	@Override
@@ -94,7 +95,7 @@ public class FragmentManageIllustList extends FragmentIllustGridBase implements 
 			    	final ApiRequest request =
 			    			new ApiRequest(
 			    				Request.Method.DELETE,
-			    				"https://service-host.example/api/illust/"+novelEntry.id,
+			    				Constants.URL_BASE + "api/illust/"+novelEntry.id,
 			    				null,
 			    				new Response.Listener<ApiResult>() {
 									@Override

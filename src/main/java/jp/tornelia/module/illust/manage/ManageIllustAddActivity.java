@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -160,7 +161,7 @@ public class ManageIllustAddActivity extends BaseActivity {
 
         final RequestQueue queue = TorneliaApplication.getRequestQueue();
         final ApiRequest request = new ApiRequest(Request.Method.GET,
-                "https://app.example/api/account/@me/twitter",
+                Constants.URL_BASE + "api/account/@me/twitter",
                 null,
                 new Response.Listener<ApiResult>() {
                     @Override
@@ -291,7 +292,7 @@ public class ManageIllustAddActivity extends BaseActivity {
                             }
 
                             HttpEntity httpEntity = multipartEntityBuilder.build();
-                            queue.add(new MultipartApiRequest("https://app.example/api/illust/1/illust", httpEntity,
+                            queue.add(new MultipartApiRequest(Constants.URL_BASE + "api/illust/1/illust", httpEntity,
                                     new HttpPostResponseListener(), new HttpPostResponseListener(),
                                     null, ManageIllustAddActivity.this));
                             // The stream is closed after queueing, because the compressed bytes

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -120,7 +121,7 @@ public class ManageIllustEditActivity extends BaseActivity {
      */
     public void getTwitterInfo(){
         RequestQueue rq = TorneliaApplication.getRequestQueue();
-        ApiRequest request = new ApiRequest(Request.Method.GET, "https://app.example/api/account/@me/twitter", null,
+        ApiRequest request = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/account/@me/twitter", null,
                 new Response.Listener<ApiResult>() {
                     @Override
                     public void onResponse(ApiResult result) {
@@ -220,11 +221,11 @@ public class ManageIllustEditActivity extends BaseActivity {
                         // to the collection URL.
                         if(mIsEdit){
                             method = Request.Method.PUT;
-                            url = "https://app.example/api/novel/" + mNovel.id;
+                            url = Constants.URL_BASE + "api/novel/" + mNovel.id;
                         }
                         else{
                             method = Request.Method.POST;
-                            url = "https://app.example/api/novel/";
+                            url = Constants.URL_BASE + "api/novel/";
                         }
                         // Both listeners are HttpPostResponseListener, so success and failure each
                         // hide the progress bar shown above.

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -109,7 +110,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
             case STATUS_IS_PUBLIC:{
                 // The public status is changed through a web page in a child dialog rather than
                 // through an API call. The map passed with it pairs a key with the message text.
-                String url = "https://comic-portal.example/manage/manga/setting-status/id/" + mNovel.id;
+                String url = Constants.URL_BASE + "manage/manga/setting-status/id/" + mNovel.id;
                 HashMap<String, String> torneliaFilter = new HashMap<String, String>();
                 torneliaFilter.put("frm=change_status", "公開設定を変更しました");
                 FragmentWebDialog fragment = FragmentWebDialog.newInstance(this, url, torneliaFilter);
@@ -128,7 +129,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
                     params.put("is_completed", "1");
 
                 RequestQueue queue = TorneliaApplication.getRequestQueue();
-                ApiRequest request = new ApiRequest<ApiResult>(Request.Method.PUT, "https://comic-portal.example/api/novel/" + String.valueOf(mNovel.id),
+                ApiRequest request = new ApiRequest<ApiResult>(Request.Method.PUT, Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id),
                         params,
                         new Response.Listener<ApiResult>() {
                             @Override

@@ -14,6 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -33,7 +34,7 @@ public class FragmentManageMangaIndex extends FragmentMangaSectionListBase  impl
     @Override
     public String getUrl(int page) {
         // page is ignored, so the whole section list comes from one URL.
-        return "https://comic-portal.example/api/novel/" + mNovel.id + "/section";
+        return Constants.URL_BASE + "api/novel/" + mNovel.id + "/section";
     }
 
     @Override
@@ -75,7 +76,7 @@ public class FragmentManageMangaIndex extends FragmentMangaSectionListBase  impl
                         // only on success, and on failure it stays as it was.
                         TorneliaApplication.getRequestQueue().add(
                                 new ApiRequest<ApiResult>(Request.Method.DELETE,
-                                        "https://comic-portal.example/api/novel/" + String.valueOf(mNovel.id) + "/mangasection/" + String.valueOf(sectionEntry.id),
+                                        Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/mangasection/" + String.valueOf(sectionEntry.id),
                                         null,
                                         new Response.Listener<ApiResult>() {
                                             @Override

@@ -14,6 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -35,7 +36,7 @@ public class FragmentManageMangaList extends FragmentNovelListBase
     public String getUrl(int page) {
         // The page number is sent as p. The other query values fix the listing to author works of
         // the manga type.
-        return "https://comic-portal.example/api/novel?t=author&p=" + String.valueOf(page) + "&content_type=manga";
+        return Constants.URL_BASE + "api/novel?t=author&p=" + String.valueOf(page) + "&content_type=manga";
     }
 
     @Override
@@ -86,7 +87,7 @@ public class FragmentManageMangaList extends FragmentNovelListBase
                         // on success.
                         TorneliaApplication.getRequestQueue().add(
                                 new ApiRequest<ApiResult>(Request.Method.DELETE,
-                                        "https://comic-portal.example/api/novel/" + String.valueOf(novelEntry.id),
+                                        Constants.URL_BASE + "api/novel/" + String.valueOf(novelEntry.id),
                                         null,
                                         new Response.Listener<ApiResult>() {
                                             @Override

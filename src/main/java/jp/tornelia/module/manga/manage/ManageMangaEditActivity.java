@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -141,7 +142,7 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
 
         ApiRequest httpPostRequest = new ApiRequest(
                 Request.Method.GET
-                , "https://tornelia.example/api/account/@me/twitter" //url
+                , Constants.URL_BASE + "api/account/@me/twitter" //url
                 , null                                   //パラメータ
                 , new Response.Listener<ApiResult>() {   //正常系コールバック
             @Override
@@ -254,10 +255,10 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
 		            	// Editing sends a PUT to the existing novel's id. Creating sends a POST.
 		            	if(mIsEdit){
 		            		method = Request.Method.PUT;
-		            		url = "https://tornelia.example/api/novel/" + mNovel.id + "/manga";
+		            		url = Constants.URL_BASE + "api/novel/" + mNovel.id + "/manga";
 		            	}else{
 		            		method = Request.Method.POST;
-		            		url = "https://tornelia.example/api/novel/1/manga";
+		            		url = Constants.URL_BASE + "api/novel/1/manga";
 		            	}
 		            	
                         // One listener class handles both outcomes. A null response type means no

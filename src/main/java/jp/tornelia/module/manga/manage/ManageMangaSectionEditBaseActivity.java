@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure.MangaSection;
@@ -242,7 +243,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 			mMenuSave.setEnabled(false);
 			RequestQueue queue = TorneliaApplication.getRequestQueue();
 			String title =mEditTextTitle.getText().toString();
-			String baseUrl ="https://service.example/api/novel/"+mNovel.id+"/mangadraft";
+			String baseUrl =Constants.URL_BASE + "api/novel/"+mNovel.id+"/mangadraft";
 			ContentType content_type_text = ContentType.create("text/plain","UTF-8");
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setBoundary(MultipartApiRequest.getBounderString());
@@ -294,7 +295,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("after_section", "0");
 		params.put("draft",String.valueOf(draftId));
-		String baseUrl ="https://service.example/api/novel/"+String.valueOf(mNovel.id)+"/mangasection/";
+		String baseUrl =Constants.URL_BASE + "api/novel/"+String.valueOf(mNovel.id)+"/mangasection/";
 		ApiRequest request = new ApiRequest(
 		        Method.POST,
 		        baseUrl,params,
@@ -330,7 +331,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 			mMenuSave.setEnabled(false);
 			RequestQueue queue = TorneliaApplication.getRequestQueue();
 			String title =mEditTextTitle.getText().toString();
-			String baseUrl ="https://service.example/api/novel/"+mNovel.id+"/mangasection";
+			String baseUrl =Constants.URL_BASE + "api/novel/"+mNovel.id+"/mangasection";
 			ContentType content_type_text = ContentType.create("text/plain","UTF-8");
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setBoundary(MultipartApiRequest.getBounderString());

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -108,7 +109,7 @@ public class FragmentManageNovelDetail extends ListFragment
             case STATUS_IS_PUBLIC:{
                 // Public-status changes go through a web page in a dialog, not through the API.
                 // This fragment is passed as the first argument.
-                String url = "https://novel-site.example/manage/novel/setting-status/id/" + mNovel.id;
+                String url = Constants.URL_BASE + "manage/novel/setting-status/id/" + mNovel.id;
                 HashMap<String,String> successUrl = new HashMap<>();
                 successUrl.put("frm=change_status", "公開設定を変更しました");
                 FragmentWebDialog dialogFragment = FragmentWebDialog.newInstance(this, url, successUrl);
@@ -128,7 +129,7 @@ public class FragmentManageNovelDetail extends ListFragment
 
                 RequestQueue requestQueue = TorneliaApplication.getRequestQueue();
                 ApiRequest request = new ApiRequest(
-                        Request.Method.PUT, "https://novel-site.example/api/novel/" + String.valueOf(mNovel.id),
+                        Request.Method.PUT, Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id),
                         params,
                         new Response.Listener<ApiResult>() {
                             @Override

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -82,13 +83,13 @@ public class FragmentManageNovelEdit extends FragmentBase {
             params.put("summary", summary);
             params.put("enable_tweet", "0");
 
-            String url = "https://novel-site.example/api/novel/";
+            String url = Constants.URL_BASE + "api/novel/";
             // New novel: POST to the collection URL. Edit: PUT to the novel's own URL, e.g. id 12
             // gives .../api/novel/12.
             int method = Request.Method.POST;
             if( mIsEdit ){
                 method = Request.Method.PUT;
-                url = "https://novel-site.example/api/novel/" + mNovel.id;
+                url = Constants.URL_BASE + "api/novel/" + mNovel.id;
             }
             ApiRequest request = new ApiRequest(method, url, params,
                     new HttpPostResponseListener(), new HttpPostResponseListener(), null, getActivity());

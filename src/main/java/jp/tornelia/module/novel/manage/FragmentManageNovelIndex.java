@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -80,7 +81,7 @@ public class FragmentManageNovelIndex extends FragmentNovelIndex implements Adap
                         RequestQueue requestQueue = TorneliaApplication.getRequestQueue();
                         // Section delete URL, e.g. novel 12, section 5 gives
                         // .../api/novel/12/section/5. It is sent at once with no confirmation.
-                        String requestUrl = "https://novel-site.example/api/novel/" + String.valueOf(mNovel.id) + "/section/" + String.valueOf(sectionEntry.id);
+                        String requestUrl = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/section/" + String.valueOf(sectionEntry.id);
                         ApiRequest request = new ApiRequest(
                                 Request.Method.DELETE, requestUrl,
                                 null,

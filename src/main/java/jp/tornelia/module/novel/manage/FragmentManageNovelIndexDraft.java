@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -36,7 +37,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
      */
     @Override
     public String getUrl(int page) {
-        return "https://novel-site.example/api/novel/" + mNovel.id + "/draft";
+        return Constants.URL_BASE + "api/novel/" + mNovel.id + "/draft";
     }
 
     @Override
@@ -90,7 +91,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
                         RequestQueue requestQueue = TorneliaApplication.getRequestQueue();
                         // Draft delete URL, e.g. novel 12, draft 5 gives .../api/novel/12/draft/5.
                         // It is sent at once with no confirmation.
-                        String requestUrl = "https://novel-site.example/api/novel/" + String.valueOf(mNovel.id) + "/draft/" + sectionEntry.id;
+                        String requestUrl = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/draft/" + sectionEntry.id;
                         ApiRequest request = new ApiRequest(
                                 Request.Method.DELETE, requestUrl,
                                 null,

@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -31,7 +32,7 @@ import jp.tornelia.common.FragmentNovelListBase;
 public class FragmentManageNovelList extends FragmentNovelListBase implements View.OnClickListener, AdapterView.OnItemLongClickListener {
     public String getUrl(int page){
         // The page number is appended as given, e.g. page 2 gives ...?t=author&p=2.
-        return "https://novel-site.example/api/novel?t=author&p=" + String.valueOf(page);
+        return Constants.URL_BASE + "api/novel?t=author&p=" + String.valueOf(page);
     }
 
     /**
@@ -91,7 +92,7 @@ public class FragmentManageNovelList extends FragmentNovelListBase implements Vi
                         RequestQueue requestQueue = TorneliaApplication.getRequestQueue();
                         // Deletes the whole novel by id, e.g. novel 12 gives .../api/novel/12. It
                         // is sent at once with no confirmation.
-                        String requestUrl = "https://novel-site.example/api/novel/" + String.valueOf(novelEntry.id);
+                        String requestUrl = Constants.URL_BASE + "api/novel/" + String.valueOf(novelEntry.id);
                         ApiRequest request = new ApiRequest(
                                 Request.Method.DELETE, requestUrl,
                                 null,

@@ -15,6 +15,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -35,7 +36,7 @@ public class FragmentManageNovelListOfSeries extends FragmentNovelListBase imple
 	public String getUrl(int page){
 		// The series must already be set by onCreate. Example: series id 12, page 2 gives
 		// ".../api/series/12/novel?p=2".
-		return "https://novels.example/api/series/" + String.valueOf(mNovelSeries.id) + "/novel?p=" + String.valueOf(page);
+		return Constants.URL_BASE + "api/series/" + String.valueOf(mNovelSeries.id) + "/novel?p=" + String.valueOf(page);
 	}
 
 	/* バンドルにデータを保存 */
@@ -116,7 +117,7 @@ public class FragmentManageNovelListOfSeries extends FragmentNovelListBase imple
                         TorneliaApplication.getRequestQueue().add(
                                 new ApiRequest<ApiResult>(
                                         Request.Method.DELETE,
-                                        "https://novels.example/api/series/"+mNovelSeries.id+"/novel/"+novelEntry.id,
+                                        Constants.URL_BASE + "api/series/"+mNovelSeries.id+"/novel/"+novelEntry.id,
                                         null,
                                         new Response.Listener<ApiResult>() {
                                             @Override

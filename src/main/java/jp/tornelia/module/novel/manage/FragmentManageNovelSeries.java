@@ -22,6 +22,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -42,7 +43,7 @@ public class FragmentManageNovelSeries extends FragmentDefaultListBase implement
 	@Override
 	public String getUrl(int page){
 		// "@me" limits the list to the user's own series. Example: page 3 gives "...series/?p=3".
-		return "https://novels.example/api/people/@me/series/?p=" + String.valueOf(page);
+		return Constants.URL_BASE + "api/people/@me/series/?p=" + String.valueOf(page);
 	}
 
 	@Override
@@ -168,7 +169,7 @@ public class FragmentManageNovelSeries extends FragmentDefaultListBase implement
                         TorneliaApplication.getRequestQueue().add(
                                 new ApiRequest<ApiResult>(
                                         Request.Method.DELETE,
-                                        "https://novels.example/api/series/"+seriesEntry.id,
+                                        Constants.URL_BASE + "api/series/"+seriesEntry.id,
                                         null,
                                         new Response.Listener<ApiResult>() {
                                             @Override
@@ -202,7 +203,7 @@ public class FragmentManageNovelSeries extends FragmentDefaultListBase implement
                 params.put("frm=created", "シリーズを新しく作成しました");
                 FragmentWebDialog.newInstance(
                         this,
-                        "https://novels.example/manage/series/create",
+                        Constants.URL_BASE + "manage/series/create",
                         params).show(getChildFragmentManager(), "dialog");
                 return true;
             default:

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -45,7 +46,7 @@ public class FragmentManageSeriesNovelListAdd extends FragmentNovelListBase {
     @Override
     public String getUrl(int page) {
         // The candidate URL carries no series id; only the page number varies.
-        return "https://novels.example/api/series/@any/candidates?p=" + String.valueOf(page);
+        return Constants.URL_BASE + "api/series/@any/candidates?p=" + String.valueOf(page);
     }
 
 	/* バンドルにデータを保存 */
@@ -72,7 +73,7 @@ public class FragmentManageSeriesNovelListAdd extends FragmentNovelListBase {
 		// failure only a toast is shown and nothing is retried.
 		rq.add(new ApiRequest<ApiResult>(
 				Request.Method.POST,
-				"https://novels.example/api/series/"+String.valueOf(mNovelSeries.id)+"/novel" ,
+				Constants.URL_BASE + "api/series/"+String.valueOf(mNovelSeries.id)+"/novel" ,
 				params,
 				new Response.Listener<ApiResult>() {
 					@Override

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -128,7 +129,7 @@ public class ManageNovelEditActivity extends BaseActivity {
      */
     public void getTwitterInfo() {
         final RequestQueue queue = TorneliaApplication.getRequestQueue();
-        final String url = "https://novel.example/api/account/@me/twitter";
+        final String url = Constants.URL_BASE + "api/account/@me/twitter";
         final ApiRequest request = new ApiRequest(
                 Request.Method.GET,
                 url,
@@ -213,7 +214,7 @@ public class ManageNovelEditActivity extends BaseActivity {
                         showProgressBar();
                         final RequestQueue queue = TorneliaApplication.getRequestQueue();
 
-                        String url = "https://novel.example/api/novel/";
+                        String url = Constants.URL_BASE + "api/novel/";
 
                         final String title   = mEditTextTitle.getText().toString();
                         final String summary = mEditTextSummary.getText().toString();

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -179,7 +180,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
         final Map<String, String> param = new HashMap<String, String>();
         param.put("title", title);
         param.put("body", body);
-        url = "https://novel.example/api/novel/" + String.valueOf(mNovel.id) + "/draft";
+        url = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/draft";
         final int method;
         // 0 counts as an existing draft id; only negative values create.
         if (draftId>-1) {
@@ -214,7 +215,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
         param.put("after_section", "0");
         param.put("draft", String.valueOf(draft_id));
 
-        final String url = "https://novel.example/api/novel/" + String.valueOf(mNovel.id) + "/section";
+        final String url = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/section";
 
         queue.add(new ApiRequest(Request.Method.POST,
                 url,
@@ -260,7 +261,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
         final Map<String, String> param = new HashMap<String, String>();
         param.put("title", title);
         param.put("body", body);
-        final String url = "https://novel.example/api/novel/" + String.valueOf(mNovel.id) + "/section" + "/" + section_id;
+        final String url = Constants.URL_BASE + "api/novel/" + String.valueOf(mNovel.id) + "/section" + "/" + section_id;
         queue.add(new ApiRequest(Request.Method.PUT,
                 url,
                 param,
