@@ -7,10 +7,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+
+import jp.tornelia.R;
 
 /**
  * Keeps a TabHost and a ViewPager in step: tab i shows page i, a Fragment of the class given to
@@ -76,6 +80,19 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements TabHost.OnT
 		mTabs.add(new TabInfo(tabSpec.getTag(), clss, args));
 		mTabHost.addTab(tabSpec);
 		notifyDataSetChanged();
+	}
+
+	/**
+	 * A tab whose indicator is a plain label in the tab colours.
+	 */
+	public void addTab(String tag, String label, Class<?> clss, Bundle args) {
+		TextView v = new TextView(mContext);
+		v.setText(label);
+		v.setTextColor(mContext.getResources().getColor(R.color.tab_textcolor));
+		v.setBackgroundResource(R.color.tab_background);
+		v.setGravity(Gravity.CENTER);
+		v.setTextSize(12);
+		addTab(mTabHost.newTabSpec(tag).setIndicator(v), clss, args);
 	}
 
 	@Override

@@ -2,10 +2,8 @@ package jp.tornelia.module.person;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.Menu;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import jp.tornelia.R;
 import jp.tornelia.TorneliaApplication;
@@ -32,24 +30,15 @@ public class BookmarkActivity extends BaseActivity {
 		mTabsAdapter = new TabPagerAdapter(this, mTabHost, (ViewPager) findViewById(R.id.pager));
 
 		if (TorneliaApplication.isLogin()) {
-			addTab("novel", "小説", FragmentManageBookmark.class);
-			addTab("manga", "マンガ", FragmentManageBookmarkManga.class);
+			mTabsAdapter.addTab("novel", "小説", FragmentManageBookmark.class, null);
+			mTabsAdapter.addTab("manga", "マンガ", FragmentManageBookmarkManga.class, null);
 		} else {
 			// 端末内のしおりは両方ともこのActivityのLoaderManagerを使う（id 0, 1）
-			addTab("novel", "小説", FragmentManageBookmarkLocal.class);
-			addTab("manga", "マンガ", FragmentManageBookmarkLocalManga.class);
+			mTabsAdapter.addTab("novel", "小説", FragmentManageBookmarkLocal.class, null);
+			mTabsAdapter.addTab("manga", "マンガ", FragmentManageBookmarkLocalManga.class, null);
 		}
 	}
 
-	private void addTab(String tag, String label, Class<?> clss) {
-		TextView v = new TextView(this);
-		v.setText(label);
-		v.setTextColor(getResources().getColor(R.color.tab_textcolor));
-		v.setBackgroundResource(R.color.tab_background);
-		v.setGravity(Gravity.CENTER);
-		v.setTextSize(12);
-		mTabsAdapter.addTab(mTabHost.newTabSpec(tag).setIndicator(v), clss, null);
-	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

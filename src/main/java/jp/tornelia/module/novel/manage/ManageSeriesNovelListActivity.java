@@ -2,10 +2,8 @@ package jp.tornelia.module.novel.manage;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.Menu;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
@@ -40,21 +38,12 @@ public class ManageSeriesNovelListActivity extends BaseActivity {
 		mTabHost.getTabWidget().setDividerDrawable(null);
 		mTabsAdapter = new TabPagerAdapter(this, mTabHost, (ViewPager) findViewById(R.id.pager));
 
-		addTab("list", "シリーズ内の小説", FragmentManageNovelListOfSeries.class,
+		mTabsAdapter.addTab("list", "シリーズ内の小説", FragmentManageNovelListOfSeries.class,
 				FragmentManageNovelListOfSeries.createBundle(mNovelSeries));
-		addTab("add", "小説を追加", FragmentManageSeriesNovelListAdd.class,
+		mTabsAdapter.addTab("add", "小説を追加", FragmentManageSeriesNovelListAdd.class,
 				FragmentManageSeriesNovelListAdd.createBundle(mNovelSeries));
 	}
 
-	private void addTab(String tag, String label, Class<?> clss, Bundle args) {
-		TextView v = new TextView(this);
-		v.setText(label);
-		v.setTextColor(getResources().getColor(R.color.tab_textcolor));
-		v.setBackgroundResource(R.color.tab_background);
-		v.setGravity(Gravity.CENTER);
-		v.setTextSize(12);
-		mTabsAdapter.addTab(mTabHost.newTabSpec(tag).setIndicator(v), clss, args);
-	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
