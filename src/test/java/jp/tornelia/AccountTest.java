@@ -35,20 +35,6 @@ import jp.tornelia.util.FsCookieStore;
 /** B1–B4: log in, stay signed in, create an account, log out, against the replacement service. */
 public class AccountTest extends AppTestBase {
 
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** The activity that the given one started last, created from that intent. */
-	private static Activity follow(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		try {
-			return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -58,19 +44,6 @@ public class AccountTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
 		login.findViewById(R.id.buttonLoginDo).performClick();
 		return login;
-	}
-
-	private static void saveCredentials(boolean autoLogin) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-				.putBoolean("auto_login_flg", autoLogin).putString("email", "hanako@example.com")
-				.putString("password", "secret").commit();
-	}
-
-	/** Auto-login of a fresh launcher screen; returns the screen that its refresh reopens. */
-	private static Activity autoLoggedInHome() {
-		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, null);
-		waitFor(() -> TorneliaApplication.isLogin());
-		return follow(home);
 	}
 
 	@Test

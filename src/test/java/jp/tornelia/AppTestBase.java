@@ -2,6 +2,9 @@ package jp.tornelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.net.URI;
@@ -10,8 +13,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import jp.tornelia.module.novel.NovelDiscoveryActivity;
 import jp.tornelia.stubserver.StubServer;
 
 /** Runs the app under Robolectric against the replacement web service, started on the port of Constants.URL_BASE. */
@@ -39,6 +45,34 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The activity that the given one started last, created from that intent. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		try {
+			return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Saves the e-mail login of the default data's member, as a login does. */
+	public static void saveCredentials(boolean autoLogin) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+				.putBoolean("auto_login_flg", autoLogin).putString("email", "hanako@example.com")
+				.putString("password", "secret").commit();
+	}
+
+	/** Auto-login of a fresh launcher screen with the saved e-mail login; returns the screen that its refresh reopens. */
+	public static Activity autoLoggedInHome() {
+		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, null);
+		waitFor(() -> TorneliaApplication.isLogin());
+		return follow(home);
 	}
 
 	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 10 s. */

@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +25,10 @@ class Data {
 		String image;
 		/** ids of favourite works */
 		List<Integer> favorites = new ArrayList<>();
+		/** user_ids of followed members */
+		List<Integer> favpeople = new ArrayList<>();
+		/** push registration ids of the member's devices */
+		List<String> devices = new ArrayList<>();
 	}
 
 	static class Access {
@@ -55,6 +60,9 @@ class Data {
 		/** ids of members who liked it */
 		List<Integer> likes = new ArrayList<>();
 		List<Section> sections = new ArrayList<>();
+		List<Section> drafts = new ArrayList<>();
+		/** the work an illust is attached to (0 = none) */
+		int parent_id;
 	}
 
 	/** A work comment (novel_id) or a profile comment (owner_id). */
@@ -69,6 +77,18 @@ class Data {
 		List<Integer> novel_ids = new ArrayList<>();
 	}
 
+	/** A member's bookmark: the page (section) of a work. */
+	static class Bookmark {
+		int user_id, novel_id, section_id;
+		String create_time;
+	}
+
+	/** A notice to a member; type novelComment | novelUpdate | novelRelease | userComment, type_param_1 = work id. */
+	static class Notice {
+		int id, user_id, is_unread;
+		String type, content_type, type_param_1, message, create_time;
+	}
+
 	/** A temporary registration (tmpregister). */
 	static class Pending {
 		String email, password;
@@ -79,12 +99,16 @@ class Data {
 	List<Tag> tags = new ArrayList<>();
 	List<Comment> comments = new ArrayList<>();
 	List<Series> series = new ArrayList<>();
+	List<Bookmark> bookmarks = new ArrayList<>();
+	List<Notice> notices = new ArrayList<>();
 	/** file name → base64 PNG/JPEG */
 	Map<String, String> images = new HashMap<>();
 
 	transient List<Pending> pending = new ArrayList<>();
 	/** FSNOVELSID → user_id */
 	transient Map<String, Integer> sessions = new HashMap<>();
+	/** FSNOVELSID → ids of the works unlocked with their password in that session */
+	transient Map<String, Set<Integer>> unlocked = new HashMap<>();
 	transient Map<String, byte[]> imageBytes = new HashMap<>();
 	transient byte[] placeholder;
 

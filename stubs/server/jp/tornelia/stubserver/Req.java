@@ -1,8 +1,12 @@
 // Replacement of the app's web service for runs and tests here: one request (parameters, path arguments, session, base URL).
 package jp.tornelia.stubserver;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -26,7 +30,7 @@ class Req {
 	final Data data;
 	final IHTTPSession session;
 	final Map<String, String> params;
-	/** Uploaded files of a multipart body: part name → temp file path. */
+	/** Uploaded files of a multipart body (parts with a file name): part name → temp file path. */
 	final Map<String, String> files;
 	private final Matcher args;
 	/** Set-Cookie value of the answer, if any. */
@@ -58,6 +62,12 @@ class Req {
 		return v == null ? "" : v;
 	}
 
+	/** The bytes of an uploaded file part, or null. */
+	byte[] file(String name) throws IOException {
+		String path = files.get(name);
+		return path == null ? null : Files.readAllBytes(Paths.get(path));
+	}
+
 	/** Absolute base URL the server was reached at, e.g. http://127.0.0.1:18123/ */
 	String base() {
 		String host = session.getHeaders().get("host");
@@ -72,6 +82,17 @@ class Req {
 	Data.Member me() {
 		Integer id = data.sessions.get(sid());
 		return id == null ? null : data.member(id);
+	}
+
+	/** The session id, starting a session without a member (user_id 0) when the client has none. */
+	String ensureSid() {
+		String sid = sid();
+		if (sid == null || !data.sessions.containsKey(sid)) {
+			sid = UUID.randomUUID().toString().replace("-", "");
+			data.sessions.put(sid, 0);
+			cookie = COOKIE + "=" + sid + "; Path=/";
+		}
+		return sid;
 	}
 
 	/** The session member; 401 without a session. */

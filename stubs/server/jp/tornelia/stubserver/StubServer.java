@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,6 +49,15 @@ public class StubServer extends NanoHTTPD {
 		AccountApi.routes(this);
 		PeopleApi.routes(this);
 		NovelApi.routes(this);
+		MangaApi.routes(this);
+		IllustApi.routes(this);
+		ManageApi.routes(this);
+		CommentApi.routes(this);
+		TagApi.routes(this);
+		SeriesApi.routes(this);
+		FavoriteApi.routes(this);
+		BookmarkApi.routes(this);
+		NoticeApi.routes(this);
 	}
 
 	/** path without trailing slash; {name} stands for one path segment, read by Req.arg(n). */
@@ -75,6 +85,16 @@ public class StubServer extends NanoHTTPD {
 			if (s.getMethod() == Method.POST || s.getMethod() == Method.PUT) s.parseBody(files);
 			Map<String, String> params = new HashMap<>();
 			for (Map.Entry<String, List<String>> e : s.getParameters().entrySet()) params.put(e.getKey(), e.getValue().get(0));
+			String type = String.valueOf(s.getHeaders().get("content-type"));
+			String body = files.remove("content");
+			if (body != null && type.startsWith("application/x-www-form-urlencoded"))	// a PUT's form body
+				for (String pair : new String(Files.readAllBytes(Paths.get(body)), StandardCharsets.UTF_8).split("&")) {
+					String[] kv = pair.split("=", 2);
+					if (!kv[0].isEmpty()) params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
+				}
+			for (String part : new ArrayList<>(files.keySet()))	// a multipart text part with its own Content-Type, kept as a file by NanoHTTPD
+				if (params.get(part) == null || params.get(part).isEmpty())
+					params.put(part, new String(Files.readAllBytes(Paths.get(files.remove(part))), StandardCharsets.UTF_8));
 			for (Route rt : routes) {
 				Matcher m = rt.path.matcher(path);
 				if (!rt.method.equals(s.getMethod().name()) || !m.matches()) continue;
