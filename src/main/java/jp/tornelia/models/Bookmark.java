@@ -82,6 +82,7 @@ public class Bookmark {
 			map.put("id", c.getInt(id));
 			map.put("novelId", c.getInt(novel_id));
 			map.put("sectionId", c.getInt(section_id));
+			map.put("type", "novel");
 			arrayList.add(map);
 		}
 		c.close();
@@ -95,6 +96,7 @@ public class Bookmark {
 			map.put("id", c.getInt(id));
 			map.put("novelId", c.getInt(novel_id));
 			map.put("sectionId", c.getInt(section_id));
+			map.put("type", "manga");
 			arrayList.add(map);
 		}
 		c.close();
@@ -103,12 +105,13 @@ public class Bookmark {
 			// The raw HashMap holds boxed Integer values, and these casts depend on the puts
 			// above.
 			final int id = (Integer) ((HashMap) obj).get("id");
+			final String type = (String) ((HashMap) obj).get("type");
 			bkm.addBookmarkToServer((Integer) ((HashMap) obj).get("novelId"), (Integer) ((HashMap) obj).get("sectionId"), new TorneliaListener.TorneliaSuccessListener<ApiResult>() {
 				@Override
 				public void onSuccess(ApiResult response) {
-					// The row with this _id is deleted from both local tables.
-					bookmarkData.deleteById(id, "novel");
-					bookmarkData.deleteById(id, "manga");
+					// The row with this _id is deleted from its own table only: the two tables number
+					// their rows separately.
+					bookmarkData.deleteById(id, type);
 				}
 			}, new TorneliaListener.TorneliaErrorListener() {
 				@Override

@@ -21,6 +21,7 @@ import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
 import jp.tornelia.api.ApiResult;
 import jp.tornelia.common.BaseActivity;
+import jp.tornelia.models.Bookmark;
 
 /**
  * ログイン・ログアウト処理
@@ -140,6 +141,7 @@ public class LoginHelper {
 					public void onResponse(ApiResult response) {
 						mLoginRunning = false;
 						TorneliaApplication.setMyPersonInfo((ApiDataStructure.Person) response.getApiData());
+						new Bookmark(a).moveBookmarkLocalToServer();
 						if (l != null) {
 							l.onResponse(response);
 						} else {
