@@ -29,6 +29,10 @@ class Data {
 		List<Integer> favpeople = new ArrayList<>();
 		/** push registration ids of the member's devices */
 		List<String> devices = new ArrayList<>();
+		/** linked Twitter account id, or null */
+		String twitter_id;
+		/** user_id → time the member followed that member (fav_add_time) */
+		Map<Integer, String> favpeople_time = new HashMap<>();
 	}
 
 	static class Access {
@@ -65,7 +69,7 @@ class Data {
 		int parent_id;
 	}
 
-	/** A work comment (novel_id) or a profile comment (owner_id). */
+	/** A work comment (novel_id) or a profile comment (owner_id); mention_id = user_id of the writer replied to (0 = none). */
 	static class Comment {
 		int id, novel_id, owner_id, writer_id, mention_id;
 		String body, create_time;
@@ -85,8 +89,8 @@ class Data {
 
 	/** A notice to a member; type novelComment | novelUpdate | novelRelease | userComment, type_param_1 = work id. */
 	static class Notice {
-		int id, user_id, is_unread;
-		String type, content_type, type_param_1, message, create_time;
+		int id, user_id, is_unread, type_param_1;
+		String type, content_type, message, create_time;
 	}
 
 	/** A temporary registration (tmpregister). */
@@ -135,6 +139,30 @@ class Data {
 	Work work(int id) {
 		for (Work w : works) if (w.id == id) return w;
 		return null;
+	}
+
+	/** Adds an unread notice for the member (type novelComment | novelUpdate | novelRelease | userComment; w may be null). */
+	void notice(int userId, String type, Work w, String message) {
+		Notice n = new Notice();
+		for (Notice o : notices) n.id = Math.max(n.id, o.id);
+		n.id++;
+		n.user_id = userId;
+		n.is_unread = 1;
+		n.type = type;
+		n.content_type = w == null ? "" : w.content_type;
+		n.type_param_1 = w == null ? 0 : w.id;
+		n.message = message;
+		n.create_time = now();
+		notices.add(n);
+	}
+
+	static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+	}
+
+	/** Whether the viewer (may be null) may see the work: public, or the viewer's own. */
+	static boolean visible(Work w, Member viewer) {
+		return w != null && (w.is_public > 0 || viewer != null && viewer.user_id == w.author_id);
 	}
 
 	int tagId(String name) {
