@@ -1,6 +1,7 @@
 // Replacement of the app's web service for runs and tests here: account (login, remember, logout, temporary registration).
 package jp.tornelia.stubserver;
 
+import java.util.Collections;
 import java.util.UUID;
 
 import fi.iki.elonen.NanoHTTPD.Response.Status;
@@ -11,6 +12,9 @@ class AccountApi {
 		s.route("GET", "/api/account/@me/remember", AccountApi::remember);
 		s.route("GET", "/account/logout", AccountApi::logout);
 		s.route("POST", "/api/account/@me/tmpregister", AccountApi::tmpregister);
+		s.route("GET", "/api/account/@me/twitter", AccountApi::twitter);
+		s.route("POST", "/api/account/@me/androiddevice", AccountApi::addDevice);
+		s.route("DELETE", "/api/account/@me/androiddevice/{userId}", AccountApi::removeDevice);
 	}
 
 	static Object login(Req r) {
@@ -48,5 +52,27 @@ class AccountApi {
 		p.password = r.param("password");
 		r.data.pending.add(p);
 		return StubServer.msg("仮登録メールを送信しました");
+	}
+
+	/** A2: {"twitter_id": ""} when the member has no linked Twitter account. */
+	static Object twitter(Req r) {
+		String id = r.needMe().twitter_id;
+		return Collections.singletonMap("twitter_id", id == null ? "" : id);
+	}
+
+	/** A3: deviceToken joins the member's devices. */
+	static Object addDevice(Req r) {
+		Data.Member me = r.needMe();
+		if (r.param("deviceToken").isEmpty()) throw new Req.Fail(Status.BAD_REQUEST, "deviceToken required");
+		if (!me.devices.contains(r.param("deviceToken"))) me.devices.add(r.param("deviceToken"));
+		return StubServer.msg("ok");
+	}
+
+	/** A4: ?registrationId= leaves the devices of {userId}, which must be the session's member (403 otherwise). */
+	static Object removeDevice(Req r) {
+		Data.Member me = r.needMe();
+		if (r.intArg(1) != me.user_id) throw new Req.Fail(Status.FORBIDDEN, "forbidden");
+		me.devices.remove(r.param("registrationId"));
+		return StubServer.msg("ok");
 	}
 }
