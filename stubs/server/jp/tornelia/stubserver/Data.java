@@ -109,6 +109,8 @@ class Data {
 	transient Map<String, Integer> sessions = new HashMap<>();
 	/** FSNOVELSID → ids of the works unlocked with their password in that session */
 	transient Map<String, Set<Integer>> unlocked = new HashMap<>();
+	/** FSNOVELSID of the request being answered (requests are answered one at a time), or null */
+	transient String sid;
 	transient Map<String, byte[]> imageBytes = new HashMap<>();
 	transient byte[] placeholder;
 
@@ -135,6 +137,13 @@ class Data {
 	Work work(int id) {
 		for (Work w : works) if (w.id == id) return w;
 		return null;
+	}
+
+	/** Whether the work's password still hides it from the viewer: not for its author, nor once the session unlocked it. */
+	boolean locked(Work w, Member viewer) {
+		if (w.password == null || w.password.isEmpty() || viewer != null && viewer.user_id == w.author_id) return false;
+		Set<Integer> open = sid == null ? null : unlocked.get(sid);
+		return open == null || !open.contains(w.id);
 	}
 
 	int tagId(String name) {
@@ -253,8 +262,7 @@ class Data {
 		o.addProperty("latest_section_seq", w.sections.size());
 		o.addProperty("enable_tweet", w.enable_tweet);
 		o.add("access", StubServer.GSON.toJsonTree(w.access));
-		boolean locked = w.password != null && !w.password.isEmpty() && (viewer == null || viewer.user_id != w.author_id);
-		o.addProperty("require_password", locked ? 1 : 0);
+		o.addProperty("require_password", locked(w, viewer) ? 1 : 0);
 		return o;
 	}
 }

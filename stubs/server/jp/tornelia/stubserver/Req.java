@@ -91,6 +91,7 @@ class Req {
 			sid = UUID.randomUUID().toString().replace("-", "");
 			data.sessions.put(sid, 0);
 			cookie = COOKIE + "=" + sid + "; Path=/";
+			data.sid = sid;
 		}
 		return sid;
 	}

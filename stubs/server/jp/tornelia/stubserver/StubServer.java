@@ -101,6 +101,7 @@ public class StubServer extends NanoHTTPD {
 				Req r = new Req(this, s, m, params, files);
 				Object out;
 				synchronized (data) {
+					data.sid = r.sid();
 					out = rt.handler.handle(r);
 				}
 				Response res = out instanceof Response ? (Response) out : json(Response.Status.OK, out);
