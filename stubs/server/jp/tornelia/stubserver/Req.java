@@ -65,7 +65,7 @@ class Req {
 	/** The bytes of an uploaded file part, or null. */
 	byte[] file(String name) throws IOException {
 		String path = files.get(name);
-		return path == null ? null : Files.readAllBytes(Paths.get(path));
+		return path == null ? null : path.isEmpty() ? new byte[0] : Files.readAllBytes(Paths.get(path));
 	}
 
 	/** Absolute base URL the server was reached at, e.g. http://127.0.0.1:18123/ */

@@ -93,8 +93,10 @@ public class StubServer extends NanoHTTPD {
 					if (!kv[0].isEmpty()) params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
 				}
 			for (String part : new ArrayList<>(files.keySet()))	// a multipart text part with its own Content-Type, kept as a file by NanoHTTPD
-				if (params.get(part) == null || params.get(part).isEmpty())
-					params.put(part, new String(Files.readAllBytes(Paths.get(files.remove(part))), StandardCharsets.UTF_8));
+				if (params.get(part) == null || params.get(part).isEmpty()) {
+					String f = files.remove(part);	// NanoHTTPD keeps no file ("") for an empty part
+					params.put(part, f.isEmpty() ? "" : new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
+				}
 			for (Route rt : routes) {
 				Matcher m = rt.path.matcher(path);
 				if (!rt.method.equals(s.getMethod().name()) || !m.matches()) continue;
