@@ -113,6 +113,8 @@ class Data {
 	transient Map<String, Integer> sessions = new HashMap<>();
 	/** FSNOVELSID → ids of the works unlocked with their password in that session */
 	transient Map<String, Set<Integer>> unlocked = new HashMap<>();
+	/** FSNOVELSID of the request being answered (requests are answered one at a time), or null */
+	transient String sid;
 	transient Map<String, byte[]> imageBytes = new HashMap<>();
 	transient byte[] placeholder;
 
@@ -163,6 +165,13 @@ class Data {
 	/** Whether the viewer (may be null) may see the work: public, or the viewer's own. */
 	static boolean visible(Work w, Member viewer) {
 		return w != null && (w.is_public > 0 || viewer != null && viewer.user_id == w.author_id);
+	}
+
+	/** Whether the work's password still hides it from the viewer: not for its author, nor once the session unlocked it. */
+	boolean locked(Work w, Member viewer) {
+		if (w.password == null || w.password.isEmpty() || viewer != null && viewer.user_id == w.author_id) return false;
+		Set<Integer> open = sid == null ? null : unlocked.get(sid);
+		return open == null || !open.contains(w.id);
 	}
 
 	int tagId(String name) {
@@ -281,8 +290,7 @@ class Data {
 		o.addProperty("latest_section_seq", w.sections.size());
 		o.addProperty("enable_tweet", w.enable_tweet);
 		o.add("access", StubServer.GSON.toJsonTree(w.access));
-		boolean locked = w.password != null && !w.password.isEmpty() && (viewer == null || viewer.user_id != w.author_id);
-		o.addProperty("require_password", locked ? 1 : 0);
+		o.addProperty("require_password", locked(w, viewer) ? 1 : 0);
 		return o;
 	}
 }
