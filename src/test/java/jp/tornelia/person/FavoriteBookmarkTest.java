@@ -15,6 +15,8 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.google.gson.Gson;
 
@@ -23,6 +25,11 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.AppTestBase;
@@ -94,17 +101,34 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		throw new AssertionError("no " + title);
 	}
 
-	/** The activities a tap on the row started: the cover, then the reader at its page. */
+	/** The activities a tap on the row started: the cover, then the reader at its page (Robolectric hands the last first). */
 	private static void assertOpensCoverAndReader(Activity a, Class<?> cover, Class<?> reader, int novelId, int position) {
-		Intent first = shadowOf(a).getNextStartedActivity();
 		Intent second = shadowOf(a).getNextStartedActivity();
+		Intent first = shadowOf(a).getNextStartedActivity();
 		assertEquals(cover.getName(), first.getComponent().getClassName());
 		assertEquals(reader.getName(), second.getComponent().getClassName());
 		assertEquals(novelId, ((ApiDataStructure.PublicNovel) second.getParcelableExtra("PublicNovel")).id);
 		assertEquals(position, second.getIntExtra("position", -1));
 	}
 
+	/**
+	 * Robolectric's TabHost looks for its TabWidget among the activity's views only; the one that FragmentManageFavorite
+	 * sets up in its new view, before the view is attached, has it among its own.
+	 */
+	@Implements(TabHost.class)
+	public static class TabHostInFragmentShadow extends ShadowTabHost {
+		@RealObject
+		TabHost host;
+
+		@Implementation
+		@Override
+		protected TabWidget getTabWidget() {
+			return (TabWidget) host.findViewById(android.R.id.tabs);
+		}
+	}
+
 	@Test
+	@Config(shadows = TabHostInFragmentShadow.class)
 	public void p8ManageMyFavouritesFromDrawer() {
 		saveCredentials(true);
 		FavoriteActivity favs = (FavoriteActivity) fromDrawer(autoLoggedInHome(), R.id.fragment_sidemenu_son_mng_favorite);

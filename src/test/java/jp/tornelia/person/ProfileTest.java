@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -23,8 +24,11 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,7 +169,7 @@ public class ProfileTest extends AppTestBase {
 		saveCredentials(true);
 		autoLoggedInHome();
 		ProfileActivity me = profile(MyProfileActivity.class, 1);
-		ImageView thumb = (ImageView) me.findViewById(R.id.imageProfileThumb);
+		NetworkImageView thumb = (NetworkImageView) me.findViewById(R.id.imageProfileThumb);
 		thumb.performClick();
 		View dialog = pictureDialog(me);
 		waitFor(() -> dialog.findViewById(R.id.buttonRotate).getVisibility() == View.GONE);
@@ -188,13 +192,17 @@ public class ProfileTest extends AppTestBase {
 		// 削除: back to the placeholder.
 		dialog.findViewById(R.id.buttonDelete).performClick();
 		waitFor(() -> "画像を削除しました".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> thumb.getImageURL().contains("images/prof_"));
 		thumb.performClick();
 		View again = pictureDialog(me);
 		waitFor(() -> again.findViewById(R.id.buttonDelete).getVisibility() == View.GONE);
 	}
 
+	/** The width of the bitmap the image view shows; Volley's ImageLoader hands its bitmaps over 100 ms later. */
 	private static int shownWidth(ImageView v) {
-		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null
+				? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
 	@Test
