@@ -135,17 +135,17 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		Fragment manage = favs.getSupportFragmentManager().findFragmentById(R.id.layoutContainer);
 		ViewPager pager = (ViewPager) manage.getView().findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(manage.getChildFragmentManager(), pager, 0), 2);
-		assertEquals(new HashSet<>(Arrays.asList("春の小説", "冬の小説")), new HashSet<>(rows(novels.getListAdapter(), novels.getListView(), R.id.textViewTitle)));
+		assertEquals(new HashSet<>(Arrays.asList("春の小説", "冬の小説")), new HashSet<>(rows(novels, R.id.textViewTitle)));
 		novels.getListView().performItemClick(null, 0, 0);
 		assertEquals(NovelCoverActivity.class.getName(), shadowOf(favs).getNextStartedActivity().getComponent().getClassName());
 
-		int spring = rows(novels.getListAdapter(), novels.getListView(), R.id.textViewTitle).indexOf("春の小説");
+		int spring = rows(novels, R.id.textViewTitle).indexOf("春の小説");
 		longPressPick(novels, spring, "削除");
 		waitFor(() -> "削除しました".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(Arrays.asList("冬の小説"), rows(loaded(novels, 1).getListAdapter(), novels.getListView(), R.id.textViewTitle));
+		assertEquals(Arrays.asList("冬の小説"), rows(loaded(novels, 1), R.id.textViewTitle));
 
 		ListFragment people = loaded((ListFragment) page(manage.getChildFragmentManager(), pager, 1), 1);
-		assertEquals(Arrays.asList("太郎の紹介"), rows(people.getListAdapter(), people.getListView(), R.id.textViewIntroduction));
+		assertEquals(Arrays.asList("太郎の紹介"), rows(people, R.id.textViewIntroduction));
 		longPressPick(people, 0, "プロフィール");
 		Intent profile = shadowOf(favs).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -162,7 +162,7 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		BookmarkActivity marks = (BookmarkActivity) fromDrawer(autoLoggedInHome(), R.id.fragment_sidemenu_son_mng_bookmark);
 		ViewPager pager = (ViewPager) marks.findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(marks, pager, 0), 1);
-		assertEquals(Arrays.asList("2/3ページ 「二」から"), rows(novels.getListAdapter(), novels.getListView(), R.id.textViewBookmarkInfo));
+		assertEquals(Arrays.asList("2/3ページ 「二」から"), rows(novels, R.id.textViewBookmarkInfo));
 		novels.getListView().performItemClick(null, 0, 0);
 		assertOpensCoverAndReader(marks, NovelCoverActivity.class, NovelSectionActivity.class, 10, 1);
 		longPressPick(novels, 0, "削除");
@@ -170,7 +170,7 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		loaded(novels, 0);
 
 		ListFragment manga = loaded((ListFragment) page(marks, pager, 1), 1);
-		assertEquals(Arrays.asList("2/2ページ 「B」から"), rows(manga.getListAdapter(), manga.getListView(), R.id.textViewBookmarkInfo));
+		assertEquals(Arrays.asList("2/2ページ 「B」から"), rows(manga, R.id.textViewBookmarkInfo));
 		manga.getListView().performItemClick(null, 0, 0);
 		assertOpensCoverAndReader(marks, MangaCoverActivity.class, MangaSectionActivity.class, 20, 1);
 	}
@@ -182,12 +182,12 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		BookmarkActivity marks = (BookmarkActivity) fromDrawer(start(NovelDiscoveryActivity.class, null), R.id.fragment_sidemenu_son_mng_bookmark);
 		ViewPager pager = (ViewPager) marks.findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(marks, pager, 0), 1);
-		assertEquals(Arrays.asList("3/3ページ 「三」から"), rows(novels.getListAdapter(), novels.getListView(), R.id.textViewBookmarkInfo));
+		assertEquals(Arrays.asList("3/3ページ 「三」から"), rows(novels, R.id.textViewBookmarkInfo));
 		novels.getListView().performItemClick(null, 0, 0);
 		assertOpensCoverAndReader(marks, NovelCoverActivity.class, NovelSectionActivity.class, 10, 2);
 
 		ListFragment manga = loaded((ListFragment) page(marks, pager, 1), 1);
-		assertEquals(Arrays.asList("1/2ページ 「A」から"), rows(manga.getListAdapter(), manga.getListView(), R.id.textViewBookmarkInfo));
+		assertEquals(Arrays.asList("1/2ページ 「A」から"), rows(manga, R.id.textViewBookmarkInfo));
 		manga.getListView().performItemClick(null, 0, 0);
 		assertOpensCoverAndReader(marks, MangaCoverActivity.class, MangaSectionActivity.class, 20, 0);
 
@@ -207,14 +207,14 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		localBookmark(99, "manga", "消えたマンガ", 990, "X", 0, 1);
 		BookmarkActivity local = (BookmarkActivity) fromDrawer(start(NovelDiscoveryActivity.class, null), R.id.fragment_sidemenu_son_mng_bookmark);
 		ListFragment novels = loaded((ListFragment) page(local, (ViewPager) local.findViewById(R.id.pager), 0), 1);
-		assertEquals(Arrays.asList("冬の小説"), rows(novels.getListAdapter(), novels.getListView(), R.id.textViewTitle));
+		assertEquals(Arrays.asList("冬の小説"), rows(novels, R.id.textViewTitle));
 
 		saveCredentials(true);
 		Activity member = autoLoggedInHome();
 		waitFor(() -> localCount("novel") == 0);
 		BookmarkActivity marks = (BookmarkActivity) fromDrawer(member, R.id.fragment_sidemenu_son_mng_bookmark);
 		ListFragment served = loaded((ListFragment) page(marks, (ViewPager) marks.findViewById(R.id.pager), 0), 2);
-		assertEquals(new HashSet<>(Arrays.asList("春の小説", "冬の小説")), new HashSet<>(rows(served.getListAdapter(), served.getListView(), R.id.textViewTitle)));
+		assertEquals(new HashSet<>(Arrays.asList("春の小説", "冬の小説")), new HashSet<>(rows(served, R.id.textViewTitle)));
 		assertEquals(1, localCount("manga"));
 	}
 }

@@ -18,10 +18,8 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -83,10 +81,10 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	/** The text of view id in each row the list's adapter makes. */
-	static List<String> rows(ListAdapter adapter, ViewGroup parent, int id) {
+	static List<String> rows(ListFragment list, int id) {
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			out.add(text(adapter.getView(i, null, parent), id));
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			out.add(text(list.getListAdapter().getView(i, null, list.getListView()), id));
 		}
 		return out;
 	}
@@ -121,7 +119,7 @@ public class ProfileTest extends AppTestBase {
 
 	private static Activity openContentsRow(ProfileActivity p, String label) {
 		ListFragment menu = contents(p);
-		int row = rows(menu.getListAdapter(), menu.getListView(), R.id.textViewLeft).indexOf(label);
+		int row = rows(menu, R.id.textViewLeft).indexOf(label);
 		menu.getListView().performItemClick(null, row, row);
 		return follow(p);
 	}
@@ -144,7 +142,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("1990-01-02", text(p, R.id.textViewAgeBirthday));
 		assertEquals("男性", text(p, R.id.textViewSex));
 		assertEquals("太郎の紹介", text(p, R.id.textViewIntroduction));
-		assertEquals(Arrays.asList("投稿作品", "伝言版", "お気に入り"), rows(contents(p).getListAdapter(), contents(p).getListView(), R.id.textViewLeft));
+		assertEquals(Arrays.asList("投稿作品", "伝言版", "お気に入り"), rows(contents(p), R.id.textViewLeft));
 
 		// Someone else's picture opens read-only.
 		p.findViewById(R.id.imageProfileThumb).performClick();
@@ -210,7 +208,7 @@ public class ProfileTest extends AppTestBase {
 		ProfileWorksActivity works = (ProfileWorksActivity) openContentsRow(profile(ProfileActivity.class, 2), "投稿作品");
 		ViewPager pager = (ViewPager) works.findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(works, pager, 0), 1);
-		assertEquals(Arrays.asList("春の小説"), rows(novels.getListAdapter(), novels.getListView(), R.id.textViewTitle));
+		assertEquals(Arrays.asList("春の小説"), rows(novels, R.id.textViewTitle));
 		ListFragment manga = loaded((ListFragment) page(works, pager, 1), 1);
 		manga.getListView().performItemClick(null, 0, 0);
 		Intent cover = shadowOf(works).getNextStartedActivity();
@@ -231,7 +229,7 @@ public class ProfileTest extends AppTestBase {
 
 	/** The row view of the comment with this body. */
 	private static View comment(ListFragment list, String body) {
-		int row = rows(list.getListAdapter(), list.getListView(), R.id.textViewCommentBody).indexOf(body);
+		int row = rows(list, R.id.textViewCommentBody).indexOf(body);
 		return list.getListAdapter().getView(row, null, list.getListView());
 	}
 
@@ -254,7 +252,7 @@ public class ProfileTest extends AppTestBase {
 		own.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "削除しました".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(Arrays.asList("はじめまして"), rows(board(board, 1).getListAdapter(), list.getListView(), R.id.textViewCommentBody));
+		assertEquals(Arrays.asList("はじめまして"), rows(board(board, 1), R.id.textViewCommentBody));
 	}
 
 	@Test
@@ -307,11 +305,11 @@ public class ProfileTest extends AppTestBase {
 		ProfileFavoriteActivity favs = (ProfileFavoriteActivity) openContentsRow(profile(ProfileActivity.class, 2), "お気に入り");
 		ViewPager pager = (ViewPager) favs.findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(favs, pager, 0), 1);
-		assertEquals(Arrays.asList("春の小説"), rows(novels.getListAdapter(), novels.getListView(), R.id.textViewTitle));
+		assertEquals(Arrays.asList("春の小説"), rows(novels, R.id.textViewTitle));
 		ListFragment manga = loaded((ListFragment) page(favs, pager, 1), 1);
-		assertEquals(Arrays.asList("夏のマンガ"), rows(manga.getListAdapter(), manga.getListView(), R.id.textViewTitle));
+		assertEquals(Arrays.asList("夏のマンガ"), rows(manga, R.id.textViewTitle));
 		ListFragment people = loaded((ListFragment) page(favs, pager, 2), 1);
-		assertEquals(Arrays.asList("花子です"), rows(people.getListAdapter(), people.getListView(), R.id.textViewIntroduction));
+		assertEquals(Arrays.asList("花子です"), rows(people, R.id.textViewIntroduction));
 		people.getListView().performItemClick(null, 0, 0);
 		Intent next = shadowOf(favs).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
@@ -322,16 +320,16 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void favouritesRowOnlyWhenPublicOrOwn() {
 		ListFragment jiro = contents(profile(ProfileActivity.class, 3));
-		assertEquals(Arrays.asList("投稿作品", "伝言版"), rows(jiro.getListAdapter(), jiro.getListView(), R.id.textViewLeft));
+		assertEquals(Arrays.asList("投稿作品", "伝言版"), rows(jiro, R.id.textViewLeft));
 
 		saveCredentials(true);
 		autoLoggedInHome();
 		ProfileFavoriteActivity mine = (ProfileFavoriteActivity) openContentsRow(profile(MyProfileActivity.class, 1), "お気に入り");
 		ViewPager pager = (ViewPager) mine.findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(mine, pager, 0), 1);
-		assertEquals(Arrays.asList("春の小説"), rows(novels.getListAdapter(), novels.getListView(), R.id.textViewTitle));
+		assertEquals(Arrays.asList("春の小説"), rows(novels, R.id.textViewTitle));
 		ListFragment people = loaded((ListFragment) page(mine, pager, 2), 1);
-		assertEquals(Arrays.asList("太郎の紹介"), rows(people.getListAdapter(), people.getListView(), R.id.textViewIntroduction));
+		assertEquals(Arrays.asList("太郎の紹介"), rows(people, R.id.textViewIntroduction));
 	}
 
 	@Test
@@ -350,7 +348,7 @@ public class ProfileTest extends AppTestBase {
 		// My favourite members, as my profile's menu opens them: 次郎 is gone again.
 		ProfileFavoriteActivity mine = start(ProfileFavoriteActivity.class, new Intent().putExtra("person_id", 1));
 		ListFragment people = loaded((ListFragment) page(mine, (ViewPager) mine.findViewById(R.id.pager), 2), 1);
-		assertEquals(Arrays.asList("太郎の紹介"), rows(people.getListAdapter(), people.getListView(), R.id.textViewIntroduction));
+		assertEquals(Arrays.asList("太郎の紹介"), rows(people, R.id.textViewIntroduction));
 	}
 
 	/** The harmless mistake: a guest taps the favourite icon, and is told it is for members. */
