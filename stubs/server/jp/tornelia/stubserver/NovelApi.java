@@ -4,8 +4,6 @@ package jp.tornelia.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -42,14 +40,9 @@ class NovelApi {
 		s.route("DELETE", "/api/novel/{id}/draft/{draftId}", r -> deleteSection(r, own(r).drafts));
 	}
 
-	static String now() {
-		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-	}
-
 	/** Published works, and unpublished ones to their author. */
 	static boolean canSee(Req r, Data.Work w) {
-		Data.Member me = r.me();
-		return w.is_public > 0 || me != null && me.user_id == w.author_id;
+		return Data.visible(w, r.me());
 	}
 
 	/** The work {id} (path argument 1) as the viewer may see it; 404 when unknown or unpublished. */
@@ -116,7 +109,7 @@ class NovelApi {
 		w.title = r.param("title");
 		w.summary = r.param("summary");
 		w.enable_tweet = "1".equals(r.param("enable_tweet")) ? 1 : 0;
-		w.update_time = now();
+		w.update_time = Data.now();
 		r.data.works.add(w);
 		return w;
 	}
@@ -134,7 +127,7 @@ class NovelApi {
 
 	/** The work's pages changed: its update time, and its release time when a published work gets its first page. */
 	static void touched(Data.Work w) {
-		w.update_time = now();
+		w.update_time = Data.now();
 		if (w.is_public > 0 && w.release_time == null && !w.sections.isEmpty()) w.release_time = w.update_time;
 	}
 
@@ -322,7 +315,7 @@ class NovelApi {
 	static Object deleteSection(Req r, List<Data.Section> list) {
 		list.remove(section(r, list));
 		Data.Work w = r.data.work(r.intArg(1));
-		if (list == w.sections) w.update_time = now();
+		if (list == w.sections) w.update_time = Data.now();
 		return StubServer.msg("削除しました");
 	}
 
