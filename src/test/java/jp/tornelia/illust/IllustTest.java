@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -204,6 +205,7 @@ public class IllustTest extends AppTestBase {
 	public void i2TagResultsIllustTab() {
 		NovelDiscoveryTagSearchActivity a = start(NovelDiscoveryTagSearchActivity.class, new Intent().putExtra("tag", "風景"));
 		a.getSupportActionBar().getTabAt(1).select();
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.tabcontainer)).getCurrentItem());
 		FragmentIllustGridDiscoveryTagSearch grid = fragment(a, FragmentIllustGridDiscoveryTagSearch.class);
 		assertEquals(List.of(20, 25), ids(grid));	// the private one and the novel left out
 		shadowOf(grid.getGridView()).performItemClick(0);
