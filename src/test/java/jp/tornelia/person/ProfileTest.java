@@ -26,6 +26,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,7 @@ import jp.tornelia.AppTestBase;
 import jp.tornelia.R;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.VolleyHelper;
 import jp.tornelia.common.FragmentGridBase;
 import jp.tornelia.module.illust.IllustCoverActivity;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -164,6 +166,12 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void p3ChangeRotateAndDeleteMyPicture() throws Exception {
+		// Volley's ImageLoader (one for the app, in a static field) hands bitmaps over in a batch posted 100 ms later;
+		// a batch still pending when an earlier test ended was dropped with that test's looper, and would block every later
+		// one: start with a new loader.
+		Field loader = VolleyHelper.class.getDeclaredField("mImageLoader");
+		loader.setAccessible(true);
+		loader.set(null, null);
 		saveCredentials(true);
 		autoLoggedInHome();
 		ProfileActivity me = profile(MyProfileActivity.class, 1);
@@ -311,9 +319,9 @@ public class ProfileTest extends AppTestBase {
 		ListFragment people = loaded((ListFragment) page(favs, pager, 2), 1);
 		assertEquals(Arrays.asList("花子です"), rows(people, R.id.textViewIntroduction));
 		people.getListView().performItemClick(null, 0, 0);
-		Intent next = shadowOf(favs).getNextStartedActivity();
-		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(1, ((ApiDataStructure.Person) next.getParcelableExtra("Person")).id);
+		// The row hands its Person on: the profile shows it without fetching it.
+		ProfileActivity hanako = (ProfileActivity) follow(favs);
+		assertEquals("花子", text(hanako, R.id.textViewAuthor));
 	}
 
 	/** public_favorites: others' favourites are listed only when public; one's own always, from the own list. */
