@@ -95,6 +95,7 @@ public class FragmentSlideoutnavi extends Fragment implements View.OnClickListen
 				return true;
 			}
 		});
+		view.findViewById(R.id.buttonSearch).setOnClickListener(this);
 
 		mImageButtonDeleteSearchWord = (ImageButton) view.findViewById(R.id.buttonDeleteSearchWord);
 		mImageButtonDeleteSearchWord.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
+import jp.tornelia.TorneliaGcm;
 import jp.tornelia.TorneliaWebViewClient;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
@@ -67,9 +69,9 @@ public class LoginHelper {
 
 	/**
 	 * アプリのCookieストアにあるセッションでログイン
-	 * @param flg 未使用
+	 * @param flg true（自動ログイン）なら、失敗時に古いセッションCookieを捨てて保存したメールアドレスとパスワードでログインし直す
 	 */
-	public void doCookieLogin(final BaseActivity a, final Response.Listener<ApiResult> l, final Response.ErrorListener e, boolean flg) {
+	public void doCookieLogin(final BaseActivity a, final Response.Listener<ApiResult> l, final Response.ErrorListener e, final boolean flg) {
 		mLoginRunning = true;
 		TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.GET, ApiDataStructure.URL_ACC_REMEMBER, null,
 				new Response.Listener<ApiResult>() {
@@ -77,7 +79,20 @@ public class LoginHelper {
 					public void onResponse(ApiResult response) {
 						getMyPerson(a, l, e);
 					}
-				}, error(e), null, a));
+				}, !flg ? error(e) : new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+						for (HttpCookie cookie : store.get(URI.create(ApiDataStructure.URL_BASE))) {
+							if (Constants.APIKEY_NAME.equals(cookie.getName())) {
+								cookie.setMaxAge(0);	// 期限切れとして追加するとストアから消える
+								store.add(URI.create(ApiDataStructure.URL_BASE), cookie);
+							}
+						}
+						mLoginRunning = false;
+						checkAndDoAutoLogin(a, l, e);
+					}
+				}, null, a));
 	}
 
 	/**
@@ -140,6 +155,10 @@ public class LoginHelper {
 					public void onResponse(ApiResult response) {
 						mLoginRunning = false;
 						TorneliaApplication.setMyPersonInfo((ApiDataStructure.Person) response.getApiData());
+						requestUnreadNoticeCount(a);
+						if (TorneliaGcm.isGcmEnabled(a)) {
+							TorneliaGcm.getInstance(TorneliaApplication.getMyPersonInfo().id).ensureGcmRegistration(a.getApplicationContext(), null, null);
+						}
 						if (l != null) {
 							l.onResponse(response);
 						} else {
@@ -147,6 +166,17 @@ public class LoginHelper {
 						}
 					}
 				}, error(e), ApiDataStructure.Person.class, a));
+	}
+
+	/** 未読の通知数を取得してドロアーのバッジに反映する */
+	private void requestUnreadNoticeCount(BaseActivity a) {
+		TorneliaApplication.getRequestQueue().add(new ApiRequest(Request.Method.GET, ApiDataStructure.URL_API_BASE + "people/@me/unreadnoticecount", null,
+				new Response.Listener<ApiResult>() {
+					@Override
+					public void onResponse(ApiResult response) {
+						TorneliaApplication.setNoticeCnt(((ApiDataStructure.Unreadnoticecount) response.getApiData()).unread);
+					}
+				}, null, ApiDataStructure.Unreadnoticecount.class, a));
 	}
 
 	private Response.ErrorListener error(final Response.ErrorListener e) {
