@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +58,7 @@ public class DrawerNoticeTest extends AppTestBase {
 
 	private static String notice(int id, int userId, int unread, String type, String message, String time) {
 		return "{\"id\":" + id + ",\"user_id\":" + userId + ",\"is_unread\":" + unread + ",\"type\":\"" + type
-				+ "\",\"content_type\":\"novel\",\"type_param_1\":\"10\",\"message\":\"" + message + "\",\"create_time\":\"" + time + "\"}";
+				+ "\",\"content_type\":\"novel\",\"type_param_1\":10,\"message\":\"" + message + "\",\"create_time\":\"" + time + "\"}";
 	}
 
 	private static String startedClass(Activity a) {
@@ -147,8 +146,9 @@ public class DrawerNoticeTest extends AppTestBase {
 	@Test
 	public void a4DrawerSearchButtonOpensSearchWithTheWord() {
 		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, null);
-		((EditText) home.findViewById(R.id.editTextSearchWord)).setText("夏");
-		home.findViewById(R.id.buttonSearch).performClick();
+		View drawer = home.findViewById(R.id.fragmentDrawerMenu);	// the tag tab has a search field of its own
+		((EditText) drawer.findViewById(R.id.editTextSearchWord)).setText("夏");
+		drawer.findViewById(R.id.buttonSearch).performClick();
 		NovelSearchActivity search = (NovelSearchActivity) follow(home);
 		assertEquals("夏", search.getIntent().getStringExtra("searchWord"));
 		ListFragment results = null;

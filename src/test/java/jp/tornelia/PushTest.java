@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.CheckBox;
 
@@ -102,7 +103,7 @@ public class PushTest extends AppTestBase {
 	/** Delivers a push as the GCM client does, then runs the service the receiver started; returns the notification. */
 	private static Notification deliver(Intent extras, int id) {
 		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("jp.tornelia").putExtras(extras));
+		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("jp.tornelia").putExtras(extras), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
@@ -132,6 +133,8 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void pu3NotificationOpensDiscoveryWithToast() {
 		Notification n = deliver(new Intent().putExtra("message", "春の小説が更新されました"), 9999);
+		// Its PendingIntent has flags 0, which Android refuses from target S on (Robolectric does not check it).
+		assertTrue(RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(NovelDiscoveryActivity.class.getName(), open.getComponent().getClassName());
 		start(NovelDiscoveryActivity.class, open);

@@ -2,19 +2,26 @@ package jp.tornelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -39,15 +46,21 @@ import jp.tornelia.module.def.PrefActivity;
 import jp.tornelia.module.def.RegisterActivity;
 import jp.tornelia.module.def.TopWebViewActivity;
 import jp.tornelia.module.def.WebViewActivity;
+import jp.tornelia.module.novel.NovelCoverActivity;
 import jp.tornelia.module.novel.NovelDiscoveryActivity;
+import jp.tornelia.module.novel.NovelSectionActivity;
 
-/** S1–S5 (push settings, about, licences, help, terms) and B5–B9 (the site's own pages in the WebView). */
+/** S1–S6 (push settings, about, licences, help, terms, the reader's guide) and B5–B9 (the site's own pages in the WebView). */
 public class SettingsWebTest extends AppTestBase {
 	private static final int HIGHLIGHT = Color.rgb(200, 200, 200);
 
 	private static boolean highlighted(Activity a, int id) {
 		return a.findViewById(id).getBackground() instanceof ColorDrawable
 				&& ((ColorDrawable) a.findViewById(id).getBackground()).getColor() == HIGHLIGHT;
+	}
+
+	private static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 
 	private static Intent next(Activity a) {
@@ -102,7 +115,9 @@ public class SettingsWebTest extends AppTestBase {
 		assertFalse(settings().contains("push_vibration"));
 
 		saveCredentials(true);
-		PrefActivity pref = (PrefActivity) follow(openFromDrawerPref());
+		Activity home = autoLoggedInHome();
+		home.findViewById(R.id.fragment_sidemenu_son_spt_pref).performClick();
+		PrefActivity pref = (PrefActivity) follow(home);
 		assertTrue(highlighted(pref, R.id.fragment_sidemenu_son_spt_pref));
 		pref.findViewById(R.id.checkBoxPushVibration).performClick();
 		pref.findViewById(R.id.buttonPushSound).performClick();
@@ -117,18 +132,7 @@ public class SettingsWebTest extends AppTestBase {
 
 		PrefActivity again = start(PrefActivity.class, null);
 		assertFalse(((CheckBox) again.findViewById(R.id.checkBoxPushVibration)).isChecked());
-		assertEquals(((TextView) pref.findViewById(R.id.textViewSelectedPushSound)).getText(),
-				((TextView) again.findViewById(R.id.textViewSelectedPushSound)).getText());
-	}
-
-	private static Activity openFromDrawerPref() {
-		Activity home = autoLoggedInHome();
-		home.findViewById(R.id.fragment_sidemenu_son_spt_pref).performClick();
-		return home;
-	}
-
-	private static android.content.SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+		assertEquals("5", ((TextView) again.findViewById(R.id.textViewSelectedPushSound)).getText().toString());
 	}
 
 	@Test
@@ -184,6 +188,33 @@ public class SettingsWebTest extends AppTestBase {
 		assertEquals(Constants.URL_BASE + "info/privacy?act=nopush", next(register).getStringExtra("url"));
 		register.findViewById(R.id.textViewLinkTerms).performClick();
 		assertEquals(Constants.URL_BASE + "info/terms?act=nopush", loaded((TopWebViewActivity) follow(register)));
+	}
+
+	/** The reader as the novel's cover opens it, with its overlays faded out (their 900 ms wait and 300 ms fade run). */
+	private static NovelSectionActivity readerAfterFade(Intent read) {
+		NovelSectionActivity reader = start(NovelSectionActivity.class, read);
+		Animation fade = ((ViewGroup) reader.findViewById(R.id.layoutMenuLayer)).getLayoutAnimation().getAnimation();
+		fade.getTransformation(0, new Transformation());
+		fade.getTransformation(1200, new Transformation());
+		shadowOf(Looper.getMainLooper()).idle();
+		return reader;
+	}
+
+	@Test
+	public void s6ReadingGuideOnFirstReadUntilNotWanted() {
+		NovelCoverActivity cover = start(NovelCoverActivity.class, new Intent().putExtra("novelId", 10));
+		waitFor(() -> cover.findViewById(R.id.Button01) != null);
+		cover.findViewById(R.id.Button01).performClick();
+		Intent read = shadowOf(cover).getNextStartedActivity();
+
+		NovelSectionActivity reader = readerAfterFade(read);
+		Dialog guide = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("helpDialog")).getDialog();
+		assertEquals("操作説明", ((TextView) guide.findViewById(R.id.textViewTitle)).getText().toString());
+		((CheckBox) guide.findViewById(R.id.checkboxDisableHelp)).setChecked(true);
+		guide.findViewById(R.id.buttonClose).performClick();
+		assertTrue(settings().getBoolean("help_novel_section_disabled", false));
+
+		assertNull(readerAfterFade(read).getSupportFragmentManager().findFragmentByTag("helpDialog"));
 	}
 
 	/** A session the site's page made (the member logged in with Twitter there). */

@@ -68,11 +68,11 @@ class AccountApi {
 		return StubServer.msg("ok");
 	}
 
-	/** A4: ?registrationId= leaves the devices of {userId}, which must be the session's member (403 otherwise). */
+	/** A4: ?registrationId= leaves the devices of {userId}, which must be the session's member (403 otherwise; 404 for a registration it does not hold). */
 	static Object removeDevice(Req r) {
 		Data.Member me = r.needMe();
 		if (r.intArg(1) != me.user_id) throw new Req.Fail(Status.FORBIDDEN, "forbidden");
-		me.devices.remove(r.param("registrationId"));
+		if (!me.devices.remove(r.param("registrationId"))) throw new Req.Fail(Status.NOT_FOUND, "not found");
 		return StubServer.msg("ok");
 	}
 }
