@@ -69,7 +69,7 @@ public class LoginHelper {
 
 	/**
 	 * アプリのCookieストアにあるセッションでログイン
-	 * @param flg true（自動ログイン）なら、失敗時に古いセッションCookieを捨てて保存したメールアドレスとパスワードでログインし直す
+	 * @param flg true（自動ログイン）なら、失敗時にメールアドレスとパスワードが保存されていれば、古いセッションCookieを捨ててそれでログインし直す
 	 */
 	public void doCookieLogin(final BaseActivity a, final Response.Listener<ApiResult> l, final Response.ErrorListener e, final boolean flg) {
 		mLoginRunning = true;
@@ -82,6 +82,11 @@ public class LoginHelper {
 				}, !flg ? error(e) : new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mLoginRunning = false;
+						if (!hasSavedLogin(a)) {	// 会員のいないセッション（パスワード解除など）のCookieは残す
+							error(e).onErrorResponse(error);
+							return;
+						}
 						CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
 						for (HttpCookie cookie : store.get(URI.create(ApiDataStructure.URL_BASE))) {
 							if (Constants.APIKEY_NAME.equals(cookie.getName())) {
@@ -89,7 +94,6 @@ public class LoginHelper {
 								store.add(URI.create(ApiDataStructure.URL_BASE), cookie);
 							}
 						}
-						mLoginRunning = false;
 						checkAndDoAutoLogin(a, l, e);
 					}
 				}, null, a));
@@ -115,6 +119,13 @@ public class LoginHelper {
 		if (sp.getBoolean(Constants.Pref.KEY_AUTO_LOGIN_FLG, false) && email.length() > 0 && password.length() > 0) {
 			doLoginByInputEmailAndPassword(email, password, a, l, e);
 		}
+	}
+
+	/** 自動ログイン用のメールアドレスとパスワードが保存されているか */
+	private boolean hasSavedLogin(Context a) {
+		SharedPreferences sp = a.getSharedPreferences(Constants.Pref.SETTING, Context.MODE_PRIVATE);
+		return sp.getBoolean(Constants.Pref.KEY_AUTO_LOGIN_FLG, false) && sp.getString(Constants.Pref.KEY_EMAIL, "").length() > 0
+				&& sp.getString(Constants.Pref.KEY_PASSWORD, "").length() > 0;
 	}
 
 	/**
