@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.tornelia.api.VolleyHelper;
 import jp.tornelia.module.novel.NovelDiscoveryActivity;
 import jp.tornelia.stubserver.StubServer;
 
@@ -43,7 +45,12 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// Volley's image loader is a static field: a batch of bitmaps still pending in it would be lost with this test's
+		// looper and block the loads of later tests.
+		Field loader = VolleyHelper.class.getDeclaredField("mImageLoader");
+		loader.setAccessible(true);
+		loader.set(null, null);
 		server.stop();
 	}
 

@@ -17,10 +17,13 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -175,7 +178,10 @@ public class DrawerNoticeTest extends AppTestBase {
 
 		list(notices).getListView().performItemClick(null, 2, 0);	// a profile message: nothing opens
 		assertEquals(null, shadowOf(notices).getNextStartedActivity());
+		AtomicBoolean marked = new AtomicBoolean();
+		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> marked.compareAndSet(false, r.getMethod() == Request.Method.PUT));
 		list(notices).getListView().performItemClick(null, 0, 0);
+		waitFor(marked::get);
 		Intent cover = shadowOf(notices).getNextStartedActivity();
 		assertEquals(NovelCoverActivity.class.getName(), cover.getComponent().getClassName());
 		assertEquals(10, cover.getIntExtra("novelId", 0));

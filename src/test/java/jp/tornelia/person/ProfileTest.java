@@ -26,7 +26,6 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,12 +165,6 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void p3ChangeRotateAndDeleteMyPicture() throws Exception {
-		// Volley's ImageLoader (one for the app, in a static field) hands bitmaps over in a batch posted 100 ms later;
-		// a batch still pending when an earlier test ended was dropped with that test's looper, and would block every later
-		// one: start with a new loader.
-		Field loader = VolleyHelper.class.getDeclaredField("mImageLoader");
-		loader.setAccessible(true);
-		loader.set(null, null);
 		saveCredentials(true);
 		autoLoggedInHome();
 		ProfileActivity me = profile(MyProfileActivity.class, 1);
