@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.tornelia.Constants;
 import jp.tornelia.api.ApiDataStructure;
 
 /**
@@ -67,7 +68,7 @@ public class FragmentDialogNovelSectionMenuShare extends DialogFragment implemen
 		String appName = "Twitterアプリ";
 		String subject = "";
 		// The base text is the title plus the novel's link. Each case extends or rebuilds it.
-		text = mNovel.title + " https://novel-app.example/novel/" + mNovel.id;
+		text = mNovel.title + " " + Constants.URL_BASE + "novel/" + mNovel.id;
 		switch(which)
 		{
 		case 0:
@@ -100,7 +101,7 @@ public class FragmentDialogNovelSectionMenuShare extends DialogFragment implemen
 		case 1:
 			appName = "Lineアプリ";
 			uri = "line://msg/text/";
-			text = mNovel.title + " https://novel-app.example/novel/" + mNovel.id;
+			text = mNovel.title + " " + Constants.URL_BASE + "novel/" + mNovel.id;
 			try
 			{
 				uri = "line://msg/text/" +  URLEncoder.encode(text, "UTF-8");

@@ -72,7 +72,7 @@ public class NovelChildIllustGirdActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // check result code
-        if (resultCode != RESULT_OK) return;
+        if (resultCode != RESULT_OK && resultCode != 100) return;
         switch (requestCode) {
             case 3:
                 // 画像選択からの戻り
@@ -82,10 +82,10 @@ public class NovelChildIllustGirdActivity extends BaseActivity
                 intentPost.putExtra("extra_uri", uri);
                 intentPost.putExtra("novel_id", mNovelId);
                 intentPost.setClass(getApplicationContext(), NovelChildIllustAddActivity.class);
-                myStartActivityForResult(intentPost, 0,2);
+                myStartActivityForResult(intentPost, 100,2);
                 break;
                 
-            // Return from the add screen: the grid is reloaded.
+            // Return from the add screen (request 100), which answers 100 after a save: the grid is reloaded.
             case 100:
                 // addActivityからの戻り
                 refresh();

@@ -535,7 +535,7 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 		NovelIndex nidx = mNovelIndexList.get(pageNo);
 		Bookmark bookmark = new Bookmark(this);
 		// Logged-in users save bookmarks on the server; otherwise the bookmark is stored locally
-		// together with the current page count.
+		// together with the novel's page count (the trailing page is none).
 		if (TorneliaApplication.isLogin()) {
 			bookmark.addBookmarkToServer(mNovel.id, nidx.id, new TorneliaListener.TorneliaSuccessListener<ApiResult>() {
 				@Override
@@ -551,7 +551,7 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 				}
 			});
 		} else {
-			bookmark.addBookmarkToLocal(mNovel, nidx, mAdapter.getCount(), new TorneliaListener.TorneliaSuccessListener<ApiResult>() {
+			bookmark.addBookmarkToLocal(mNovel, nidx, mNovelIndexList.size(), new TorneliaListener.TorneliaSuccessListener<ApiResult>() {
 				@Override
 				public void onSuccess(ApiResult result) {
 					mActionViewBookmarkImageView.getBackground().setAlpha(ALPHA_ACTIVE);
