@@ -63,6 +63,8 @@ class Data {
 		Access access = new Access();
 		/** ids of members who liked it */
 		List<Integer> likes = new ArrayList<>();
+		/** user_id → time of the like; likes without one (from the data file) count in every term */
+		Map<Integer, String> like_time = new HashMap<>();
 		List<Section> sections = new ArrayList<>();
 		List<Section> drafts = new ArrayList<>();
 		/** the work an illust is attached to (0 = none) */

@@ -4,6 +4,7 @@ package jp.tornelia.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -144,8 +145,8 @@ class NovelApi {
 			if ("search".equals(t) && !w.title.contains(q) && !w.summary.contains(q)) continue;
 			list.add(w);
 		}
-		// rank_access は term の期間の閲覧数 (yesterday / last-week / last-month、それ以外は total) で並べる
-		ToIntFunction<Data.Work> measure = "rank_like".equals(t) ? w -> w.likes.size()
+		// rank_access は term の期間の閲覧数 (yesterday / last-week / last-month、それ以外は total)、rank_like は同じ期間のイイネ数で並べる
+		ToIntFunction<Data.Work> measure = "rank_like".equals(t) ? w -> likesIn(w, term)
 				: !"rank_access".equals(t) ? null
 				: "yesterday".equals(term) ? w -> w.access.yesterday
 				: "last-week".equals(term) ? w -> w.access.last_week
@@ -157,6 +158,20 @@ class NovelApi {
 		JsonArray out = new JsonArray();
 		for (Data.Work w : r.page(list)) out.add(r.data.novel(w, r.base(), me, measure == null ? 0 : measure.applyAsInt(w)));
 		return out;
+	}
+
+	/** Likes in the term: yesterday (the day before today), last-week / last-month (the last 7 / 30 days), else all. */
+	static int likesIn(Data.Work w, String term) {
+		LocalDate today = LocalDate.now();
+		String from = "yesterday".equals(term) ? today.minusDays(1) + " 00:00:00" : "last-week".equals(term) ? today.minusDays(6) + " 00:00:00"
+				: "last-month".equals(term) ? today.minusDays(29) + " 00:00:00" : "";
+		String to = "yesterday".equals(term) ? today + " 00:00:00" : "9";
+		int n = 0;
+		for (int id : w.likes) {
+			String at = w.like_time.get(id);
+			if (at == null || at.compareTo(from) >= 0 && at.compareTo(to) < 0) n++;
+		}
+		return n;
 	}
 
 	/** N2: a new novel. */
@@ -253,6 +268,7 @@ class NovelApi {
 		if (me.user_id == w.author_id) throw new Req.Fail(Status.BAD_REQUEST, "自分の作品にはイイネできません");
 		if (w.likes.contains(me.user_id)) throw new Req.Fail(Status.BAD_REQUEST, "イイネ済みです");
 		w.likes.add(me.user_id);
+		w.like_time.put(me.user_id, Data.now());
 		return StubServer.msg("ok");
 	}
 

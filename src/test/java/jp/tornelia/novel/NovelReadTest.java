@@ -83,9 +83,9 @@ public class NovelReadTest extends NovelTestBase {
 		tab(home, "like");
 		FragmentNovelListDiscoveryLike like = frag(home, FragmentNovelListDiscoveryLike.class);
 		waitFor(() -> like.getAdapter().getCount() > 0);
-		assertEquals("第1位　秋の小説", text(row(like.getListView(), 0), R.id.textViewTitle));
-		assertEquals("(2pt) 次郎 著", text(row(like.getListView(), 0), R.id.textViewAuthor));
-		assertEquals("第2位　春の小説", text(row(like.getListView(), 1), R.id.textViewTitle));
+		// by the likes of the last month: 秋の小説's two are older
+		assertEquals("第1位　春の小説", text(row(like.getListView(), 0), R.id.textViewTitle));
+		assertEquals("(1pt) 太郎 著", text(row(like.getListView(), 0), R.id.textViewAuthor));
 
 		tab(home, "update");
 		FragmentNovelListDiscoveryUpdate update = frag(home, FragmentNovelListDiscoveryUpdate.class);

@@ -111,7 +111,7 @@ public class NovelSocialTest extends NovelTestBase {
 		tab(home, "like");
 		FragmentNovelListDiscoveryLike ranking = frag((NovelDiscoveryActivity) home, FragmentNovelListDiscoveryLike.class);
 		waitFor(() -> ranking.getAdapter().getCount() > 0);
-		assertEquals("第2位　春の小説", text(row(ranking.getListView(), 1), R.id.textViewTitle));
+		assertEquals("第1位　春の小説", text(row(ranking.getListView(), 0), R.id.textViewTitle));
 
 		NovelCoverActivity cover = cover(11, null);
 		View like = cover.findViewById(R.id.imageviewLike), fav = cover.findViewById(R.id.imageviewFavorite);
@@ -125,9 +125,9 @@ public class NovelSocialTest extends NovelTestBase {
 		waitFor(() -> fav.getBackground().getAlpha() == 255);
 
 		pull(ranking);
-		waitFor(() -> "第2位　夏の小説".equals(text(row(ranking.getListView(), 1), R.id.textViewTitle)));
-		assertEquals("(1pt) 太郎 著", text(row(ranking.getListView(), 1), R.id.textViewAuthor));
-		assertEquals("第3位　春の小説", text(row(ranking.getListView(), 2), R.id.textViewTitle));
+		waitFor(() -> "第1位　夏の小説".equals(text(row(ranking.getListView(), 0), R.id.textViewTitle)));
+		assertEquals("(1pt) 太郎 著", text(row(ranking.getListView(), 0), R.id.textViewAuthor));
+		assertEquals("第2位　春の小説", text(row(ranking.getListView(), 1), R.id.textViewTitle));
 
 		// reopened, the cover shows both kept; the reader's icon takes the favourite back
 		NovelCoverActivity again = cover(11, "detail");

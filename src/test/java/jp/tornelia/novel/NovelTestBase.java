@@ -27,7 +27,8 @@ abstract class NovelTestBase extends AppTestBase {
 
 	/**
 	 * Members 1 (花子, logs in), 2 (太郎), 3 (次郎); novels 10-13 (13 locked by a password), manga 14, illust 15 attached to 10,
-	 * a series of 11, 14, 10, two comments on 10, and 22 old novels of 次郎 that fill a second page.
+	 * a series of 11, 14, 10, two comments on 10, and 22 old novels of 次郎 that fill a second page. 12 has the most likes, but
+	 * none within the last month.
 	 */
 	@Override
 	protected String data() {
@@ -48,7 +49,8 @@ abstract class NovelTestBase extends AppTestBase {
 			  "release_time":"2026-01-03 00:00:00","update_time":"2026-01-04 00:00:00","tags":[{"id":103,"name":"青春"}],
 			  "access":{"last_month":50,"total":60},"sections":[{"id":110,"title":"夏一","body":"夏の本文"}]},
 			 {"id":12,"content_type":"novel","author_id":3,"title":"秋の小説","summary":"月の話","is_public":1,
-			  "release_time":"2026-01-02 00:00:00","update_time":"2026-01-06 00:00:00","access":{"last_month":10,"total":500},"likes":[1,2],
+			  "release_time":"2026-01-02 00:00:00","update_time":"2026-01-06 00:00:00","access":{"last_month":10,"total":500},
+			  "likes":[1,2],"like_time":{"1":"2025-01-01 00:00:00","2":"2025-01-01 00:00:00"},
 			  "sections":[{"id":120,"title":"秋一","body":"秋の本文"}]},
 			 {"id":13,"content_type":"novel","author_id":3,"title":"鍵の小説","summary":"秘密の話","is_public":1,"password":"pw",
 			  "release_time":"2025-12-31 00:00:00","update_time":"2025-12-31 00:00:00","access":{"last_month":5},
