@@ -119,7 +119,7 @@ public class NovelReadTest extends NovelTestBase {
 		waitFor(() -> fresh.getAdapter().getCount() == 26);
 		assertEquals("作品1", text(row(lv, 25), R.id.textViewTitle));
 		lv.setSelection(25);
-		waitFor(() -> true);
+		settle();
 		assertEquals(26, fresh.getAdapter().getCount());
 	}
 
