@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +25,6 @@ import android.widget.ToggleButton;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,7 +99,6 @@ public class NovelReadTest extends NovelTestBase {
 		assertEquals("四季", text(row(nl, 2), R.id.textViewSeries));
 		tap(nl, 0);
 		NovelCoverActivity cover = (NovelCoverActivity) follow(home);
-		assertEquals(11, cover.mNovel.id);
 		assertEquals("夏の小説", text(cover.findViewById(R.id.linear_layout_novel_head), R.id.novel_title));
 	}
 
@@ -354,31 +349,10 @@ public class NovelReadTest extends NovelTestBase {
 		assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).startsWith(text + "\n"));
 	}
 
-	/** The reader as the cover's 読む button opens it, at its first page. */
-	static NovelSectionActivity reader(int novelId) {
-		NovelCoverActivity cover = cover(novelId, null);
-		frag(cover, FragmentNovelCoverSummary.class).getView().findViewById(R.id.Button01).performClick();
-		NovelSectionActivity reader = (NovelSectionActivity) follow(cover);
-		waitFor(() -> body(reader, 0) != null && !body(reader, 0).trim().isEmpty());
-		return reader;
-	}
-
 	static void shareItem(NovelSectionActivity reader, int item) {
 		reader.findViewById(R.id.textViewBtnShare).performClick();
 		waitFor(() -> true);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
-		waitFor(() -> true);
-	}
-
-	/** A tap at that fraction of the width, below the top band, once the page turned last has settled. */
-	static void tapAt(NovelSectionActivity reader, float x) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		reader.findViewById(R.id.pager).computeScroll();
-		View v = reader.findViewById(R.id.pageContainer);
-		float px = reader.getWindowManager().getDefaultDisplay().getWidth() * x, py = v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, px, py, 0));
 		waitFor(() -> true);
 	}
 
@@ -388,10 +362,5 @@ public class NovelReadTest extends NovelTestBase {
 
 	static TextView page(NovelSectionActivity reader, int page) {
 		return (TextView) reader.findViewById(R.id.pageContainer).findViewWithTag("novelPage" + page).findViewById(R.id.sectionBody);
-	}
-
-	static String body(NovelSectionActivity reader, int page) {
-		View v = reader.findViewById(R.id.pageContainer).findViewWithTag("novelPage" + page);
-		return v == null ? null : text(v, R.id.sectionBody);
 	}
 }

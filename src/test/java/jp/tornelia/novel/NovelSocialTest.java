@@ -59,8 +59,8 @@ public class NovelSocialTest extends NovelTestBase {
 	public void n11BookmarkToTheServiceWhenLoggedIn() {
 		saveCredentials(true);
 		autoLoggedInHome();
-		NovelSectionActivity reader = NovelReadTest.reader(10);
-		NovelReadTest.tapAt(reader, 0.9f);
+		NovelSectionActivity reader = reader(10);
+		tapAt(reader, 0.9f);
 		reader.findViewById(R.id.actionViewBookmark).performClick();
 		waitFor(() -> "しおりを挟みました".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(255, reader.findViewById(R.id.actionViewBookmark).getBackground().getAlpha());
@@ -80,10 +80,10 @@ public class NovelSocialTest extends NovelTestBase {
 	/** N11: without login the bookmark goes to the local table, one per novel, and shows in the local list. */
 	@Test
 	public void n11BookmarkToTheLocalTableWhenLoggedOut() {
-		NovelSectionActivity reader = NovelReadTest.reader(10);
+		NovelSectionActivity reader = reader(10);
 		reader.findViewById(R.id.actionViewBookmark).performClick();
 		assertEquals("しおりを挟みました", ShadowToast.getTextOfLatestToast());
-		NovelReadTest.tapAt(reader, 0.9f);
+		tapAt(reader, 0.9f);
 		reader.findViewById(R.id.actionViewBookmark).performClick();
 
 		BookmarkActivity bookmarks = start(BookmarkActivity.class, null);
@@ -135,7 +135,7 @@ public class NovelSocialTest extends NovelTestBase {
 		waitFor(() -> fav2.getBackground().getAlpha() == 255 && again.findViewById(R.id.imageviewLike).getBackground().getAlpha() == 255);
 		ListView detail = frag(again, FragmentNovelDetail.class).getListView();
 		assertEquals("1 1", text(row(detail, 5), R.id.textViewRight) + " " + text(row(detail, 6), R.id.textViewRight));
-		NovelSectionActivity reader = NovelReadTest.reader(11);
+		NovelSectionActivity reader = reader(11);
 		View readerFav = reader.findViewById(R.id.actionViewFavorite);
 		waitFor(() -> readerFav.getBackground().getAlpha() == 255);
 		readerFav.performClick();

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TabHost;
@@ -15,11 +18,15 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Set;
 
 import jp.tornelia.AppTestBase;
+import jp.tornelia.R;
 import jp.tornelia.TorneliaApplication;
+import jp.tornelia.module.novel.FragmentNovelCoverSummary;
 import jp.tornelia.module.novel.NovelCoverActivity;
+import jp.tornelia.module.novel.NovelSectionActivity;
 
 /** Data and screen helpers of the novel tests (N1–N20). */
 abstract class NovelTestBase extends AppTestBase {
@@ -124,5 +131,31 @@ abstract class NovelTestBase extends AppTestBase {
 
 	static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The reader as the cover's 読む button opens it, at its first page. */
+	static NovelSectionActivity reader(int novelId) {
+		NovelCoverActivity cover = cover(novelId, null);
+		frag(cover, FragmentNovelCoverSummary.class).getView().findViewById(R.id.Button01).performClick();
+		NovelSectionActivity reader = (NovelSectionActivity) follow(cover);
+		waitFor(() -> body(reader, 0) != null && !body(reader, 0).trim().isEmpty());
+		return reader;
+	}
+
+	/** A tap at that fraction of the width, below the top band, once the page turned last has settled. */
+	static void tapAt(NovelSectionActivity reader, float x) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		reader.findViewById(R.id.pager).computeScroll();
+		View v = reader.findViewById(R.id.pageContainer);
+		float px = reader.getWindowManager().getDefaultDisplay().getWidth() * x, py = v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, px, py, 0));
+		waitFor(() -> true);
+	}
+
+	static String body(NovelSectionActivity reader, int page) {
+		View v = reader.findViewById(R.id.pageContainer).findViewWithTag("novelPage" + page);
+		return v == null ? null : text(v, R.id.sectionBody);
 	}
 }
