@@ -6,9 +6,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import jp.tornelia.Constants;
-import jp.tornelia.common.FragmentNovelListDiscoveryBase;
+import jp.tornelia.common.FragmentMangaListDiscoveryBase;
 
-public class FragmentMangaListDiscoveryTagSearch  extends  FragmentNovelListDiscoveryBase{
+public class FragmentMangaListDiscoveryTagSearch  extends  FragmentMangaListDiscoveryBase{
 	private static final String TAG = "FragmentNovelListDiscoveryTag"; 
 	String mTag = "";
 	@Override
