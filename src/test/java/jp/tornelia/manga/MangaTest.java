@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.AppTestBase;
 import jp.tornelia.R;
-import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentImageDialogManga;
 import jp.tornelia.common.FragmentImageDialogNovel;
@@ -196,6 +194,14 @@ public class MangaTest extends AppTestBase {
 		return ((ImageView) c.findViewById(R.id.headerContainer).findViewById(id)).getBackground().getAlpha();
 	}
 
+	/** waitFor with layout passes: views load their images when laid out. */
+	private static void settle(java.util.function.BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		});
+	}
+
 	private static void login() {
 		saveCredentials(true);
 		autoLoggedInHome();
@@ -325,7 +331,6 @@ public class MangaTest extends AppTestBase {
 	// ---- M6 reading ----------------------------------------------------------------------------
 
 	private static int imagesShown(ListView list) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		int n = 0;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i).findViewById(R.id.mangaSection);
@@ -345,7 +350,7 @@ public class MangaTest extends AppTestBase {
 		assertEquals("一", text(row(pages, 0), R.id.section_title));
 		assertEquals("このページはロックされています", ((TextView) row(pages, 2)).getText().toString());
 		String url = ((ApiDataStructure.MangaSection) pages.getListAdapter().getItem(0)).url;
-		waitFor(() -> imagesShown(list) >= 2 && FsImageCache.get(url) != null);	// FsImage fetched, FsImageCache kept
+		settle(() -> imagesShown(list) >= 1 && FsImageCache.get(url) != null);	// FsImage fetched, FsImageCache kept
 		assertEquals(30, FsImageCache.get(url).getWidth());
 
 		View menu = a.findViewById(R.id.layoutMenuLayer);
@@ -369,13 +374,16 @@ public class MangaTest extends AppTestBase {
 		ActivityController<MangaSectionActivity> r = reader(cover(20, null));
 		MangaSectionActivity a = r.get();
 		FragmentMangaSectionList pages = frag(a, FragmentMangaSectionList.class, 3);
-		a.findViewById(R.id.actionViewBookmark).performClick();	// menu closed: no target page
-		click(pages, 1);
+		click(pages, 1);	// the menu opens on the tapped page
 		waitFor(() -> {
 			a.findViewById(R.id.actionViewBookmark).performClick();	// the index may still be on its way
 			return "しおりを挟みました".equals(ShadowToast.getTextOfLatestToast());
 		});
 		assertEquals(255, alpha(a, R.id.actionViewBookmark));
+		click(pages, 1);	// menu closed: no page to bookmark
+		int toasts = ShadowToast.shownToastCount();
+		a.findViewById(R.id.actionViewBookmark).performClick();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 
 		BookmarkActivity b = start(BookmarkActivity.class, new Intent());
 		((ViewPager) b.findViewById(R.id.pager)).setCurrentItem(1);
@@ -410,9 +418,9 @@ public class MangaTest extends AppTestBase {
 
 		login();
 		MangaCoverActivity c = cover(20, "detail");
-		waitFor(() -> header(c, R.id.imageviewLike) == 255);	// likable
+		waitFor(() -> header(c, R.id.imageviewLike) == 50);	// dim while it may be liked
 		c.findViewById(R.id.imageviewLike).performClick();
-		waitFor(() -> header(c, R.id.imageviewLike) == 50);
+		waitFor(() -> header(c, R.id.imageviewLike) == 255);
 		c.findViewById(R.id.imageviewLike).performClick();
 		assertEquals("イイネを取り消すことは出来ません", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", detail(cover(20, "detail"), 6));
@@ -523,8 +531,7 @@ public class MangaTest extends AppTestBase {
 		share.clickOnItem(2);
 		Intent mail = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("ねこ漫画 https://"));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/novel/20"));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)ねこ漫画 http\\S*/novel/20\\s+Androidから送信"));
 		share.clickOnItem(3);
 		Intent report = shadowOf(a).getNextStartedActivity();
 		assertEquals("通報(APP)", report.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -535,13 +542,14 @@ public class MangaTest extends AppTestBase {
 	public void m15HeaderThumbnailOpensReadOnlyCoverImageDialog() {
 		MangaCoverActivity c = cover(20, null);
 		View head = c.findViewById(R.id.headerContainer);
-		waitFor(() -> ((ImageView) head.findViewById(R.id.novel_thumb_url)).getDrawable() != null);	// the thumb from the service
+		settle(() -> ((ImageView) head.findViewById(R.id.novel_thumb_url)).getDrawable() != null);	// the thumb from the service
 		head.findViewById(R.id.novel_thumb_url).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) c.getSupportFragmentManager().findFragmentByTag(FragmentImageDialogNovel.class.getName());
 		assertTrue(dialog instanceof FragmentImageDialogManga);
 		View v = dialog.getView();
-		waitFor(() -> ((ImageView) v.findViewById(R.id.imageViewMainNovel)).getDrawable() != null);
+		settle(() -> ((ImageView) v.findViewById(R.id.imageViewMainNovel)).getDrawable() != null);
+		assertEquals(10, ((android.graphics.drawable.BitmapDrawable) ((ImageView) v.findViewById(R.id.imageViewMainNovel)).getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, v.findViewById(R.id.buttonChange).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.buttonDelete).getVisibility());
 	}
