@@ -17,6 +17,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.AppTestBase;
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentImageDialogManga;
@@ -502,7 +505,12 @@ public class MangaTest extends AppTestBase {
 		tag.findViewById(R.id.imageviewAction).performClick();
 		waitFor(() -> find(tags.getChildFragmentManager().getFragments(), FragmentWebDialog.class) != null);
 		FragmentWebDialog web = find(tags.getChildFragmentManager().getFragments(), FragmentWebDialog.class);
-		assertTrue(web.getArguments().getString("target_url").endsWith("novel/20/tag/update/id/1"));
+		WebView page = (WebView) ((ViewGroup) web.getView().findViewById(R.id.layoutWebContainer)).getChildAt(0).findViewById(R.id.webView);
+		assertEquals(Constants.URL_BASE + "novel/20/tag/update/id/1", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Constants.URL_BASE + "novel/20?frm=update-tag");
+		assertEquals("タグを更新しました", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();	// the closed page reopens the cover on its tag tab
+		assertEquals("tag", next(c, MangaCoverActivity.class).getStringExtra("tab"));
 	}
 
 	@Test
