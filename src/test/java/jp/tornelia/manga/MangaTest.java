@@ -296,7 +296,7 @@ public class MangaTest extends AppTestBase {
 		MangaCoverActivity unlocked = (MangaCoverActivity) follow(c);
 		assertEquals(5, unlocked.mTabsAdapter.getCount());
 		ActivityController<MangaSectionActivity> r = reader(unlocked);	// the session keeps the unlock
-		assertEquals(1, rows(frag(r.get(), FragmentMangaSectionList.class, 1)));
+		assertEquals("表紙", text(row(frag(r.get(), FragmentMangaSectionList.class, 1), 0), R.id.section_title));
 	}
 
 	// ---- M4 contents, M5 details ---------------------------------------------------------------
