@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -197,6 +198,11 @@ public class MangaTest extends AppTestBase {
 		return ((ImageView) c.findViewById(R.id.headerContainer).findViewById(id)).getBackground().getAlpha();
 	}
 
+	/** The image an ImageView shows, or null (setImageBitmap(null) leaves a drawable without bitmap). */
+	private static android.graphics.Bitmap bitmap(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
 	/** waitFor with layout passes: views load their images when laid out. */
 	private static void settle(java.util.function.BooleanSupplier condition) {
 		waitFor(() -> {
@@ -337,7 +343,7 @@ public class MangaTest extends AppTestBase {
 		int n = 0;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i).findViewById(R.id.mangaSection);
-			if (v != null && ((MangaSectionImageView) v).getDrawable() != null) {
+			if (v != null && bitmap((MangaSectionImageView) v) != null) {
 				n++;
 			}
 		}
@@ -421,10 +427,15 @@ public class MangaTest extends AppTestBase {
 
 		login();
 		MangaCoverActivity c = cover(20, "detail");
-		waitFor(() -> header(c, R.id.imageviewLike) == 50);	// dim while it may be liked
-		c.findViewById(R.id.imageviewLike).performClick();
-		waitFor(() -> header(c, R.id.imageviewLike) == 255);
-		c.findViewById(R.id.imageviewLike).performClick();
+		waitFor(() -> c.findViewById(R.id.imageviewLike) != null);
+		View like = c.findViewById(R.id.imageviewLike);
+		waitFor(() -> {	// dim while it may be liked; taps before the service said so are refused
+			if (header(c, R.id.imageviewLike) == 50) {
+				like.performClick();
+			}
+			return header(c, R.id.imageviewLike) == 255;
+		});
+		like.performClick();
 		assertEquals("イイネを取り消すことは出来ません", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", detail(cover(20, "detail"), 6));
 	}
@@ -550,14 +561,14 @@ public class MangaTest extends AppTestBase {
 	public void m15HeaderThumbnailOpensReadOnlyCoverImageDialog() {
 		MangaCoverActivity c = cover(20, null);
 		View head = c.findViewById(R.id.headerContainer);
-		settle(() -> ((ImageView) head.findViewById(R.id.novel_thumb_url)).getDrawable() != null);	// the thumb from the service
+		settle(() -> bitmap((ImageView) head.findViewById(R.id.novel_thumb_url)) != null);	// the thumb from the service
 		head.findViewById(R.id.novel_thumb_url).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) c.getSupportFragmentManager().findFragmentByTag(FragmentImageDialogNovel.class.getName());
 		assertTrue(dialog instanceof FragmentImageDialogManga);
 		View v = dialog.getView();
-		settle(() -> ((ImageView) v.findViewById(R.id.imageViewMainNovel)).getDrawable() != null);
-		assertEquals(10, ((android.graphics.drawable.BitmapDrawable) ((ImageView) v.findViewById(R.id.imageViewMainNovel)).getDrawable()).getBitmap().getWidth());
+		settle(() -> bitmap((ImageView) v.findViewById(R.id.imageViewMainNovel)) != null);
+		assertEquals(10, bitmap((ImageView) v.findViewById(R.id.imageViewMainNovel)).getWidth());
 		assertEquals(View.GONE, v.findViewById(R.id.buttonChange).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.buttonDelete).getVisibility());
 	}
