@@ -50,7 +50,7 @@ public class ManageNovelTest extends ManageTestBase {
 				{"members":[{"user_id":1,"name":"花子","email":"hanako@example.com","password":"secret","twitter_id":"1234"},
 				  {"user_id":2,"name":"太郎","email":"taro@example.com","password":"secret"}],
 				 "works":[
-				  {"id":10,"content_type":"novel","author_id":1,"title":"春の小説","summary":"春のあらすじ","is_public":1,
+				  {"id":10,"content_type":"novel","author_id":1,"title":"春の小説","summary":"春のあらすじ","is_public":1,"enable_tweet":1,
 				   "release_time":"2026-01-01 00:00:00","update_time":"2026-01-03 00:00:00","access":{"total":5},
 				   "tags":[{"id":301,"name":"恋愛","is_locked":0}],
 				   "sections":[{"id":100,"title":"一","body":"本文一"},{"id":101,"title":"二","body":"本文二"}],
@@ -99,9 +99,10 @@ public class ManageNovelTest extends ManageTestBase {
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	private static void type(Activity a, String title, String body) {
+	/** Fills the title and the body (or, on the novel form, the summary). */
+	private static void type(Activity a, String title, String text) {
 		((EditText) a.findViewById(R.id.editTextTitle)).setText(title);
-		((EditText) a.findViewById(body == null ? R.id.editTextSummary : R.id.editTextBody)).setText(body == null ? "" : body);
+		((EditText) a.findViewById(a instanceof ManageNovelEditActivity ? R.id.editTextSummary : R.id.editTextBody)).setText(text);
 	}
 
 	@Test
@@ -133,8 +134,7 @@ public class ManageNovelTest extends ManageTestBase {
 		shadowOf(list).clickMenuItem(R.id.action_menu_novel_add);
 		Intent request = shadowOf(list).peekNextStartedActivity();
 		ManageNovelEditActivity edit = started(list, ManageNovelEditActivity.class);
-		type(edit, "夏の小説", null);
-		((EditText) edit.findViewById(R.id.editTextSummary)).setText("夏のあらすじ");
+		type(edit, "夏の小説", "夏のあらすじ");
 		// the linked Twitter account arrives after the screen opens; until then the toggle is refused
 		waitFor(() -> {
 			edit.findViewById(R.id.buttonTwitter).performClick();
@@ -156,16 +156,17 @@ public class ManageNovelTest extends ManageTestBase {
 		assertEquals(250, again.findViewById(R.id.buttonTwitter).getBackground().getAlpha());	// enable_tweet=1 held
 	}
 
+	/** The tweet setting shown when the form opens is the one saved with the edit. */
 	@Test
-	public void mn4EditTitleAndSummary() {
+	public void mn4EditTitleAndSummaryKeepsTweetSetting() throws Exception {
 		ManageNovelActivity manage = openNovel(0);
 		shadowOf(manage).clickMenuItem(R.id.action_menu_config);
 		Intent request = shadowOf(manage).peekNextStartedActivity();
 		ManageNovelEditActivity edit = started(manage, ManageNovelEditActivity.class);
 		assertEquals("春の小説", ((EditText) edit.findViewById(R.id.editTextTitle)).getText().toString());
 		assertEquals("春のあらすじ", ((EditText) edit.findViewById(R.id.editTextSummary)).getText().toString());
-		type(edit, "春の小説（改）", null);
-		((EditText) edit.findViewById(R.id.editTextSummary)).setText("新しいあらすじ");
+		assertEquals(250, edit.findViewById(R.id.buttonTwitter).getBackground().getAlpha());
+		type(edit, "春の小説（改）", "新しいあらすじ");
 		shadowOf(edit).clickMenuItem(R.id.action_menu_save);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		returnResult(manage, request, edit);
@@ -173,6 +174,7 @@ public class ManageNovelTest extends ManageTestBase {
 		FragmentManageNovelList f = listOf(start(ManageNovelListActivity.class, new Intent()));
 		waitRows(f, 2);
 		assertTrue(row(f, 0), row(f, 0).startsWith("春の小説（改）|花子 著|新しいあらすじ"));
+		assertTrue(get("api/novel/10").contains("\"enable_tweet\":1"));
 	}
 
 	@Test

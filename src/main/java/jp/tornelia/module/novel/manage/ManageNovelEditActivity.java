@@ -47,8 +47,8 @@ public class ManageNovelEditActivity extends BaseActivity {
     private ImageButton mButtonTwitter;
     private ApiDataStructure.TwitterInfo mTwitterInfo;
     /**
-     * Sent as enable_tweet "1" or "0". It is reset to false on every create, and only
-     * toggleTwitter changes it afterwards.
+     * Sent as enable_tweet "1" or "0". It starts from the edited novel's stored flag (false for a
+     * new one), and only toggleTwitter changes it afterwards.
      */
     private Boolean mTwitterEnable = false;
 
@@ -106,6 +106,7 @@ public class ManageNovelEditActivity extends BaseActivity {
         // The initial look follows the stored enable_tweet flag. A new novel always starts at the
         // disabled level.
         if(mNovel!= null && mNovel.enable_tweet == 1){
+            mTwitterEnable = true;
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_ENABLED);
         }else{
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_DISABLED);
