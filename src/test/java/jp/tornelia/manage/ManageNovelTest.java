@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +14,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,6 +34,7 @@ import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelHeadPage1;
 import jp.tornelia.module.def.LoginActivity;
 import jp.tornelia.module.novel.NovelCoverActivity;
+import jp.tornelia.module.novel.NovelDiscoveryActivity;
 import jp.tornelia.module.novel.manage.FragmentManageNovelList;
 import jp.tornelia.module.novel.manage.ManageNovelActivity;
 import jp.tornelia.module.novel.manage.ManageNovelDraftEditActivity;
@@ -115,7 +116,7 @@ public class ManageNovelTest extends ManageTestBase {
 		tap(f, 0);
 		assertEquals(10, ((PublicNovel) shadowOf(list).peekNextStartedActivity().getParcelableExtra("PublicNovel")).id);
 		ManageNovelActivity manage = started(list, ManageNovelActivity.class);
-		assertEquals("春の小説", ((android.widget.TextView) manage.findViewById(R.id.novel_title)).getText().toString());
+		assertEquals("春の小説", ((TextView) manage.findViewById(R.id.novel_title)).getText().toString());
 		assertEquals(4, manage.mTabsAdapter.getCount());
 	}
 
@@ -425,7 +426,7 @@ public class ManageNovelTest extends ManageTestBase {
 	public void loggedOutIsSentToLogin() {
 		ManageNovelListActivity list = start(ManageNovelListActivity.class, new Intent());
 		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-		Activity home = start(jp.tornelia.module.novel.NovelDiscoveryActivity.class, null);
+		Activity home = start(NovelDiscoveryActivity.class, null);
 		home.findViewById(R.id.fragment_sidemenu_son_mng_novel).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -69,7 +72,7 @@ public class ManageSeriesTest extends ManageTestBase {
 	private static final int IN_SERIES = 0, CANDIDATES = 1;
 
 	private static ListFragment tab(ManageSeriesNovelListActivity a, int n) {
-		return page(a, (android.support.v4.view.ViewPager) a.findViewById(R.id.pager), n);
+		return page(a, (ViewPager) a.findViewById(R.id.pager), n);
 	}
 
 	private static void toast(String text) {
@@ -81,14 +84,14 @@ public class ManageSeriesTest extends ManageTestBase {
 		ManageSeriesListActivity list = openSeriesList();
 		assertEquals(Arrays.asList("空のシリーズ", "季節のシリーズ"), rows(seriesOf(list)));	// newest first
 		assertEquals("シリーズ管理", list.getSupportActionBar().getTitle());
-		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(list);
+		MenuBuilder menu = new MenuBuilder(list);
 		list.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.action_menu_series_add));
 
 		tap(seriesOf(list), 1);
 		ManageSeriesNovelListActivity series = started(list, ManageSeriesNovelListActivity.class);
 		assertEquals("季節のシリーズ", series.getSupportActionBar().getTitle());
-		assertEquals(2, ((android.support.v4.view.ViewPager) series.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(2, ((ViewPager) series.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
@@ -148,7 +151,7 @@ public class ManageSeriesTest extends ManageTestBase {
 	}
 
 	private static String emptyText(ListFragment f) {
-		waitFor(() -> ((FragmentListBase2) f).getEmptyScrollView().getVisibility() == android.view.View.VISIBLE);
+		waitFor(() -> ((FragmentListBase2) f).getEmptyScrollView().getVisibility() == View.VISIBLE);
 		return ((TextView) ((FragmentListBase2) f).getEmptyScrollView().getChildAt(0)).getText().toString();
 	}
 
@@ -156,7 +159,7 @@ public class ManageSeriesTest extends ManageTestBase {
 	@Test
 	public void loggedOutIsSentToLogin() {
 		Activity home = start(NovelDiscoveryActivity.class, null);
-		assertEquals(android.view.View.GONE, home.findViewById(R.id.fragment_sidemenu_son_mng_series).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.fragment_sidemenu_son_mng_series).getVisibility());
 		ManageSeriesListActivity list = start(ManageSeriesListActivity.class, new Intent());
 		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
