@@ -26,7 +26,8 @@ public class EditMangaThumbnailImageView extends ImageView
 
     /**
      * A null tag is rejected. With retryOnError set, the cache is skipped and the image is always
-     * downloaded. The old bitmap is cleared first so it does not show while loading.
+     * downloaded. The old bitmap is cleared first so it does not show while loading. The callback
+     * is called for a cached image too.
      */
     public synchronized void setUrlImage(String url, Object tag, boolean retryOnError, boolean reCache, FsHttpImageLoader.ImageCallback imageCallback)
     {
@@ -41,6 +42,7 @@ public class EditMangaThumbnailImageView extends ImageView
             if (cacheBitmap != null)
             {
                 setImageBitmap(cacheBitmap);
+                imageCallback.call(tag, cacheBitmap);
                 return;
             }
         }

@@ -332,6 +332,14 @@ public class FragmentManageIllustDetail extends ListFragment implements
 								if (getActivity() != null) {
 									Toast toast = Toast.makeText(getActivity(),
 											"画像のアップロードが完了しました", Toast.LENGTH_SHORT);
+									// A text toast has no view of its own from Android 11 on (target
+									// SDK 30+), so there is nothing to watch: the detail is refreshed
+									// at once.
+									if (toast.getView() == null) {
+										toast.show();
+										((IllustBaseActivity)getActivity()).refresh( "detail" );
+										return;
+									}
 									// The wrapper's detach hook refreshes the host's "detail" view
 									// once the toast disappears. This requires the host to be an
 									// IllustBaseActivity.
