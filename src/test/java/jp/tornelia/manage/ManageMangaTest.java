@@ -1,14 +1,12 @@
 package jp.tornelia.manage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,7 +45,9 @@ import jp.tornelia.common.FragmentImageDialogManga;
 import jp.tornelia.common.FragmentImageDialogMangaDraftEdit;
 import jp.tornelia.common.FragmentMangaTag;
 import jp.tornelia.common.FragmentNovelHeadPage1;
+import jp.tornelia.module.manga.FragmentMangaSectionList;
 import jp.tornelia.module.manga.MangaCoverActivity;
+import jp.tornelia.module.manga.MangaSectionActivity;
 import jp.tornelia.module.manga.manage.FragmentManageMangaDetail;
 import jp.tornelia.module.manga.manage.FragmentManageMangaIndex;
 import jp.tornelia.module.manga.manage.FragmentManageMangaIndexDraft;
@@ -330,6 +330,10 @@ public class ManageMangaTest extends AppTestBase {
 		waitFor(() -> titles(index.getListAdapter()).equals(List.of("一頁", "完成の頁")));
 		ApiDataStructure.MangaSection page = (ApiDataStructure.MangaSection) index.getListAdapter().getItem(1);
 		assertTrue(page.url.startsWith(Constants.URL_BASE + "images/u"));
+		manage.findViewById(R.id.linear_layout_novel_head).performClick();	// the reader, opened from the header
+		ListFragment reader = frag((MangaSectionActivity) follow(manage), FragmentMangaSectionList.class);
+		waitFor(() -> reader.getListAdapter() != null && reader.getListAdapter().getCount() == 2);
+		assertEquals(page.url, ((ApiDataStructure.MangaSection) reader.getListAdapter().getItem(1)).url);
 	}
 
 	private ManageMangaDraftEditActivity openDraft(ManageMangaActivity manage, Intent[] request) {
@@ -490,8 +494,8 @@ public class ManageMangaTest extends AppTestBase {
 		manage.findViewById(R.id.novel_thumb_url).performClick();
 		FragmentImageDialogManga dialog = frag(manage, FragmentImageDialogManga.class);
 		View rotate = dialog.getView().findViewById(R.id.buttonRotate);
-		waitFor(() -> dialog.getView().findViewById(R.id.buttonChange).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, rotate.getVisibility());	// the placeholder can only be changed
+		waitFor(() -> rotate.getVisibility() == View.GONE);	// the placeholder can only be changed
+		assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.buttonChange).getVisibility());
 		dialog.getView().findViewById(R.id.buttonChange).performClick();
 		pick(manage, picture("cover.png", 3, 2));
 		toast("画像のアップロードが完了しました");
