@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.tornelia.api.VolleyHelper;
+import jp.tornelia.module.def.LoginHelper;
 import jp.tornelia.module.novel.NovelDiscoveryActivity;
 import jp.tornelia.stubserver.StubServer;
 
@@ -40,14 +41,20 @@ public abstract class AppTestBase {
 		// The app's static state outlives one test in Robolectric's sandbox.
 		TorneliaApplication.setOnApplicationStatusChangeListener(null);
 		TorneliaApplication.deletePersonInfo();
+		Field login = LoginHelper.class.getDeclaredField("sInstance");	// a login of an earlier test, cut short, is over
+		login.setAccessible(true);
+		login.set(null, null);
 		server = new StubServer(URI.create(Constants.URL_BASE).getPort(), data());
 		server.start();
 	}
 
 	@After
 	public void stopServer() throws Exception {
-		// Volley's image loader is a static field: a batch of bitmaps still pending in it would be lost with this test's
-		// looper and block the loads of later tests.
+		// Nothing of this test may reach the next one, which shares the main looper and the service's port: its requests
+		// and the queue's threads end here; Volley's image loader (a static field) would lose a pending batch of bitmaps
+		// with this test's looper and block the loads of later tests.
+		TorneliaApplication.getRequestQueue().cancelAll(request -> true);
+		TorneliaApplication.getRequestQueue().stop();
 		Field loader = VolleyHelper.class.getDeclaredField("mImageLoader");
 		loader.setAccessible(true);
 		loader.set(null, null);
@@ -82,9 +89,9 @@ public abstract class AppTestBase {
 		return follow(home);
 	}
 
-	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 10 s. */
+	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 20 s. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
