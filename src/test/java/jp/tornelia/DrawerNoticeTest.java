@@ -226,6 +226,7 @@ public class DrawerNoticeTest extends AppTestBase {
 		saveCredentials(true);
 		autoLoggedInHome();
 		String stale = sessionCookie();
+		TorneliaApplication.getRequestQueue().cancelAll(request -> true);	// the old process's requests end with it
 		server.stop();
 		server = new StubServer(URI.create(Constants.URL_BASE).getPort(), data());
 		server.start();
