@@ -43,6 +43,7 @@ import jp.tornelia.module.def.AboutActivity;
 import jp.tornelia.module.def.FragmentAbout;
 import jp.tornelia.module.def.LicenseActivity;
 import jp.tornelia.module.def.PrefActivity;
+import jp.tornelia.module.def.LoginActivity;
 import jp.tornelia.module.def.RegisterActivity;
 import jp.tornelia.module.def.TopWebViewActivity;
 import jp.tornelia.module.def.WebViewActivity;
@@ -229,7 +230,9 @@ public class SettingsWebTest extends AppTestBase {
 
 	@Test
 	public void b5TwitterLoginSuccessLogsInWithWebSession() throws Exception {
-		WebViewActivity page = start(WebViewActivity.class, new Intent().putExtra("url", Constants.URL_BASE + "account/login"));
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.buttonTwitterLogin).performClick();
+		WebViewActivity page = (WebViewActivity) follow(login);
 		assertEquals(Constants.URL_BASE + "account/login", loaded(page));
 		String session = webLogin();
 		CookieManager.getInstance().setCookie(Constants.URL_BASE, Constants.APIKEY_NAME + "=" + session);
@@ -244,7 +247,10 @@ public class SettingsWebTest extends AppTestBase {
 	/** Result URLs of the login pages: a failed web login, a denial, an error page, an outside link. */
 	@Test
 	public void b5ResultUrlsLeadWhereCodeSays() {
-		WebViewActivity page = start(WebViewActivity.class, new Intent().putExtra("url", Constants.URL_BASE + "account/login"));
+		RegisterActivity register = start(RegisterActivity.class, null);
+		register.findViewById(R.id.buttonTwitterLogin).performClick();
+		WebViewActivity page = (WebViewActivity) follow(register);
+		assertEquals(Constants.URL_BASE + "account/signup", loaded(page));
 		CookieManager.getInstance().setCookie(Constants.URL_BASE, Constants.APIKEY_NAME + "=ended");
 		assertTrue(reach(page, "account/appTwtrSignupSuccess"));
 		waitFor(() -> "ログインに失敗しました。時間を置いて再度お試しください".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,11 +1,13 @@
 package jp.tornelia.module.def;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import jp.tornelia.R;
+import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.BaseActivity;
 
 /**
@@ -42,13 +44,20 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
 		findViewById(R.id.textViewLinkRegister).setOnClickListener(this);
 		findViewById(R.id.textViewLinkTerms).setOnClickListener(this);
 		findViewById(R.id.textViewLinkPrivacyPolicy).setOnClickListener(this);
+		findViewById(R.id.buttonTwitterLogin).setOnClickListener(this);
 	}
 
 	/**
 	 * サブクラスが扱わないid用。規約・プライバシーのリンクは表示するRegisterActivityが扱う。
+	 * Twitterでのログイン・登録はサイトのページで行い、その結果のURLはWebViewActivityが受け取る。
 	 */
 	@Override
 	public void onClick(View v) {
+		if (v.getId() == R.id.buttonTwitterLogin) {
+			Intent intent = new Intent(this, WebViewActivity.class);
+			intent.putExtra("url", this instanceof RegisterActivity ? ApiDataStructure.URL_SIGNUP : ApiDataStructure.URL_LOGIN);
+			myStartActivity(intent);
+		}
 	}
 
 	/**
