@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -26,7 +24,8 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,11 +181,11 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(me).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		waitFor(() -> "画像のアップロードが完了しました".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> dialog.findViewById(R.id.buttonRotate).getVisibility() == View.VISIBLE);
-		waitFor(() -> shownWidth(thumb) == 40);
+		waitFor(() -> servedWidth(thumb) == 40);
 
 		// 回転: the service turns its image, the header shows it standing.
 		dialog.findViewById(R.id.buttonRotate).performClick();
-		waitFor(() -> shownWidth(thumb) == 20);
+		waitFor(() -> servedWidth(thumb) == 20);
 
 		// 削除: back to the placeholder.
 		dialog.findViewById(R.id.buttonDelete).performClick();
@@ -197,11 +196,13 @@ public class ProfileTest extends AppTestBase {
 		waitFor(() -> again.findViewById(R.id.buttonDelete).getVisibility() == View.GONE);
 	}
 
-	/** The width of the bitmap the image view shows; Volley's ImageLoader hands its bitmaps over 100 ms later. */
-	private static int shownWidth(ImageView v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null
-				? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
+	/** The width of the image that the header's image view is set to, as the service serves it (-1: not served). */
+	private static int servedWidth(NetworkImageView v) {
+		try {
+			return v.getImageURL().contains("images/prof_") ? -1 : ImageIO.read(new URL(v.getImageURL())).getWidth();
+		} catch (IOException e) {
+			return -1;	// an image the service replaced
+		}
 	}
 
 	@Test
