@@ -7,8 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,6 +91,30 @@ public abstract class AppTestBase {
 		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, null);
 		waitFor(() -> TorneliaApplication.isLogin());
 		return follow(home);
+	}
+
+	/** Becomes true when the app's queue has handed over the answer to a request of this method for a URL containing urlPart. */
+	public static AtomicBoolean answered(int method, String urlPart) {
+		AtomicBoolean done = new AtomicBoolean();
+		TorneliaApplication.getRequestQueue().addRequestFinishedListener(
+				r -> done.compareAndSet(false, r.getMethod() == method && r.getUrl().contains(urlPart)));
+		return done;
+	}
+
+	/** Waits until every request the app queued has been answered and its answer delivered. */
+	public static void settle() {
+		try {
+			Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			f.setAccessible(true);
+			Set<?> current = (Set<?>) f.get(TorneliaApplication.getRequestQueue());
+			waitFor(() -> {
+				synchronized (current) {
+					return current.isEmpty();
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 20 s. */

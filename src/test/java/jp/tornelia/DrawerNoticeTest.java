@@ -178,8 +178,7 @@ public class DrawerNoticeTest extends AppTestBase {
 
 		list(notices).getListView().performItemClick(null, 2, 0);	// a profile message: nothing opens
 		assertEquals(null, shadowOf(notices).getNextStartedActivity());
-		AtomicBoolean marked = new AtomicBoolean();
-		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> marked.compareAndSet(false, r.getMethod() == Request.Method.PUT));
+		AtomicBoolean marked = answered(Request.Method.PUT, "api/people/@me/notice/");
 		list(notices).getListView().performItemClick(null, 0, 0);
 		waitFor(marked::get);
 		Intent cover = shadowOf(notices).getNextStartedActivity();

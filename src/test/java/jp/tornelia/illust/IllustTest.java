@@ -366,6 +366,7 @@ public class IllustTest extends AppTestBase {
 		assertEquals("comment", reopened.mTabHost.getCurrentTabTag());
 		FragmentNovelComment list = fragment(reopened, FragmentNovelComment.class);
 		waitFor(() -> list.getListAdapter().getCount() == 2);
+		settle();	// the list loads twice: no earlier answer may come after the delete's reload
 		View mine = null;
 		for (int i = 0; i < 2; i++) {
 			View v = list.getListAdapter().getView(i, null, list.getListView());

@@ -120,6 +120,7 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 	@Test
 	public void il3LongPressDeletesIllust() {
 		FragmentManageIllustList f = grid(drawer(R.id.fragment_sidemenu_son_mng_illust));
+		settle();	// the list's loads are over: none answers after the reload that the action starts
 		f.getGridView().getOnItemLongClickListener().onItemLongClick(f.getGridView(), f.getGridView(), 0, 0);
 		popup(R.id.popupMenuNovelDelete);
 		toast("削除しました");

@@ -229,6 +229,7 @@ public class ManageMangaTest extends AppTestBase {
 	public void mg2LongPressDeletesTheManga() {
 		ManageMangaListActivity list = list();
 		FragmentManageMangaList f = frag(list, FragmentManageMangaList.class);
+		settle();	// the list's loads are over: none answers after the reload that the action starts
 		f.getListView().getOnItemLongClickListener().onItemLongClick(f.getListView(), f.getListView(), 0, 0);
 		popup(R.id.popupMenuNovelDelete);
 		toast("削除しました");
@@ -381,6 +382,7 @@ public class ManageMangaTest extends AppTestBase {
 		ManageMangaActivity manage = manage(0);
 		ListFragment drafts = tab(manage, 1, FragmentManageMangaIndexDraft.class);
 		waitFor(() -> drafts.getListAdapter().getCount() == 1);
+		settle();	// the list's loads are over: none answers after the reload that the action starts
 		drafts.getListView().getOnItemLongClickListener().onItemLongClick(drafts.getListView(), drafts.getListView(), 0, 0);
 		popup(R.id.popupMenuNovelDelete);
 		toast("削除しました");
@@ -416,6 +418,7 @@ public class ManageMangaTest extends AppTestBase {
 		ManageMangaActivity manage = manage(0);
 		ListFragment index = tab(manage, 0, FragmentManageMangaIndex.class);
 		waitFor(() -> index.getListAdapter().getCount() == 1);
+		settle();	// the list's loads are over: none answers after the reload that the action starts
 		index.getListView().getOnItemLongClickListener().onItemLongClick(index.getListView(), index.getListView(), 0, 0);
 		popup(R.id.popupMenuNovelDelete);
 		toast("削除しました");

@@ -74,6 +74,7 @@ abstract class ManageTestBase extends AppTestBase {
 
 	/** Long-presses a row and picks the item of the popup menu it shows. */
 	static void longPressPick(ListFragment f, int position, String item) {
+		settle();	// the list's loads are over: none answers after the reload that the action starts
 		ListView lv = f.getListView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv, position, f.getListAdapter().getItemId(position));
 		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();

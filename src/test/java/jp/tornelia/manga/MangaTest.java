@@ -464,6 +464,7 @@ public class MangaTest extends AppTestBase {
 		login();
 		MangaCoverActivity c = cover(20, "comment");
 		FragmentNovelComment comments = frag(c, FragmentNovelComment.class, 2);
+		settle();	// the list loads twice: no earlier answer may come after the delete's reload
 		View own = null;
 		for (int i = 0; i < 2; i++) {
 			View v = row(comments, i);

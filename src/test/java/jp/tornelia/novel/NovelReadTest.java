@@ -22,9 +22,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -295,7 +297,9 @@ public class NovelReadTest extends NovelTestBase {
 		works.getChildAt(0).findViewById(R.id.imageViewThumb).performClick();
 		assertTrue(reader.isFinishing());
 		assertEquals(11, next(reader).getIntExtra("novelId", 0));
+		AtomicBoolean counted = answered(Request.Method.POST, "api/novel/10/access");
 		c.pause();
+		waitFor(counted::get);
 
 		// pages 一 (twice), 二 and 三 were turned to: four views more
 		NovelCoverActivity again = cover(10, "detail");

@@ -166,6 +166,7 @@ public class NovelSocialTest extends NovelTestBase {
 		NovelCoverActivity cover = cover(10, "comment");
 		FragmentNovelComment list = frag(cover, FragmentNovelComment.class);
 		waitFor(() -> list.getAdapter().getCount() == 2);
+		settle();	// the list loads twice: no earlier answer may come after the delete's reload
 		View own = row(list.getListView(), 0), other = row(list.getListView(), 1);
 		assertEquals(View.GONE, other.findViewById(R.id.imageButtonDelete).getVisibility());
 		own.findViewById(R.id.imageButtonDelete).performClick();

@@ -15,15 +15,10 @@ import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Set;
 
 import jp.tornelia.AppTestBase;
 import jp.tornelia.R;
-import jp.tornelia.TorneliaApplication;
 import jp.tornelia.module.novel.FragmentNovelCoverSummary;
 import jp.tornelia.module.novel.NovelCoverActivity;
 import jp.tornelia.module.novel.NovelSectionActivity;
@@ -111,22 +106,6 @@ abstract class NovelTestBase extends AppTestBase {
 		waitFor(() -> c.mTabsAdapter != null);
 		if (tab != null) assertEquals(tab, c.mTabHost.getCurrentTabTag());
 		return c;
-	}
-
-	/** Waits until every request the app queued has been answered and its answer delivered. */
-	static void settle() {
-		try {
-			Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
-			f.setAccessible(true);
-			Set<?> current = (Set<?>) f.get(TorneliaApplication.getRequestQueue());
-			waitFor(() -> {
-				synchronized (current) {
-					return current.isEmpty();
-				}
-			});
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static Intent next(Activity a) {

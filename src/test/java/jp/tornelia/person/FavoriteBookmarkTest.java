@@ -88,6 +88,7 @@ public class FavoriteBookmarkTest extends AppTestBase {
 	private static void longPressPick(ListFragment list, int row, String title) {
 		ListView lv = list.getListView();
 		waitFor(() -> lv.getChildCount() > row);
+		settle();	// the list's loads are over: none answers after the reload that the action starts
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, row);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView items = (ListView) (popup.getContentView() instanceof ListView ? popup.getContentView()

@@ -146,7 +146,10 @@ public class ProfileTest extends AppTestBase {
 
 		// Someone else's picture opens read-only.
 		p.findViewById(R.id.imageProfileThumb).performClick();
-		assertEquals(View.GONE, pictureDialog(p).findViewById(R.id.buttonChange).getVisibility());
+		View dialog = pictureDialog(p);
+		// The buttons are set when the picture's request comes back, with the image's URL.
+		waitFor(() -> ((NetworkImageView) dialog.findViewById(R.id.imageViewMainProfile)).getImageURL() != null);
+		assertEquals(View.GONE, dialog.findViewById(R.id.buttonChange).getVisibility());
 	}
 
 	@Test
