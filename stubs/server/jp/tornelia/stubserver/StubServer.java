@@ -72,6 +72,16 @@ public class StubServer extends NanoHTTPD {
 		Thread.currentThread().join();
 	}
 
+	/**
+	 * NanoHTTPD closes only the connections it already runs: one accepted while stopping would go on answering on a
+	 * kept-alive connection, with this service's data, requests meant for the next service on the same port.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		asyncRunner.closeAll();
+	}
+
 	@Override
 	protected boolean useGzipWhenAccepted(Response r) {
 		return false;
