@@ -136,7 +136,7 @@ public class FragmentSlideoutnavi extends Fragment implements View.OnClickListen
 		} else if (className.equals("NoticeActivity")) {
 			return R.id.fragment_sidemenu_son_mng_notice;
 
-		} else if (className.equals("ManageNovelActivity")) {
+		} else if (className.equals("ManageNovelListActivity")) {
 			return R.id.fragment_sidemenu_son_mng_novel;
 
 		} else if (className.equals("ManageSeriesListActivity")) {

@@ -144,6 +144,9 @@ public class DrawerNoticeTest extends AppTestBase {
 		Intent profile = shadowOf(home).getNextStartedActivity();
 		assertEquals("jp.tornelia.module.person.MyProfileActivity", profile.getComponent().getClassName());
 		assertEquals(1, profile.getIntExtra("person_id", 0));
+		home.findViewById(R.id.fragment_sidemenu_son_mng_novel).performClick();
+		Activity novels = follow(home);	// the screen it opens has it highlighted
+		assertEquals(Color.rgb(200, 200, 200), ((ColorDrawable) novels.findViewById(R.id.fragment_sidemenu_son_mng_novel).getBackground()).getColor());
 	}
 
 	@Test

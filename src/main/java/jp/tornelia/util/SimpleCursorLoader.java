@@ -19,6 +19,14 @@ public abstract class SimpleCursorLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public abstract Cursor loadInBackground();
 
+	/** One load at a time: loaders started together (a screen's tabs) must not each create a missing database. */
+	@Override
+	protected Cursor onLoadInBackground() {
+		synchronized (SimpleCursorLoader.class) {
+			return super.onLoadInBackground();
+		}
+	}
+
 	@Override
 	public void deliverResult(Cursor cursor) {
 		if (isReset()) {

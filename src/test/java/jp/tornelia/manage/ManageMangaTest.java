@@ -272,6 +272,8 @@ public class ManageMangaTest extends AppTestBase {
 		confirm();
 		backTo(manage, request, form);
 		waitFor(() -> "改題した漫画".equals(manage.mNovel.title));
+		waitFor(() -> "改題した漫画".equals(((TextView) manage.findViewById(R.id.novel_title)).getText().toString()));
+		assertEquals(1, ((ViewGroup) manage.findViewById(R.id.headerContainer)).getChildCount());	// one header, the new one
 	}
 
 	@Test
@@ -441,6 +443,8 @@ public class ManageMangaTest extends AppTestBase {
 		FragmentImageDialogMangaDraftEdit preview = frag(form, FragmentImageDialogMangaDraftEdit.class);
 		assertEquals(picked, preview.getArguments().getParcelable("uri"));
 		waitFor(() -> preview.getImageViewMain().getDrawable() != null);
+		assertEquals(View.GONE, preview.getView().findViewById(R.id.buttonChange).getVisibility());	// read-only
+		assertEquals(View.GONE, preview.getView().findViewById(R.id.buttonDelete).getVisibility());
 
 		Intent[] request = new Intent[1];
 		ManageMangaDraftEditActivity draft = openDraft(manage, request);
@@ -461,10 +465,12 @@ public class ManageMangaTest extends AppTestBase {
 
 		row(detail, 1).findViewById(R.id.buttonChange).performClick();
 		toast("完結設定を変更しました");
-		manage.refresh("detail");
-		ManageMangaActivity reopened = (ManageMangaActivity) follow(manage);
+		ManageMangaActivity reopened = (ManageMangaActivity) follow(manage);	// restarted, the manga fetched again
 		ListFragment shown = frag(reopened, FragmentManageMangaDetail.class);
 		assertEquals("完結", text(row(shown, 1), R.id.textViewRight));
+		row(shown, 1).findViewById(R.id.buttonChange).performClick();	// the next tap turns it back
+		waitFor(() -> shadowOf(reopened).peekNextStartedActivity() != null);
+		assertEquals("連載中", text(row(frag((ManageMangaActivity) follow(reopened), FragmentManageMangaDetail.class), 1), R.id.textViewRight));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,7 +98,12 @@ public class ManageNovelTest extends ManageTestBase {
 	/** Delivers the result a finished child screen set to the screen that started it. */
 	private static void returnResult(Activity parent, Intent request, Activity child) {
 		waitFor(() -> child.isFinishing());
+		Object shown = parent instanceof ManageNovelActivity ? ((ManageNovelActivity) parent).mNovel : null;
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		if (shown != null && shadowOf(child).getResultCode() == 100) {	// the manage screen fetches the novel again, then its tabs reload
+			waitFor(() -> ((ManageNovelActivity) parent).mNovel != shown);
+			settle();
+		}
 	}
 
 	/** Fills the title and the body (or, on the novel form, the summary). */
@@ -171,6 +177,11 @@ public class ManageNovelTest extends ManageTestBase {
 		shadowOf(edit).clickMenuItem(R.id.action_menu_save);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		returnResult(manage, request, edit);
+		// the screen fetches the novel again: one header, with the new title, and the next 設定 starts from it
+		waitFor(() -> "春の小説（改）".equals(((TextView) manage.findViewById(R.id.novel_title)).getText().toString()));
+		assertEquals(1, ((ViewGroup) manage.findViewById(R.id.headerContainer)).getChildCount());
+		shadowOf(manage).clickMenuItem(R.id.action_menu_config);
+		assertEquals("春の小説（改）", ((EditText) started(manage, ManageNovelEditActivity.class).findViewById(R.id.editTextTitle)).getText().toString());
 
 		FragmentManageNovelList f = listOf(start(ManageNovelListActivity.class, new Intent()));
 		waitRows(f, 2);
@@ -299,15 +310,19 @@ public class ManageNovelTest extends ManageTestBase {
 	}
 
 	@Test
-	public void mn12CompletedSetting() {
+	public void mn12CompletedSetting() throws Exception {
 		ManageNovelActivity manage = openNovel(0);
 		ListFragment details = tab(manage, DETAILS);
 		details.getListAdapter().getView(1, null, details.getListView()).findViewById(R.id.buttonChange).performClick();
 		toast("完結設定を変更しました");
 
-		ManageNovelActivity again = start(ManageNovelActivity.class, new Intent().putExtra("novelId", 10));
+		ManageNovelActivity again = started(manage, ManageNovelActivity.class);	// restarted, the novel fetched again
 		waitFor(() -> again.mTabsAdapter != null);
-		assertEquals("完結設定|完結|変更", row(tab(again, DETAILS), 1));
+		ListFragment shown = tab(again, DETAILS);
+		assertEquals("完結設定|完結|変更", row(shown, 1));
+		shown.getListAdapter().getView(1, null, shown.getListView()).findViewById(R.id.buttonChange).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertTrue(get("api/novel/10").contains("\"is_completed\":0"));	// the next tap turns it back
 	}
 
 	@Test

@@ -324,6 +324,10 @@ public class MangaTest extends AppTestBase {
 		MangaCoverActivity c = cover(20, "detail");
 		FragmentMangaDetail d = frag(c, FragmentMangaDetail.class, 9);
 		waitFor(() -> "1".equals(detail(c, 2)));	// 関連イラスト: the service's child count
+		// 詳細 → 概要 → 詳細: the pager detaches the page out of its range and attaches it again, building new rows
+		c.getSupportFragmentManager().beginTransaction().detach(d).commitNow();
+		c.getSupportFragmentManager().beginTransaction().attach(d).commitNow();
+		assertEquals("1", detail(c, 2));
 		assertEquals("太郎", detail(c, 0));
 		assertEquals("ねこシリーズ", detail(c, 1));
 		assertEquals("7", detail(c, 3));

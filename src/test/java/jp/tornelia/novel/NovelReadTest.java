@@ -219,6 +219,10 @@ public class NovelReadTest extends NovelTestBase {
 				"公開日 2026-01-01 00:00:00", "更新日 2026-01-05 00:00:00" };
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], text(row(lv, i), R.id.textViewLeft) + " " + text(row(lv, i), R.id.textViewRight));
+		// 詳細 → 概要 → 詳細: the pager detaches the page out of its range and attaches it again, building new rows
+		cover.getSupportFragmentManager().beginTransaction().detach(detail).commitNow();
+		cover.getSupportFragmentManager().beginTransaction().attach(detail).commitNow();
+		assertEquals("1", text(row(detail.getListView(), 2), R.id.textViewRight));
 		tap(lv, 0);
 		Intent author = next(cover);
 		assertEquals(ProfileActivity.class.getName(), author.getComponent().getClassName());
@@ -235,6 +239,9 @@ public class NovelReadTest extends NovelTestBase {
 		assertEquals("春の小説", text(row(list.getListView(), 2), R.id.textViewTitle));
 		tap(list.getListView(), 1);
 		assertEquals(MangaCoverActivity.class.getName(), next(series).getComponent().getClassName());
+
+		ListView none = frag(cover(12, "detail"), FragmentNovelDetail.class).getListView();	// no series: no arrow
+		assertEquals(View.GONE, row(none, 1).findViewById(R.id.nextItemImage).getVisibility());
 	}
 
 	/** N20: the header thumbnail opens the cover image, full size from the service, without edit buttons. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -178,6 +179,14 @@ public class FavoriteBookmarkTest extends AppTestBase {
 
 	@Test
 	public void p11MyBookmarksOnTheDeviceWhenLoggedOut() {
+		for (int i = 0; i < 5; i++) {	// a fresh install: both tabs' first loads open the database that is not there yet
+			RuntimeEnvironment.getApplication().deleteDatabase("tornelia.db");
+			BookmarkActivity fresh = (BookmarkActivity) fromDrawer(start(NovelDiscoveryActivity.class, null), R.id.fragment_sidemenu_son_mng_bookmark);
+			for (int tab = 0; tab < 2; tab++) {
+				ListFragment list = (ListFragment) page(fresh, (ViewPager) fresh.findViewById(R.id.pager), tab);
+				waitFor(() -> ((CursorAdapter) list.getListAdapter()).getCursor() != null);
+			}
+		}
 		localBookmark(10, "novel", "春の小説", 102, "三", 3, 3);
 		localBookmark(20, "manga", "夏のマンガ", 200, "A", 0, 2);
 		BookmarkActivity marks = (BookmarkActivity) fromDrawer(start(NovelDiscoveryActivity.class, null), R.id.fragment_sidemenu_son_mng_bookmark);

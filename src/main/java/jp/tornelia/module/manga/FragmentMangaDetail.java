@@ -43,6 +43,8 @@ public class FragmentMangaDetail extends ListFragment {
 	private static final String	TAG	= "FragmentNovelDetail";
 	ApiDataStructure.PublicNovel mNovel;
 	NovelInfoAdapter mAdapter;
+	/** The related illustration count once it has come, kept for the rows that a re-created view builds. */
+	String mChildCount = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +52,7 @@ public class FragmentMangaDetail extends ListFragment {
 		mNovel = getArguments().getParcelable("PublicNovel");
 		
 		// The child count request is sent here. Its response fills the related illustration row
-		// through mAdapter.
+		// through mAdapter, and is kept for the rows built later.
 		getChildCount();
 	}
 
@@ -69,7 +71,7 @@ public class FragmentMangaDetail extends ListFragment {
 		list.add(new NovelInfo(NovelInfoTag.SERIES, "シリーズ", mNovel.series != null ? mNovel.series.title : ""));
 
 		// This row must stay at index 2, because getChildCount writes the count into item 2.
-		list.add(new NovelInfo(NovelInfoTag.CHILD_ILLUST_LIST, "関連イラスト", ""));
+		list.add(new NovelInfo(NovelInfoTag.CHILD_ILLUST_LIST, "関連イラスト", mChildCount));
 		 
 		// When there is no access data, the right side stays empty.
 		String access = "";
@@ -228,7 +230,8 @@ public class FragmentMangaDetail extends ListFragment {
 					@Override
 					public void onResponse(ApiArrayResult response) {
 						ApiDataStructure.ChildCount[] count = (ApiDataStructure.ChildCount[]) response.getApiData();
-						mAdapter.getItem(2).setRightPart( String.valueOf(count[0].count));
+						mChildCount = String.valueOf(count[0].count);
+						mAdapter.getItem(2).setRightPart(mChildCount);
 						mAdapter.notifyDataSetChanged();
 					}
 				}, new Response.ErrorListener() {

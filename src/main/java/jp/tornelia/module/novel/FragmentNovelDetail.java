@@ -41,13 +41,15 @@ public class FragmentNovelDetail extends ListFragment {
 
     ApiDataStructure.PublicNovel mNovel;
     NovelInfoAdapter mAdapter;
+    /** The related illustration count once it has come, kept for the rows that a re-created view builds. */
+    String mChildCount = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mNovel = getArguments().getParcelable("PublicNovel");
         // The child count request starts here. Its response writes into the adapter built in
-        // onActivityCreated.
+        // onActivityCreated, and is kept for the rows built later.
         getChildCount();
     }
 
@@ -66,7 +68,7 @@ public class FragmentNovelDetail extends ListFragment {
         listInfo.add(new NovelInfo(NovelInfoTag.AUTHOR, "著者", mNovel.author));
         // With no series, the value is empty, and the adapter then shows no arrow on that row.
         listInfo.add(new NovelInfo(NovelInfoTag.SERIES, "シリーズ", mNovel.series != null ? mNovel.series.title : ""));
-        listInfo.add(new NovelInfo(NovelInfoTag.CHILD_ILLUST_LIST, "関連イラスト", ""));
+        listInfo.add(new NovelInfo(NovelInfoTag.CHILD_ILLUST_LIST, "関連イラスト", mChildCount));
         String access;
         // Access data may be null, and then an empty value is shown.
         if(mNovel.access != null){
@@ -157,7 +159,7 @@ public class FragmentNovelDetail extends ListFragment {
             // The arrow marks rows that open another screen. Visibility is set in both branches
             // because rows are recycled.
             if( novelInfo.mTag == NovelInfoTag.AUTHOR ||
-               (novelInfo.mTag == NovelInfoTag.SERIES && novelInfo.mRightPart != "" )){
+               (novelInfo.mTag == NovelInfoTag.SERIES && !"".equals(novelInfo.mRightPart))){
                 ImageView imageViewModLikeWhite = (ImageView)convertView.findViewById(R.id.nextItemImage);
                 imageViewModLikeWhite.setVisibility(View.VISIBLE);
             } else {
@@ -233,7 +235,8 @@ public class FragmentNovelDetail extends ListFragment {
                     @Override
                     public void onResponse(ApiArrayResult response){
                         ApiDataStructure.ChildCount[] hoge = (ApiDataStructure.ChildCount[])response.getApiData();
-                        mAdapter.getItem(2).setRightPart(String.valueOf(hoge[0].count));
+                        mChildCount = String.valueOf(hoge[0].count);
+                        mAdapter.getItem(2).setRightPart(mChildCount);
                         mAdapter.notifyDataSetChanged();
 
                     }

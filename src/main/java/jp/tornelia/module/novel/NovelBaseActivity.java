@@ -112,8 +112,8 @@ public abstract class NovelBaseActivity extends BaseActivity implements ViewPage
 	public void resetNovelDataAndView(ApiDataStructure.PublicNovel novel) {
 		/* データを変更して再読込 */
 		mNovel = novel;
-		// Only mNovel changes here; mNovelId keeps its old value. initView then adds a header and
-		// rebuilds the tabs.
+		// Only mNovel changes here; mNovelId keeps its old value. initView then replaces the header
+		// and rebuilds the tabs.
 		initView();
 	}
 
@@ -143,9 +143,8 @@ public abstract class NovelBaseActivity extends BaseActivity implements ViewPage
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment f = new FragmentNovelHeadPage1();
 		f.setArguments(bundle);
-		// add, not replace: every call of initView puts one more header fragment into
-		// headerContainer under the same tag.
-		ft.add(R.id.headerContainer, f, "fagmentNovelHedater");
+		// replace: a rebuild shows the new header in place of the old one.
+		ft.replace(R.id.headerContainer, f, "fagmentNovelHedater");
 		// commit is asynchronous, so the header fragment attaches after this method returns.
 		ft.commit();
 

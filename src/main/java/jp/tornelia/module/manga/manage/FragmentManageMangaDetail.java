@@ -31,6 +31,7 @@ import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
 import jp.tornelia.api.ApiResult;
 import jp.tornelia.common.FragmentWebDialog;
+import jp.tornelia.module.novel.NovelBaseActivity;
 
 /**
  * Shows a fixed set of rows for one work. Only the public-status and completion rows get a change
@@ -135,6 +136,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
                             @Override
                             public void onResponse(ApiResult response) {
                                 Toast.makeText(getActivity(), "完結設定を変更しました", Toast.LENGTH_SHORT).show();
+                                ((NovelBaseActivity) getActivity()).refresh("detail");
                             }
                         },
                         new Response.ErrorListener() {

@@ -31,6 +31,7 @@ import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiRequest;
 import jp.tornelia.api.ApiResult;
 import jp.tornelia.common.FragmentWebDialog;
+import jp.tornelia.module.novel.NovelBaseActivity;
 
 /**
  * Read-only list of one novel's settings and statistics. Only the public-status and completion
@@ -61,8 +62,8 @@ public class FragmentManageNovelDetail extends ListFragment
         list.setDividerHeight(2);
         list.setBackgroundResource(R.color.basic_bg);
 
-        // Rows appear in the order they are added. The list is built once per activity creation
-        // and is not rebuilt after a change made through onClick.
+        // Rows appear in the order they are added. The list is built once per activity creation;
+        // a change made through onClick restarts the activity.
         List<NovelInfo> novelInfoList = new ArrayList<>();
         novelInfoList.add(new NovelInfo(NovelInfoTag.STATUS_IS_PUBLIC, "公開設定", mNovel.status_label));
         // Any positive is_completed shows as completed; zero or negative shows as ongoing.
@@ -118,8 +119,8 @@ public class FragmentManageNovelDetail extends ListFragment
             }
             case STATUS_IS_COMPLETE: {
                 Map<String, String> params = new HashMap<>();
-                // Sends the opposite of the current flag. mNovel is not updated on success, so the
-                // row text stays the same and a second tap sends the same value again.
+                // Sends the opposite of the current flag. On success the screen is restarted on this
+                // tab with the novel fetched again, so the row and the next tap follow the change.
                 if( mNovel.is_completed > 0 ){
                     params.put("is_completed", "0");
                 }
@@ -136,6 +137,7 @@ public class FragmentManageNovelDetail extends ListFragment
                             public void onResponse(ApiResult response) {
                                 // 送信完了
                                 Toast.makeText(getActivity(), "完結設定を変更しました", Toast.LENGTH_SHORT).show();
+                                ((NovelBaseActivity) getActivity()).refresh("detail");
                             }
                         }, new Response.ErrorListener() {
                     @Override

@@ -151,11 +151,10 @@ public class ManageNovelActivity extends NovelBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 100 is the result the draft editor sets when closed without saving.
+		// 100 is the result the editors set; the novel is fetched again, as a save may have changed it.
 		if(resultCode == 100){
     		// タブ表示を更新する
-    		mSelectedTab = mTabHost.getCurrentTabTag();
-    		initTab();
+    		reloadDataView();
     	}
 	}
 }
