@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TabHost;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,9 +37,8 @@ public class AppStartTest extends AppTestBase {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		View menu = activity.findViewById(R.id.fragmentDrawerMenu);
-		waitFor(() -> {
+		waitOnClock(() -> {
 			// The drawer slides in on draw passes, which Robolectric makes only when asked.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			drawer.computeScroll();
 			return drawer.isDrawerOpen(menu);
 		});

@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -115,6 +116,17 @@ public abstract class AppTestBase {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * waitFor, advancing the main looper's clock 100 ms a round, for what it runs later: layout and draw passes, animations,
+	 * and the bitmaps that Volley's ImageLoader hands over 100 ms after their answer.
+	 */
+	public static void waitOnClock(BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 20 s. */

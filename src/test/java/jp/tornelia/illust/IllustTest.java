@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,7 +24,6 @@ import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -170,12 +168,6 @@ public class IllustTest extends AppTestBase {
 		autoLoggedInHome();
 	}
 
-	/** Whether the view shows an image; Volley's ImageLoader hands its bitmaps over 100 ms later on the main looper's clock. */
-	private static boolean shownAfterBatch(ImageView v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return v.getDrawable() != null;
-	}
-
 	@Test
 	public void i1DiscoveryGridsPageOpenCoverAndExit() {
 		IllustDiscoveryActivity a = start(IllustDiscoveryActivity.class, new Intent());
@@ -186,7 +178,7 @@ public class IllustTest extends AppTestBase {
 		assertEquals(20, ids(grid).size());
 		assertEquals(List.of(20, 21, 22, 25), ids(grid).subList(0, 4));	// newest first, the private one left out
 		ImageView first = (ImageView) grid.getGridView().getChildAt(0).findViewById(R.id.imageViewThumb);
-		waitFor(() -> shownAfterBatch(first));		// its image from the service
+		waitOnClock(() -> first.getDrawable() != null);		// its image from the service
 
 		grid.getGridView().setSelection(19);	// scrolled to the end: the next page
 		waitFor(() -> grid.getAdapter().getCount() == 27);
@@ -224,7 +216,7 @@ public class IllustTest extends AppTestBase {
 	public void i3CoverRecordsAccessShowsImageAndZoomableFullImage() {
 		IllustCoverActivity c = cover(20);
 		ImageView thumb = (ImageView) c.findViewById(R.id.novel_thumb_url);
-		waitFor(() -> shownAfterBatch(thumb));
+		waitOnClock(() -> thumb.getDrawable() != null);
 		assertEquals(120, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 		assertEquals(4, c.mTabsAdapter.getCount());
 		assertEquals("帰り道の空", ((TextView) c.findViewById(R.id.novel_cover_summary)).getText().toString());
@@ -232,7 +224,7 @@ public class IllustTest extends AppTestBase {
 		thumb.performClick();	// the header image opens the full image
 		FragmentImageDialogIllust dialog = imageDialog(c);
 		IllustImageView image = dialog.getImageViewMain();
-		waitFor(() -> shownAfterBatch(image));
+		waitOnClock(() -> image.getDrawable() != null);
 		assertEquals(90, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 
 		float scale = image.getScale();		// pinch out to twice the fingers' distance

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -203,14 +202,6 @@ public class MangaTest extends AppTestBase {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
 	}
 
-	/** waitFor with layout passes: views load their images when laid out. */
-	private static void settle(java.util.function.BooleanSupplier condition) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		});
-	}
-
 	private static void login() {
 		saveCredentials(true);
 		autoLoggedInHome();
@@ -363,7 +354,7 @@ public class MangaTest extends AppTestBase {
 		assertEquals("一", text(row(pages, 0), R.id.section_title));
 		assertEquals("このページはロックされています", ((TextView) row(pages, 2)).getText().toString());
 		String url = ((ApiDataStructure.MangaSection) pages.getListAdapter().getItem(0)).url;
-		settle(() -> imagesShown(list) >= 1 && FsImageCache.get(url) != null);	// FsImage fetched, FsImageCache kept
+		waitOnClock(() -> imagesShown(list) >= 1 && FsImageCache.get(url) != null);	// FsImage fetched, FsImageCache kept
 		assertEquals(30, FsImageCache.get(url).getWidth());
 
 		View menu = a.findViewById(R.id.layoutMenuLayer);
@@ -566,13 +557,13 @@ public class MangaTest extends AppTestBase {
 	public void m15HeaderThumbnailOpensReadOnlyCoverImageDialog() {
 		MangaCoverActivity c = cover(20, null);
 		View head = c.findViewById(R.id.headerContainer);
-		settle(() -> bitmap((ImageView) head.findViewById(R.id.novel_thumb_url)) != null);	// the thumb from the service
+		waitOnClock(() -> bitmap((ImageView) head.findViewById(R.id.novel_thumb_url)) != null);	// the thumb from the service
 		head.findViewById(R.id.novel_thumb_url).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) c.getSupportFragmentManager().findFragmentByTag(FragmentImageDialogNovel.class.getName());
 		assertTrue(dialog instanceof FragmentImageDialogManga);
 		View v = dialog.getView();
-		settle(() -> bitmap((ImageView) v.findViewById(R.id.imageViewMainNovel)) != null);
+		waitOnClock(() -> bitmap((ImageView) v.findViewById(R.id.imageViewMainNovel)) != null);
 		assertEquals(10, bitmap((ImageView) v.findViewById(R.id.imageViewMainNovel)).getWidth());
 		assertEquals(View.GONE, v.findViewById(R.id.buttonChange).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.buttonDelete).getVisibility());
