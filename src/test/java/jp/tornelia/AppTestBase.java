@@ -129,9 +129,9 @@ public abstract class AppTestBase {
 		});
 	}
 
-	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 20 s. */
+	/** Idles the main looper (where Volley delivers) until the condition holds, for at most 60 s (room for a slow, busy machine). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

@@ -181,6 +181,7 @@ public class MangaTest extends AppTestBase {
 
 	/** The reader as the cover's summary button opens it. */
 	private static ActivityController<MangaSectionActivity> reader(MangaCoverActivity c) {
+		waitFor(() -> c.getNovelIndexList() != null);	// else the reader drops the views it counts until it has fetched the index
 		frag(c, FragmentMangaCoverSummary.class, 0).getView().findViewById(R.id.Button01).performClick();
 		return Robolectric.buildActivity(MangaSectionActivity.class, next(c, MangaSectionActivity.class)).setup();
 	}
@@ -441,6 +442,7 @@ public class MangaTest extends AppTestBase {
 		ActivityController<MangaSectionActivity> r = reader(cover(20, null));
 		MangaSectionActivity a = r.get();
 		click(frag(a, FragmentMangaSectionList.class, 3), 0);
+		waitFor(() -> alpha(a, R.id.actionViewFavorite) == 50);	// the service's answer: no favourite yet (the icon starts opaque)
 		a.findViewById(R.id.actionViewFavorite).performClick();
 		waitFor(() -> alpha(a, R.id.actionViewFavorite) == 255);
 
