@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -55,11 +57,20 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		// Nothing of this test may reach the next one, which shares the main looper and the service's port: its requests
-		// and the queue's threads end here; Volley's image loader (a static field) would lose a pending batch of bitmaps
+		// Nothing of this test may reach the next one, which shares the main looper and the service's port: its requests,
+		// the queue's threads and the tasks it started end here, while the service still answers them; Volley's image loader (a static field) would lose a pending batch of bitmaps
 		// with this test's looper and block the loads of later tests.
-		TorneliaApplication.getRequestQueue().cancelAll(request -> true);
-		TorneliaApplication.getRequestQueue().stop();
+		RequestQueue queue = TorneliaApplication.getRequestQueue();
+		queue.cancelAll(request -> true);
+		queue.stop();	// quits its threads, which end after the request they may be sending
+		for (String name : new String[] {"mCacheDispatcher", "mDispatchers"}) {
+			Field f = RequestQueue.class.getDeclaredField(name);
+			f.setAccessible(true);
+			for (Object dispatcher : f.getType().isArray() ? (Object[]) f.get(queue) : new Object[] {f.get(queue)}) {
+				((Thread) dispatcher).join(60000);
+			}
+		}
+		awaitTasks();
 		Field loader = VolleyHelper.class.getDeclaredField("mImageLoader");
 		loader.setAccessible(true);
 		loader.set(null, null);
@@ -113,6 +124,20 @@ public abstract class AppTestBase {
 					return current.isEmpty();
 				}
 			});
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the AsyncTasks (image loads, registrations) and the loaders' tasks that were started have run. */
+	public static void awaitTasks() {
+		try {
+			Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+			loaders.setAccessible(true);
+			for (Object pool : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null)}) {
+				ThreadPoolExecutor tasks = (ThreadPoolExecutor) pool;
+				waitFor(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

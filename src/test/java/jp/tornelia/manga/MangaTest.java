@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -31,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -368,8 +366,7 @@ public class MangaTest extends AppTestBase {
 		click(pages, 1);
 		assertEquals(View.INVISIBLE, menu.getVisibility());
 
-		ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;	// a row bound before the first answer loads its page again
-		waitFor(() -> loads.getCompletedTaskCount() == loads.getTaskCount());	// none may reach the cache after its clearing
+		awaitTasks();	// a row bound before the first answer loads its page again: none may reach the cache after its clearing
 		r.pause().stop().destroy();	// the page views go to the service
 		assertNull(FsImageCache.get(url));
 		waitFor(() -> Integer.parseInt(detail(cover(20, "detail"), 3)) > 7);
