@@ -214,7 +214,9 @@ public class DrawerNoticeTest extends AppTestBase {
 		saveCredentials(true);
 		Activity home = autoLoggedInHome();
 		waitFor(() -> badge(home).equals("2"));
+		AtomicBoolean marked = answered(Request.Method.PUT, "api/people/@me/notice/");
 		list(openNotices(home)).getListView().performItemClick(null, 0, 0);
+		waitFor(marked::get);
 		assertEquals(GREY, color(openNotices(home), 0));
 
 		TorneliaApplication.deletePersonInfo();
