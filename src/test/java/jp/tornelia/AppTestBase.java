@@ -58,17 +58,19 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		// Nothing of this test may reach the next one, which shares the main looper and the service's port: its requests,
-		// the queue's threads and the tasks it started end here, while the service still answers them; Volley's image loader (a static field) would lose a pending batch of bitmaps
-		// with this test's looper and block the loads of later tests.
+		// the queue's threads and the tasks it started end here, while the service still answers them; Volley's image
+		// loader (a static field) would lose a pending batch of bitmaps with this test's looper and block the loads of
+		// later tests.
 		RequestQueue queue = TorneliaApplication.getRequestQueue();
 		queue.cancelAll(request -> true);
 		queue.stop();	// quits its threads, which end after the request they may be sending
-		for (String name : new String[] {"mCacheDispatcher", "mDispatchers"}) {
-			Field f = RequestQueue.class.getDeclaredField(name);
-			f.setAccessible(true);
-			for (Object dispatcher : f.getType().isArray() ? (Object[]) f.get(queue) : new Object[] {f.get(queue)}) {
-				((Thread) dispatcher).join(60000);
-			}
+		Field cache = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+		Field network = RequestQueue.class.getDeclaredField("mDispatchers");
+		cache.setAccessible(true);
+		network.setAccessible(true);
+		((Thread) cache.get(queue)).join(60000);
+		for (Thread dispatcher : (Thread[]) network.get(queue)) {
+			dispatcher.join(60000);
 		}
 		awaitTasks();
 		Field loader = VolleyHelper.class.getDeclaredField("mImageLoader");
