@@ -294,7 +294,7 @@ public class NovelReadTest extends NovelTestBase {
 		seek.setProgress(3);
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		FragmentNovelPageLast last = frag(reader, FragmentNovelPageLast.class);
-		waitFor(() -> last.getView().findViewById(R.id.fs_layout_novel_works_wrapper) != null);
+		waitFor(() -> last.getView() != null && last.getView().findViewById(R.id.fs_layout_novel_works_wrapper) != null);
 		ViewGroup works = (ViewGroup) last.getView().findViewById(R.id.fs_layout_novel_works_wrapper);
 		assertEquals(1, works.getChildCount());
 		assertEquals("夏の小説", text(works.getChildAt(0), R.id.textViewAuthor));
