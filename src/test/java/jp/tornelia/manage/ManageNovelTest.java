@@ -17,19 +17,26 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure.PublicNovel;
 import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelHeadPage1;
@@ -124,6 +131,16 @@ public class ManageNovelTest extends ManageTestBase {
 		ManageNovelActivity manage = started(list, ManageNovelActivity.class);
 		assertEquals("春の小説", ((TextView) manage.findViewById(R.id.novel_title)).getText().toString());
 		assertEquals(4, manage.mTabsAdapter.getCount());
+	}
+
+	/** MN1: the list screen re-created (a rotation) shows one list. */
+	@Test
+	public void mn1RecreatedListShowsOneList() {
+		saveCredentials(true);
+		autoLoggedInHome();
+		ActivityController<ManageNovelListActivity> c = Robolectric.buildActivity(ManageNovelListActivity.class, new Intent()).setup().recreate();
+		settle();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.layoutContainer)).getChildCount());
 	}
 
 	@Test
@@ -323,6 +340,24 @@ public class ManageNovelTest extends ManageTestBase {
 		shown.getListAdapter().getView(1, null, shown.getListView()).findViewById(R.id.buttonChange).performClick();
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		assertTrue(get("api/novel/10").contains("\"is_completed\":0"));	// the next tap turns it back
+	}
+
+	/** MN12: the answer to 完結設定 arrives after the member left the screen; the change stays and nothing fails. */
+	@Test
+	public void mn12CompletedSettingAnsweredAfterLeaving() throws Exception {
+		ManageNovelListActivity list = openList();
+		tap(listOf(list), 0);
+		ActivityController<ManageNovelActivity> c = Robolectric.buildActivity(ManageNovelActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		ListFragment details = tab(c.get(), DETAILS);
+		settle();
+		RequestQueue queue = TorneliaApplication.getRequestQueue();
+		queue.stop();	// the answer comes only after the screen is gone
+		AtomicBoolean sent = answered(Request.Method.PUT, "api/novel/10");
+		details.getListAdapter().getView(1, null, details.getListView()).findViewById(R.id.buttonChange).performClick();
+		c.pause().stop().destroy();
+		queue.start();
+		waitFor(sent::get);
+		assertTrue(get("api/novel/10").contains("\"is_completed\":1"));
 	}
 
 	@Test

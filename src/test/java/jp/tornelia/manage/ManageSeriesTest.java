@@ -2,6 +2,7 @@ package jp.tornelia.manage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.Arrays;
 
@@ -92,6 +96,15 @@ public class ManageSeriesTest extends ManageTestBase {
 		ManageSeriesNovelListActivity series = started(list, ManageSeriesNovelListActivity.class);
 		assertEquals("季節のシリーズ", series.getSupportActionBar().getTitle());
 		assertEquals(2, ((ViewPager) series.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	/** MS1: a recycled row that showed a series' picture shows none for a series without works. */
+	@Test
+	public void ms1RecycledRowOfASeriesWithoutPicture() {
+		ListFragment series = seriesOf(openSeriesList());
+		ListAdapter a = series.getListAdapter();
+		View recycled = a.getView(0, a.getView(1, null, series.getListView()), series.getListView());
+		assertNull(((NetworkImageView) recycled.findViewById(R.id.test_icon)).getImageURL());
 	}
 
 	@Test

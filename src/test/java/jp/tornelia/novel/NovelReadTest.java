@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.Gson;
 
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.TorneliaApplication;
+import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelHeadPage1;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -141,6 +146,18 @@ public class NovelReadTest extends NovelTestBase {
 		assertEquals(4, f.getAdapter().getCount());
 	}
 
+	/** N2, N19: the search and series screens re-created (a rotation) show one list each. */
+	@Test
+	public void n2n19RecreatedListScreensShowOneList() {
+		ActivityController<NovelSearchActivity> search = Robolectric.buildActivity(NovelSearchActivity.class,
+				new Intent().putExtra("searchWord", "春")).setup().recreate();
+		ActivityController<SeriesNovelListActivity> series = Robolectric.buildActivity(SeriesNovelListActivity.class,
+				new Intent().putExtra("SeriesId", 5)).setup().recreate();
+		settle();
+		assertEquals(1, ((ViewGroup) search.get().findViewById(R.id.layoutContainer)).getChildCount());
+		assertEquals(1, ((ViewGroup) series.get().findViewById(R.id.layoutContainer)).getChildCount());
+	}
+
 	/** N3: the tag cloud, narrowed by its search box; a tag opens its results, whose novel tab lists the tagged novels. */
 	@Test
 	public void n3TagCloudAndTagResults() {
@@ -179,6 +196,20 @@ public class NovelReadTest extends NovelTestBase {
 
 		cover.findViewById(R.id.linear_layout_novel_head).performClick();
 		assertEquals(NovelSectionActivity.class.getName(), next(cover).getComponent().getClassName());
+	}
+
+	/** N4: the novel that the cover fetches arrives after the screen went to the background; back on it, the header shows it. */
+	@Test
+	public void n4CoverFetchedWhileInTheBackground() {
+		RequestQueue queue = TorneliaApplication.getRequestQueue();
+		queue.stop();	// the fetch is answered only once the screen is stopped
+		ActivityController<NovelCoverActivity> c = Robolectric.buildActivity(NovelCoverActivity.class,
+				new Intent().putExtra("novelId", 10)).setup();
+		c.pause().stop();
+		queue.start();
+		waitFor(() -> c.get().mTabsAdapter != null);
+		c.restart().resume();
+		assertEquals("春の小説", text(c.get().findViewById(R.id.headerContainer), R.id.novel_title));
 	}
 
 	/** N5: a locked novel shows only its summary with a password form; a wrong password is refused, the right one reopens it whole. */
@@ -332,6 +363,23 @@ public class NovelReadTest extends NovelTestBase {
 		NovelSectionActivity next = reader(10);
 		assertEquals(18f, page(next, 0).getTextSize(), 0.01f);
 		assertEquals(next.getResources().getColor(R.color.black_back_text), page(next, 0).getCurrentTextColor());
+	}
+
+	/** N9: in a reader whose index did not come (the novel is gone), the font dialog still keeps its settings. */
+	@Test
+	public void n9FontSettingsWithoutIndex() {
+		ApiDataStructure.PublicNovel gone = new Gson().fromJson("{\"id\":99,\"content_type\":\"novel\",\"title\":\"消えた小説\"}",
+				ApiDataStructure.PublicNovel.class);
+		AtomicBoolean failed = answered(Request.Method.GET, "api/novel/99/index");
+		NovelSectionActivity reader = start(NovelSectionActivity.class, new Intent().putExtra("PublicNovel", (Parcelable) gone));
+		waitFor(failed::get);
+		reader.findViewById(R.id.actionViewFont).performClick();
+		FragmentDialogNovelSectionMenuFont font = frag(reader, FragmentDialogNovelSectionMenuFont.class);
+		((SeekBar) font.getDialog().findViewById(R.id.seekbarFontSize)).setProgress(3);
+		((ToggleButton) font.getDialog().findViewById(R.id.toggleButtonChangeColor)).setChecked(true);
+		SharedPreferences settings = reader.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		assertEquals(18, settings.getInt("novel_body_font", 0));
+		assertFalse(settings.getBoolean("novel_body_color", true));
 	}
 
 	/** N10: share by Twitter and LINE only when the app is there (else the code's toast); mail and report as ACTION_SEND. */

@@ -1,6 +1,7 @@
 package jp.tornelia.novel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,11 @@ import com.android.volley.toolbox.NetworkImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +183,20 @@ public class NovelSocialTest extends NovelTestBase {
 		assertEquals("良い話", text(row(list.getListView(), 0), R.id.textViewCommentBody));
 	}
 
+	/** N14: a row of a writer without picture (one who has left), recycled from a row with one, shows and opens no picture. */
+	@Test
+	public void n14RecycledRowOfAWriterWithoutPicture() {
+		NovelCoverActivity cover = cover(12, "comment");
+		FragmentNovelComment comments = frag(cover, FragmentNovelComment.class);
+		waitFor(() -> comments.getAdapter().getCount() == 2);
+		ListView lv = comments.getListView();
+		View recycled = comments.getAdapter().getView(0, comments.getAdapter().getView(1, null, lv), lv);
+		NetworkImageView thumb = (NetworkImageView) recycled.findViewById(R.id.imageViewWriterThumb);
+		assertNull(thumb.getImageURL());
+		thumb.performClick();
+		assertNull(next(cover));
+	}
+
 	/** N15: a comment from the cover menu and a reply from a row; the cover reopens on its comments, which show both. */
 	@Test
 	public void n15PostCommentAndReply() {
@@ -293,6 +311,23 @@ public class NovelSocialTest extends NovelTestBase {
 		waitFor(() -> g.getAdapter().getCount() == 2);
 		ListView detail = frag(cover(10, "detail"), FragmentNovelDetail.class).getListView();
 		waitFor(() -> "2".equals(text(row(detail, 2), R.id.textViewRight)));
+	}
+
+	/** N18: a picked file that is no image is refused at the save, as a failed send is; the form stays open. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// decodes as a device does: no picture from a file that is none
+	public void n18PickedFileThatIsNoImage() throws Exception {
+		saveCredentials(true);
+		autoLoggedInHome();
+		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.png");
+		Files.write(memo.toPath(), "no image".getBytes());
+		NovelChildIllustAddActivity add = start(NovelChildIllustAddActivity.class,
+				new Intent().putExtra("novel_id", 10).putExtra("extra_uri", Uri.fromFile(memo)));
+		((EditText) add.findViewById(R.id.editTextTitle)).setText("夜桜");
+		shadowOf(add).clickMenuItem(R.id.action_menu_save);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "送信に失敗しました\n時間を置いて再度お試しください".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
 	}
 
 	/** The cover as it reopens after the form it started ends with its result. */

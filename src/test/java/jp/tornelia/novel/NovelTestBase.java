@@ -29,7 +29,7 @@ abstract class NovelTestBase extends AppTestBase {
 
 	/**
 	 * Members 1 (花子, logs in), 2 (太郎), 3 (次郎); novels 10-13 (13 locked by a password), manga 14, illust 15 attached to 10,
-	 * a series of 11, 14, 10, two comments on 10, and 22 old novels of 次郎 that fill a second page. 12 has the most likes, but
+	 * a series of 11, 14, 10, two comments on 10 and two on 12 (one by a member who has left), and 22 old novels of 次郎 that fill a second page. 12 has the most likes, but
 	 * none within the last month.
 	 */
 	@Override
@@ -63,7 +63,9 @@ abstract class NovelTestBase extends AppTestBase {
 			 OLD],
 			"series":[{"id":5,"author_id":2,"title":"四季","novel_ids":[11,14,10]}],
 			"comments":[{"id":1,"novel_id":10,"writer_id":3,"body":"良い話","create_time":"2026-01-05 10:00:00"},
-			 {"id":2,"novel_id":10,"writer_id":1,"body":"私のコメント","create_time":"2026-01-05 11:00:00"}],
+			 {"id":2,"novel_id":10,"writer_id":1,"body":"私のコメント","create_time":"2026-01-05 11:00:00"},
+			 {"id":3,"novel_id":12,"writer_id":2,"body":"太郎の感想","create_time":"2026-01-06 10:00:00"},
+			 {"id":4,"novel_id":12,"writer_id":9,"body":"退会者の感想","create_time":"2026-01-06 11:00:00"}],
 			"images":{"c10.png":"PNG","i15.png":"PNG"}}
 			""".replace("OLD", old).replace("\"PNG\"", "\"" + PNG + "\"");
 	}

@@ -21,6 +21,7 @@ import android.widget.TabWidget;
 
 import com.google.gson.Gson;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.AppTestBase;
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.models.Bookmark;
@@ -46,6 +48,7 @@ import jp.tornelia.module.novel.NovelSectionActivity;
 import jp.tornelia.module.person.BookmarkActivity;
 import jp.tornelia.module.person.FavoriteActivity;
 import jp.tornelia.module.person.ProfileActivity;
+import jp.tornelia.stubserver.StubServer;
 
 /** P8 my favourites, P10 my bookmarks on the service, P11 my bookmarks on the device, and their move after a login. */
 public class FavoriteBookmarkTest extends AppTestBase {
@@ -175,6 +178,24 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		assertEquals(Arrays.asList("2/2ページ 「B」から"), rows(manga, R.id.textViewBookmarkInfo));
 		manga.getListView().performItemClick(null, 0, 0);
 		assertOpensCoverAndReader(marks, MangaCoverActivity.class, MangaSectionActivity.class, 20, 1);
+	}
+
+	/** P10: bookmarks whose pages the author removed (the service numbers them 0) open the reader at the first page. */
+	@Test
+	public void p10BookmarksOfRemovedPagesOpenTheFirst() throws Exception {
+		server.stop();
+		server = new StubServer(URI.create(Constants.URL_BASE).getPort(),
+				data().replace("\"section_id\":101", "\"section_id\":103").replace("\"section_id\":201", "\"section_id\":202"));
+		server.start();
+		saveCredentials(true);
+		BookmarkActivity marks = (BookmarkActivity) fromDrawer(autoLoggedInHome(), R.id.fragment_sidemenu_son_mng_bookmark);
+		ViewPager pager = (ViewPager) marks.findViewById(R.id.pager);
+		ListFragment novels = loaded((ListFragment) page(marks, pager, 0), 1);
+		novels.getListView().performItemClick(null, 0, 0);
+		assertOpensCoverAndReader(marks, NovelCoverActivity.class, NovelSectionActivity.class, 10, 0);
+		ListFragment manga = loaded((ListFragment) page(marks, pager, 1), 1);
+		manga.getListView().performItemClick(null, 0, 0);
+		assertOpensCoverAndReader(marks, MangaCoverActivity.class, MangaSectionActivity.class, 20, 0);
 	}
 
 	@Test

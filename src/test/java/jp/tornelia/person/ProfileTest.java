@@ -16,10 +16,12 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.awt.image.BufferedImage;
@@ -33,6 +35,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +154,30 @@ public class ProfileTest extends AppTestBase {
 		// The buttons are set when the picture's request comes back, with the image's URL.
 		waitFor(() -> ((NetworkImageView) dialog.findViewById(R.id.imageViewMainProfile)).getImageURL() != null);
 		assertEquals(View.GONE, dialog.findViewById(R.id.buttonChange).getVisibility());
+	}
+
+	/** P1: the profile fetched after the screen went to the background shows once it is back. */
+	@Test
+	public void p1ProfileFetchedWhileInTheBackground() {
+		RequestQueue queue = TorneliaApplication.getRequestQueue();
+		queue.stop();	// the fetch is answered only once the screen is stopped
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("person_id", 2)).setup();
+		c.pause().stop();
+		queue.start();
+		waitFor(() -> contents(c.get()) != null);
+		c.restart().resume();
+		assertEquals("太郎", text(c.get(), R.id.textViewAuthor));
+	}
+
+	/** P1: a re-created profile (a rotation) shows one header and one menu. */
+	@Test
+	public void p1RecreatedProfileShowsOneHeaderAndMenu() {
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("person_id", 2)).setup();
+		waitFor(() -> contents(c.get()) != null);
+		c.recreate();
+		settle();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.profileHeaderContainer)).getChildCount());
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.layoutContainer)).getChildCount());
 	}
 
 	@Test

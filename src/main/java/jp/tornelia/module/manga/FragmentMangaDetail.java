@@ -217,8 +217,8 @@ public class FragmentMangaDetail extends ListFragment {
 	}
 
 	/**
-	 * Fetches the child count and shows count[0].count in row 2. The response must hold at least
-	 * one element.
+	 * Fetches the child count and shows count[0].count in row 2. An empty response leaves the row
+	 * as it is.
 	 */
 	public void getChildCount() {
 		Type type = new TypeToken<ApiDataStructure.ChildCount[]>() {
@@ -230,6 +230,9 @@ public class FragmentMangaDetail extends ListFragment {
 					@Override
 					public void onResponse(ApiArrayResult response) {
 						ApiDataStructure.ChildCount[] count = (ApiDataStructure.ChildCount[]) response.getApiData();
+						if (count.length == 0) {
+							return;
+						}
 						mChildCount = String.valueOf(count[0].count);
 						mAdapter.getItem(2).setRightPart(mChildCount);
 						mAdapter.notifyDataSetChanged();

@@ -60,13 +60,14 @@ public class FragmentDialogHelp extends FragmentDialogBase implements View.OnCli
     {
 		if(view.getId()== R.id.buttonClose)
 		{
-			// The flag is written only when the box is checked and is saved with commit before
-			// dismissing. Leaving the box unchecked never clears an earlier true.
+			// The flag is written under the key the dialog was created with, only when the box is
+			// checked, and is saved with commit before dismissing. Leaving the box unchecked never
+			// clears an earlier true.
 			if(mCheckBoxDisableHelp.isChecked())
 			{
 				SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("help_novel_section_disabled", true);
+				editor.putBoolean(getArguments().getString("prefKeyString"), true);
 				editor.commit();
 			}
 			dismiss();

@@ -136,12 +136,17 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 			{
 				holder.textViewCommentMention.setVisibility(View.GONE);
 			}
-			// Without writer images, no thumbnail URL is set and no click listener is attached.
+			// Without writer images, a recycled row's thumbnail and click listener are cleared.
 			if(item.writer_images != null)
 			{
 				holder.imageViewWriterThumb.setImageUrl(item.writer_images.thumb.url, VolleyHelper.getImageLoader());
 				holder.imageViewWriterThumb.setTag(Integer.valueOf(position));
 				holder.imageViewWriterThumb.setOnClickListener(mFragmentNovelComment);
+			}
+			else
+			{
+				holder.imageViewWriterThumb.setImageUrl(null, VolleyHelper.getImageLoader());
+				holder.imageViewWriterThumb.setOnClickListener(null);
 			}
 			// The tags hold the adapter position, which onClick reads back to fetch the item.
 			holder.imageButtonReply.setTag(Integer.valueOf(position));
@@ -245,6 +250,7 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 							@Override
 							public void onResponse(ApiResult response)
 							{
+								if (getActivity() == null) return;
 								Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show(); 
 								// Reloads after success so the list reflects the deletion.
 								reloadListViewData();
@@ -257,6 +263,7 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 							@Override
 							public void onErrorResponse(VolleyError error)
 							{
+								if (getActivity() == null) return;
 								Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show(); 
 							}
 

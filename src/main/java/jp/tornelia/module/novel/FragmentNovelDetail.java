@@ -220,8 +220,8 @@ public class FragmentNovelDetail extends ListFragment {
     }
 
     /**
-     * Fetches child counts and shows only the first element's count in row 2. On error the row
-     * keeps its empty value.
+     * Fetches child counts and shows only the first element's count in row 2. On error, or an
+     * empty answer, the row keeps its empty value.
      */
     public void getChildCount(){
         Type type = new TypeToken<ApiDataStructure.ChildCount[]>(){}.getType();
@@ -235,6 +235,9 @@ public class FragmentNovelDetail extends ListFragment {
                     @Override
                     public void onResponse(ApiArrayResult response){
                         ApiDataStructure.ChildCount[] hoge = (ApiDataStructure.ChildCount[])response.getApiData();
+                        if (hoge.length == 0) {
+                            return;
+                        }
                         mChildCount = String.valueOf(hoge[0].count);
                         mAdapter.getItem(2).setRightPart(mChildCount);
                         mAdapter.notifyDataSetChanged();

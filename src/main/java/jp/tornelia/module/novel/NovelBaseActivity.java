@@ -145,8 +145,9 @@ public abstract class NovelBaseActivity extends BaseActivity implements ViewPage
 		f.setArguments(bundle);
 		// replace: a rebuild shows the new header in place of the old one.
 		ft.replace(R.id.headerContainer, f, "fagmentNovelHedater");
-		// commit is asynchronous, so the header fragment attaches after this method returns.
-		ft.commit();
+		// commit is asynchronous, so the header fragment attaches after this method returns. A
+		// fetched novel may arrive after the state was saved, so a lost state is allowed.
+		ft.commitAllowingStateLoss();
 
 		/* タブ部分 */
 		initTab();

@@ -57,8 +57,8 @@ public class NovelChildIllustAddActivity extends BaseActivity
     private String mFileName;
     private String mImageType;
     /**
-     * Decides whether enable_tweet is sent as "1". It starts false, and toggleTwitter only flips
-     * it once a Twitter id is known.
+     * Decides whether enable_tweet is sent as "1". It starts from the passed novel's stored flag
+     * (false without one), and toggleTwitter only flips it once a Twitter id is known.
      */
     private Boolean mTwitterEnable = false; 
     /**
@@ -156,6 +156,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
         // twitter button type
         if (mNovel != null && mNovel.enable_tweet == 1) {
             // twitter enable
+            mTwitterEnable = true;
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_ENABLED);
         } else {
             // twitter diabled
@@ -268,6 +269,11 @@ public class NovelChildIllustAddActivity extends BaseActivity
                         
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+                        // A file that is no image fails as a refused save does.
+                        if (bitmap == null) {
+                            new HttpPostResponseListener().onErrorResponse(null);
+                            return;
+                        }
  
                         
 

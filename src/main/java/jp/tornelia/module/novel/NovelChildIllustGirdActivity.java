@@ -35,7 +35,7 @@ public class NovelChildIllustGirdActivity extends BaseActivity
         
         fragment.setArguments(args);
         
-        transaction.add(R.id.layoutContainer, fragment);
+        transaction.replace(R.id.layoutContainer, fragment);
         transaction.commit();
     }
 

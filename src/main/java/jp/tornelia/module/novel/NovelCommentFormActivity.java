@@ -112,7 +112,7 @@ public class NovelCommentFormActivity  extends BaseActivity implements View.OnCl
             args.putBoolean("editable", true);
             
             fragment.setArguments(args);
-            transaction.add(R.id.commentListContainer, fragment);
+            transaction.replace(R.id.commentListContainer, fragment);
             transaction.commit();
         }   
         mButtonSubmit= (Button) findViewById(R.id.buttonSubmit);

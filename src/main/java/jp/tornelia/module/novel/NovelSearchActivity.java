@@ -27,7 +27,8 @@ public class NovelSearchActivity extends BaseActivity {
         argBundle.putString("searchWord", strSearchWord);
         fragment.setArguments(argBundle);
 
-        ft.add(R.id.layoutContainer, fragment);
+        // replace: a re-created screen shows this list in place of the one it restored.
+        ft.replace(R.id.layoutContainer, fragment);
         ft.commit();
     }
 

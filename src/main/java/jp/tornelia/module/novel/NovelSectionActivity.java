@@ -668,6 +668,10 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 
 	public void setFontSize(int i) {
 		mFontSize = i;
+		// Without an index (its request failed) there are no pages to resize.
+		if (mAdapter == null) {
+			return;
+		}
 		ScrollView scrollView;
 		TextView tv = null;
 		// Only pages within the offscreen limit of the current item exist as views, so just that
@@ -730,6 +734,9 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 		int color;
 		int backColor;
 		mIsNormalColorFlg = isNormalColorFlg;
+		if (mAdapter == null) {
+			return;
+		}
 		if (mIsNormalColorFlg) {
 			color = getResources().getColor(R.color.basic_text);
 			backColor = getResources().getColor(R.color.basic_bg);

@@ -29,7 +29,8 @@ public class SeriesNovelListActivity extends BaseActivity {
         argBundle.putInt("SeriesId", seriesId);
         fragment.setArguments(argBundle);
 
-        ft.add(R.id.layoutContainer, fragment);
+        // replace: a re-created screen shows this list in place of the one it restored.
+        ft.replace(R.id.layoutContainer, fragment);
         ft.commit();
     }
 

@@ -31,7 +31,7 @@ public class FavoriteActivity extends BaseActivity {
 			Fragment fragment = new FragmentManageFavorite();
 			fragment.setArguments(new Bundle());
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.layoutContainer, fragment);
+			ft.replace(R.id.layoutContainer, fragment);
 			ft.commit();
 		}
 	}

@@ -55,6 +55,7 @@ public class FragmentFavoriteMangaManage extends FragmentFavoriteManga implement
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {
+                                        if (getActivity() == null) return;
                                         reloadListViewData();
                                         //Toast表示
                                         Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
@@ -63,6 +64,7 @@ public class FragmentFavoriteMangaManage extends FragmentFavoriteManga implement
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (getActivity() == null) return;
                                         //Toast表示
                                         Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                     }

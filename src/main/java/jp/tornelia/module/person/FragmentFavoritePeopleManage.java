@@ -51,6 +51,7 @@ public class FragmentFavoritePeopleManage extends FragmentFavoritePeople impleme
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {
+                                        if (getActivity() == null) return;
                                         reloadListViewData();
                                         //Toast表示
                                         Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
@@ -59,6 +60,7 @@ public class FragmentFavoritePeopleManage extends FragmentFavoritePeople impleme
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (getActivity() == null) return;
                                         //Toast表示
                                         Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                     }

@@ -75,9 +75,9 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 
 		int position2;
 		// section_seq is shown 1-based on the row, so subtracting 1 gives the section screen a
-		// 0-based position. Seq 3 opens position 2.
+		// 0-based position. Seq 3 opens position 2; seq 0 (no page) opens position 0.
 		position2 = data.section_seq - 1;
-		if (position2 < -1) {
+		if (position2 < 0) {
 			position2 = 0;
 		}
 
@@ -208,12 +208,14 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 	            			new Response.Listener<ApiResult>() {
 								@Override
 								public void onResponse(ApiResult response) {
+									if (getActivity() == null) return;
 									reloadListViewData();
 									Toast.makeText(getActivity(), "しおりを削除しました", Toast.LENGTH_SHORT).show();
 								}
 	            			},  new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									if (getActivity() == null) return;
 									Toast.makeText(getActivity(), "しおりの削除に失敗しました", Toast.LENGTH_SHORT).show();
 								}
 	            			}, null, getActivity()));

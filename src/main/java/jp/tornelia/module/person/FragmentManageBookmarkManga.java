@@ -76,9 +76,9 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 		mSelectedNovel = novel;
 		
 		// section_seq is turned into a position by subtracting 1, so section_seq 3 gives position
-		// 2. Only results below -1 are reset to 0; section_seq 0 gives -1, which is passed as is.
+		// 2. section_seq 0 (no page, e.g. the bookmarked one was removed) opens position 0.
 		int section = novel.section_seq-1;
-		if(section < -1) {
+		if(section < 0) {
 			section = 0;
 		}
 		
@@ -239,6 +239,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 									
 									@Override
 									public void onResponse(ApiResult response) {
+										if (getActivity() == null) return;
 										// リロードする
 										reloadListViewData();
 										Toast.makeText(getActivity(), 
@@ -248,6 +249,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 								new Response.ErrorListener() {
 									@Override
 									public void onErrorResponse(VolleyError error) {
+										if (getActivity() == null) return;
 										Toast.makeText(getActivity(), 
 										"しおりの削除に失敗しました", Toast.LENGTH_SHORT).show();
 									}

@@ -164,6 +164,11 @@ public class FragmentProfileCommentList extends FragmentDefaultListBase implemen
 				// リスナー登録
 				holder.imageViewWriterThumb.setOnClickListener(mFragmentProfileCommentList);
 			}
+			else {
+				// A recycled row drops the picture and listener of the writer it showed before.
+				holder.imageViewWriterThumb.setImageUrl(null, VolleyHelper.getImageLoader());
+				holder.imageViewWriterThumb.setOnClickListener(null);
+			}
 
 			// 返信ボタン
 			if(TorneliaApplication.isLogin()) {
@@ -266,6 +271,7 @@ public class FragmentProfileCommentList extends FragmentDefaultListBase implemen
 
 										@Override
 										public void onResponse(ApiResult response) {
+											if (getActivity() == null) return;
 											// 完了しました
 											Toast.makeText(getActivity(), "削除しました",
 													Toast.LENGTH_SHORT).show();
@@ -277,6 +283,7 @@ public class FragmentProfileCommentList extends FragmentDefaultListBase implemen
 									new Response.ErrorListener() {
 										@Override
 										public void onErrorResponse(VolleyError error) {
+											if (getActivity() == null) return;
 											Toast.makeText(getActivity(), "削除に失敗しました",
 													Toast.LENGTH_SHORT).show();
 										}

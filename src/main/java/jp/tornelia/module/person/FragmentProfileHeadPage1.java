@@ -206,6 +206,7 @@ public class FragmentProfileHeadPage1 extends FragmentBase implements View.OnCli
 		
 					@Override
 					public void onResponse(ApiResult response) {
+						if (getActivity() == null) return;
 						Toast.makeText(getActivity(), R.string.pic_delete_succses, Toast.LENGTH_SHORT).show();	
 						requestAndSetProfileTopImage();
 					}
@@ -213,6 +214,7 @@ public class FragmentProfileHeadPage1 extends FragmentBase implements View.OnCli
 				new Response.ErrorListener() {					
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) return;
 						Toast.makeText(getActivity(), R.string.pic_delete_error, Toast.LENGTH_SHORT).show();
 					}
 				},	

@@ -111,13 +111,15 @@ public class ProfileActivity extends BaseActivity {
 		// フラグメントオブジェクトを追加
 		Fragment fragment = new FragmentProfileContents();
 		fragment.setArguments(bundle);
-		transaction.add(R.id.layoutContainer, fragment, FRAGMENT_PROFILE_CONTETNS);
+		transaction.replace(R.id.layoutContainer, fragment, FRAGMENT_PROFILE_CONTETNS);
 		
 		Fragment fheadPage1 = new FragmentProfileHeadPage1();
 		fheadPage1.setArguments(bundle);
-		transaction.add(R.id.profileHeaderContainer, fheadPage1, "fagmentProfilehedater");
+		transaction.replace(R.id.profileHeaderContainer, fheadPage1, "fagmentProfilehedater");
 
-		transaction.commit();
+		// The profile may arrive after the state was saved; replace drops the fragments that a
+		// re-created activity restored.
+		transaction.commitAllowingStateLoss();
 		
 		// The introduction is set on the activity's own view, independent of the fragments added
 		// above.

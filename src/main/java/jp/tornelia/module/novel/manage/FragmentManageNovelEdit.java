@@ -101,10 +101,12 @@ public class FragmentManageNovelEdit extends FragmentBase {
 
     public class HttpPostResponseListener implements Response.Listener<ApiResult>, Response.ErrorListener{
         public void onResponse(ApiResult response) {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), "保存しました", Toast.LENGTH_LONG).show();
         }
 
         public void onErrorResponse(VolleyError error) {
+            if (getActivity() == null) return;
             // ここに返信失敗時の処理を記述
             Toast.makeText(getActivity(), "送信に失敗しました\n時間を置いて再度お試しください", Toast.LENGTH_LONG).show();
         }

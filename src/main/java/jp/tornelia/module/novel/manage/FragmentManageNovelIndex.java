@@ -88,6 +88,7 @@ public class FragmentManageNovelIndex extends FragmentNovelIndex implements Adap
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {
+                                        if (getActivity() == null) return;
                                         // Refetches the list from the server instead of removing
                                         // the row locally, so the list matches the server.
                                         reloadListViewData();
@@ -96,6 +97,7 @@ public class FragmentManageNovelIndex extends FragmentNovelIndex implements Adap
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                             }
                         }, null, getActivity());

@@ -98,6 +98,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {
+                                        if (getActivity() == null) return;
                                         // Refetches from the server so the list reflects the
                                         // deletion.
                                         reloadListViewData();
@@ -106,6 +107,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                             }
                         }, null, getActivity());

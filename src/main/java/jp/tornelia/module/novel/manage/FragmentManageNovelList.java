@@ -99,6 +99,7 @@ public class FragmentManageNovelList extends FragmentNovelListBase implements Vi
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult response) {
+                                        if (getActivity() == null) return;
                                         // Refetches from the server so the deleted novel drops out
                                         // of the list.
                                         reloadListViewData();
@@ -107,6 +108,7 @@ public class FragmentManageNovelList extends FragmentNovelListBase implements Vi
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                             }
                         }, null, getActivity());

@@ -122,6 +122,7 @@ public class FragmentManageNovelListOfSeries extends FragmentNovelListBase imple
                                         new Response.Listener<ApiResult>() {
                                             @Override
                                             public void onResponse(ApiResult response) {
+                                                if (getActivity() == null) return;
                                                 reloadListViewData();
                                                 Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
                                             }
@@ -129,6 +130,7 @@ public class FragmentManageNovelListOfSeries extends FragmentNovelListBase imple
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                if (getActivity() == null) return;
                                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                             }
                                         },

@@ -112,9 +112,11 @@ public class FragmentManageNovelSeries extends FragmentDefaultListBase implement
 
 			ApiDataStructure.NovelSeries novelSeries = getItem(position);
 			holder.text.setText(novelSeries.title);
-			// Only series that have novel_images get an image URL set on the icon.
+			// Series without novel_images clear the icon a recycled row may still show.
 			if(novelSeries.novel_images!=null){
 				holder.icon.setImageUrl(novelSeries.novel_images.thumb.url, VolleyHelper.getImageLoader());
+			}else{
+				holder.icon.setImageUrl(null, VolleyHelper.getImageLoader());
 			}
 
 			return convertView;
@@ -174,6 +176,7 @@ public class FragmentManageNovelSeries extends FragmentDefaultListBase implement
                                         new Response.Listener<ApiResult>() {
                                             @Override
                                             public void onResponse(ApiResult response) {
+                                                if (getActivity() == null) return;
                                                 reloadListViewData();
                                                 Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
                                             }
@@ -181,6 +184,7 @@ public class FragmentManageNovelSeries extends FragmentDefaultListBase implement
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                if (getActivity() == null) return;
                                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                             }
                                         },

@@ -78,11 +78,13 @@ public class FragmentManageSeriesNovelListAdd extends FragmentNovelListBase {
 				new Response.Listener<ApiResult>() {
 					@Override
 					public void onResponse(ApiResult response) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "追加しました", Toast.LENGTH_SHORT).show();
                         reloadListViewData();
 					}}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), "送信に失敗しました\n時間を置いて再度お試しください", Toast.LENGTH_SHORT).show();
 					}
 				},

@@ -34,8 +34,9 @@ public class ManageNovelListActivity extends BaseActivity {
         final FragmentTransaction  ft      = manager.beginTransaction();
 
         final Fragment fragment = new FragmentManageNovelList();
-        // The tag is how refresh finds this fragment again.
-        ft.add(R.id.layoutContainer, fragment, FRAGMENT_MANAGE_NOVEL_LIST);
+        // The tag is how refresh finds this fragment again. replace: a re-created screen shows this
+        // list in place of the one it restored.
+        ft.replace(R.id.layoutContainer, fragment, FRAGMENT_MANAGE_NOVEL_LIST);
 
         ft.commit();
 

@@ -26,7 +26,7 @@ public class ManageSeriesListActivity extends BaseActivity {
 		setBaseView(R.layout.activity_common);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.layoutContainer, new FragmentManageNovelSeries());
+		ft.replace(R.id.layoutContainer, new FragmentManageNovelSeries());
 		ft.commit();
 	}
 
