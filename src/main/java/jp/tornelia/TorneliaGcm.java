@@ -285,8 +285,8 @@ public class TorneliaGcm {
 	}
 
 	/**
-	 * Unregisters from GCM and clears the upload list, but leaves the stored registration ID in
-	 * place.
+	 * Unregisters from GCM and clears the upload list and the stored registration ID, so the next
+	 * ensureGcmRegistration registers anew. Both listeners are called on the background thread.
 	 */
 	public void unregisterGcmInBackground(final Context context, final TorneliaSuccessListener<ApiResult> successListener, final TorneliaErrorListener errorListener) {
 		new AsyncTask<Void, Void, String>() {
@@ -299,8 +299,11 @@ public class TorneliaGcm {
 					}
 					mGcm.unregister();
 
-					getGCMPreferences(context).edit().remove(Constants.Pref.KEY_PUSH_UPLOAD_USER_ID_LIST).commit();
-
+					getGCMPreferences(context).edit().remove(Constants.Pref.KEY_PUSH_UPLOAD_USER_ID_LIST).remove(Constants.Pref.KEY_PUSH_REG_ID).commit();
+					if (successListener != null) {
+						// No answer of the service comes with it.
+						successListener.onSuccess(null);
+					}
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 					if (errorListener != null) {

@@ -20,6 +20,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +100,18 @@ public class PushTest extends AppTestBase {
 		waitFor(() -> "通知の無効化に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(settings().getBoolean("push_enabled", true));
 		assertTrue(uploaded());
+	}
+
+	/** Unregistering from GCM itself tells the caller and drops the stored id, so the next registration asks for a new one. */
+	@Test
+	public void pu4UnregisterFromGcmDropsIdAndTellsCaller() {
+		settings().edit().putString("push_registration_id", "old-id").putInt("push_app_version", 1)
+				.putString("push_upload_user_id_list", "[1]").commit();
+		AtomicBoolean done = new AtomicBoolean();
+		TorneliaGcm.getInstance(1).unregisterGcmInBackground(RuntimeEnvironment.getApplication(), r -> done.set(true), null);
+		waitFor(done::get);
+		assertEquals("", settings().getString("push_registration_id", ""));
+		assertEquals("", settings().getString("push_upload_user_id_list", ""));
 	}
 
 	/** Delivers a push as the GCM client does, then runs the service the receiver started; returns the notification. */
