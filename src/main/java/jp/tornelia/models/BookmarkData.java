@@ -163,8 +163,9 @@ public class BookmarkData {
 		//データベースファイルのアップグレード時に呼び出されます
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Upgrading discards the rows in bookmark instead of migrating them.
+			// Upgrading discards the rows of both tables instead of migrating them.
 			db.execSQL("drop table "+TABLE);
+			db.execSQL("drop table if exists "+MANGA_TABLE);
 			onCreate(db);
 		}
 	}

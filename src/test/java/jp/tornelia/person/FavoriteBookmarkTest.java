@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -205,6 +206,20 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		loaded(manga, 0);
 		assertEquals(0, localCount("manga"));
 		assertEquals(1, localCount("novel"));
+	}
+
+	/** An install whose bookmark database is of the version before: the upgrade makes both tables anew. */
+	@Test
+	public void p11DeviceBookmarksAfterDatabaseUpgrade() {
+		BookmarkData data = new BookmarkData(RuntimeEnvironment.getApplication());
+		data.getList("manga").close();
+		data.close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("tornelia.db").getPath(),
+				null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(12);
+		db.close();
+		localBookmark(20, "manga", "夏のマンガ", 200, "A", 0, 2);
+		assertEquals(1, localCount("manga"));
 	}
 
 	/**
