@@ -757,7 +757,7 @@ public class ApiDataStructure {
     }
 
     /**
-     * is_deletable is a boxed Boolean, while is_editable is an int flag.
+     * is_deletable is a boolean (false when the answer lacks it), while is_editable is an int flag.
      */
     public static class NovelComment implements ApiStructure, Parcelable {
         static final String TAG = "NovelComment";
@@ -770,7 +770,7 @@ public class ApiDataStructure {
         public String mention_writer_name;
         public String create_time;
         public int is_editable;
-        public Boolean is_deletable;
+        public boolean is_deletable;
         public ImageData writer_images;
         public int seq;
 

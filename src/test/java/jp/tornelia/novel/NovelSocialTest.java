@@ -1,6 +1,7 @@
 package jp.tornelia.novel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.common.FragmentWebDialog;
 import jp.tornelia.module.illust.IllustCoverActivity;
@@ -214,6 +218,18 @@ public class NovelSocialTest extends NovelTestBase {
 		waitFor(() -> last.getAdapter().getCount() == 4);
 		View answer = row(last.getListView(), 0);
 		assertEquals(">>次郎への返信 ありがとう", text(answer, R.id.textViewCommentMention) + " " + text(answer, R.id.textViewCommentBody));
+	}
+
+	/** N15: a comment whose answer lacks is_deletable goes into the reply form's intent as a parcel. */
+	@Test
+	public void n15CommentWithoutDeletableFlagParcelled() {
+		ApiDataStructure.NovelComment comment = new Gson().fromJson("{\"id\":5,\"body\":\"面白い\"}", ApiDataStructure.NovelComment.class);
+		Parcel parcel = Parcel.obtain();
+		comment.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ApiDataStructure.NovelComment read = ApiDataStructure.NovelComment.CREATOR.createFromParcel(parcel);
+		assertEquals("面白い", read.body);
+		assertFalse(read.is_deletable);
 	}
 
 	/** N16: the tags tab; a gear opens the site's tag page, whose result URL closes it and reloads the tab; locked tags stay shut. */
