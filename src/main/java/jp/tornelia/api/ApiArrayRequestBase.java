@@ -112,10 +112,9 @@ abstract public class ApiArrayRequestBase extends Request<ApiArrayResult> {
 				}
 
 
-				// The charset comes from Content-Type. Volley falls back to ISO-8859-1 when none
-				// is given.
+				// The charset comes from Content-Type; JSON without one is UTF-8.
 				jsonString = new String(response.data,
-						HttpHeaderParser.parseCharset(response.headers));
+						HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 				// With no target type the body is not parsed, and getApiData returns null.
 				if (clazz != null) {
 					// Any parse or cast failure is swallowed, so the listener receives a success

@@ -112,10 +112,9 @@ abstract public class ApiRequestBase extends Request<ApiResult> {
 				}
 
 				
-				// The charset comes from Content-Type. Volley falls back to ISO-8859-1 when none
-				// is given.
+				// The charset comes from Content-Type; JSON without one is UTF-8.
 				jsonString = new String(response.data,
-						HttpHeaderParser.parseCharset(response.headers));
+						HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 				// With no type given, the body is read as a Message. A parse failure here yields
 				// success with null data.
 				if (clazz == null) {
