@@ -102,6 +102,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Arrays.asList("session"), names(FsCookieStore.createInstanceFromSharedPreferences(context).get(site)));
 	}
 
+	/** A cookie removed by the page's URI it was added with stays removed after a restart; the host's other cookie stays. */
+	@Test
+	public void removedCookieStaysRemovedOnRestore() {
+		Context context = RuntimeEnvironment.getApplication();
+		FsCookieStore store = new FsCookieStore(context);
+		URI page = URI.create(Constants.URL_BASE + "account/login");
+		HttpCookie old = new HttpCookie("old", "1");
+		store.add(page, old);
+		store.add(page, new HttpCookie("session", "2"));
+		store.remove(page, old);
+		assertEquals(Arrays.asList("session"), names(FsCookieStore.createInstanceFromSharedPreferences(context).get(URI.create(Constants.URL_BASE))));
+	}
+
 	private static List<String> names(List<HttpCookie> cookies) {
 		List<String> names = new ArrayList<String>();
 		for (HttpCookie c : cookies) {

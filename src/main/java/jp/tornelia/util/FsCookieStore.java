@@ -88,8 +88,10 @@ public class FsCookieStore implements CookieStore {
 
 	@Override
 	public boolean remove(URI uri, HttpCookie cookie) {
-		mContext.getSharedPreferences("cookie", Context.MODE_PRIVATE).edit().remove(uri.toString()).commit();
-		return mCookieStoreImpl.remove(uri, cookie);
+		boolean removed = mCookieStoreImpl.remove(uri, cookie);
+		// Writes each stored key's remaining cookies back, so only this cookie leaves the file.
+		syncMemoryCookiesToPrefs();
+		return removed;
 	}
 
 	@Override
