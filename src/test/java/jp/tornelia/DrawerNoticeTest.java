@@ -26,7 +26,9 @@ import java.net.URI;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.api.ApiDataStructure;
@@ -206,6 +208,21 @@ public class DrawerNoticeTest extends AppTestBase {
 		assertEquals(0, TorneliaApplication.getNoticeCnt());
 		assertEquals("", badge(notices));
 		assertEquals(GREY, color(openNotices(home), 2));
+	}
+
+	/** The screen left before the service answered the mark-all-read: the badge's count still drops to 0. */
+	@Test
+	public void nt2MarkAllReadAnsweredAfterScreenLeft() {
+		saveCredentials(true);
+		Activity home = autoLoggedInHome();
+		waitFor(() -> badge(home).equals("2"));
+		home.findViewById(R.id.fragment_sidemenu_son_mng_notice).performClick();
+		ActivityController<NoticeActivity> notices = Robolectric.buildActivity(NoticeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		AtomicBoolean marked = answered(Request.Method.GET, "readallnotices");
+		shadowOf(notices.get()).clickMenuItem(R.id.action_menu_read_all);
+		notices.pause().stop().destroy();
+		waitFor(marked::get);
+		assertEquals(0, TorneliaApplication.getNoticeCnt());
 	}
 
 	/** The badge counts the member's unread notices on the service, so marking one read lowers it at the next login. */

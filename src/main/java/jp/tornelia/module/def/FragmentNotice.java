@@ -86,15 +86,17 @@ public class FragmentNotice extends FragmentDefaultListBase {
 							@Override
 							public void onResponse(ApiResult response) {
 								int readNum = ((ApiDataStructure.Readnoticecount)response.getApiData()).readNum;
+								TorneliaApplication.setNoticeCnt(0);
+								if (getActivity() == null) return;
 								Toast.makeText(getActivity(), readNum + "件を既読にしました", 0).show();
 								reloadListViewData();
-								TorneliaApplication.setNoticeCnt(0);
 								
 							}
 						},
 						new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								if (getActivity() == null) return;
 								Toast.makeText(getActivity(), "送信に失敗しました", 0).show();
 							}
 						}, ApiDataStructure.Readnoticecount.class, getActivity());
