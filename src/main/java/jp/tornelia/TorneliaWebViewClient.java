@@ -111,10 +111,10 @@ public class TorneliaWebViewClient extends WebViewClient {
 				String[] setCookies = webSetCrokies.split(";");
 				//アプリ側のCookieがあれば更新、なければ追加
 				for (String setCookie : setCookies) {
-					// split drops trailing empty parts, so "name=" yields one part and is skipped.
-					// Every '=' splits, so "a=b=c" stores the value "b".
-					String[] splitedCookie = setCookie.trim().split("=");
-					if (splitedCookie.length == 1) {	//値がない場合飛ばす（ex:secure）
+					// Only the first '=' splits, so "a=b=c" stores the value "b=c"; a part with no
+					// value ("name=" or "secure") is skipped.
+					String[] splitedCookie = setCookie.trim().split("=", 2);
+					if (splitedCookie.length == 1 || splitedCookie[1].isEmpty()) {	//値がない場合飛ばす（ex:secure）
 						continue;
 					}
 

@@ -81,14 +81,11 @@ public class WebViewManager {
 		java.net.CookieStore cookieStore = ((java.net.CookieManager)CookieHandler.getDefault()).getCookieStore();
 		List<HttpCookie> cookies = cookieStore.getCookies();
 
-		// For cookies a=1 then b=2 this builds "a=1;;b=2;". An empty store gives an empty string.
-		StringBuffer buffer = new StringBuffer("");
+		// setCookie takes one cookie a call; the rest of its text is read as that cookie's attributes.
 		for (HttpCookie cookie: cookies){
-			if ( buffer.length() != 0 )	buffer.append(";");
-			buffer.append(cookie.getName() + "=" + cookie.getValue() + ";");
+			CookieManager.getInstance().setCookie(Constants.URL_BASE, cookie.getName() + "=" + cookie.getValue() + ";");
 		}
 
-		CookieManager.getInstance().setCookie(Constants.URL_BASE, buffer.toString());
 		CookieSyncManager.getInstance().sync();
 
 		// load initial URL

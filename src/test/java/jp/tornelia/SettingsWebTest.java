@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import jp.tornelia.actionbar_provider.TorneliaCookieHelper;
 import jp.tornelia.module.def.AboutActivity;
 import jp.tornelia.module.def.FragmentAbout;
 import jp.tornelia.module.def.LicenseActivity;
@@ -91,8 +92,12 @@ public class SettingsWebTest extends AppTestBase {
 	}
 
 	private static String appSession() {
+		return appCookie(Constants.APIKEY_NAME);
+	}
+
+	private static String appCookie(String name) {
 		for (HttpCookie c : ((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(Constants.URL_BASE))) {
-			if (c.getName().equals(Constants.APIKEY_NAME)) {
+			if (c.getName().equals(name)) {
 				return c.getValue();
 			}
 		}
@@ -278,6 +283,19 @@ public class SettingsWebTest extends AppTestBase {
 		assertTrue(reach(page, "manage/dashboard?frm=already_login_"));
 		waitFor(() -> TorneliaApplication.isLogin() && shadowOf(page).peekNextStartedActivity() != null);
 		assertHome(page);
+	}
+
+	/** A site cookie whose value holds '=' (padded base64) reaches the app whole, through the page's client and the cookie helper. */
+	@Test
+	public void b5SiteCookieWithEqualsSignReachesAppWhole() {
+		WebViewActivity page = start(WebViewActivity.class, new Intent().putExtra("url", Constants.URL_BASE + "account/login"));
+		CookieManager.getInstance().setCookie(Constants.URL_BASE, "token=YWI=");
+		shadowOf(page.getWebView()).getWebViewClient().onPageFinished(page.getWebView(), Constants.URL_BASE + "account/login");
+		assertEquals("YWI=", appCookie("token"));
+		CookieManager.getInstance().setCookie(Constants.URL_BASE, "token=Y2Q=");
+		CookieManager.getInstance().setCookie(Constants.URL_BASE, "empty=");
+		new TorneliaCookieHelper().syncWebCookieToApp(Constants.URL_BASE);
+		assertEquals("Y2Q=", appCookie("token"));
 	}
 
 	@Test

@@ -29,9 +29,12 @@ public class TorneliaCookieHelper {
 			if (webCookie != null) {
 				String cookie_part[] = webCookie.split(";");
 				for (String part: cookie_part) {
-					// Each part needs an "="; only the text up to a second "=" becomes the value,
-					// so "t=a=b" gives value "a".
-					String kv[] = part.trim().split("=");
+					// Only the first "=" splits, so "t=a=b" gives value "a=b"; a part with no value
+					// is skipped.
+					String kv[] = part.trim().split("=", 2);
+					if (kv.length == 1 || kv[1].isEmpty()) {
+						continue;
+					}
 
 					HttpCookie newCookie = new HttpCookie(kv[0], kv[1]);
 					newCookie.setDomain(Constants.DOMAIN);
@@ -71,13 +74,11 @@ public class TorneliaCookieHelper {
 		java.net.CookieStore cookieStore = ((CookieManager)CookieHandler.getDefault()).getCookieStore();
 		List<HttpCookie> cookies = cookieStore.getCookies();
 
-		StringBuffer buffer = new StringBuffer("");
+		// setCookie takes one cookie a call; the rest of its text is read as that cookie's attributes.
 		for (HttpCookie cookie: cookies){
-			if ( buffer.length() != 0 )	buffer.append(";");
-			buffer.append(cookie.getName() + "=" + cookie.getValue() + ";");
+			android.webkit.CookieManager.getInstance().setCookie(Constants.URL_BASE, cookie.getName() + "=" + cookie.getValue() + ";");
 		}
 
-		android.webkit.CookieManager.getInstance().setCookie(Constants.URL_BASE, buffer.toString());
 		CookieSyncManager.getInstance().sync();
 
 	}
