@@ -141,6 +141,21 @@ public class SettingsWebTest extends AppTestBase {
 		assertEquals("5", ((TextView) again.findViewById(R.id.textViewSelectedPushSound)).getText().toString());
 	}
 
+	/** Silent picked in the ringtone picker is shown as off when the screen opens again. */
+	@Test
+	public void s1SilentSoundShownAsOffAgain() {
+		saveCredentials(true);
+		autoLoggedInHome();
+		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), new ShadowMediaPlayer.MediaInfo(1000, 0));	// the device's default sound
+		PrefActivity pref = start(PrefActivity.class, null);
+		assertFalse("off".equals(((TextView) pref.findViewById(R.id.textViewSelectedPushSound)).getText().toString()));
+		pref.findViewById(R.id.buttonPushSound).performClick();
+		shadowOf(pref).receiveResult(shadowOf(pref).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals("", settings().getString("push_sound", null));
+		assertEquals("off", ((TextView) start(PrefActivity.class, null).findViewById(R.id.textViewSelectedPushSound)).getText().toString());
+	}
+
 	@Test
 	public void s2AboutListLeadsToSitePagesBrowserAndLicence() {
 		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, null);

@@ -97,12 +97,12 @@ public class PrefActivity extends BaseActivity implements android.view.View.OnCl
             mCheckBoxPushVibration.setChecked(false);
         }
 
-        // An empty or absent push_sound falls back to the system default notification sound; any
-        // other stored value is parsed as a ringtone URI.
+        // An absent push_sound falls back to the system default notification sound; an empty one
+        // (Silent picked) has no URI; any other stored value is parsed as a ringtone URI.
         Uri pref_sound_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        String push_sound = preferences.getString("push_sound", "");
-        if(!push_sound.isEmpty()){
-            pref_sound_uri = Uri.parse(push_sound);
+        String push_sound = preferences.getString("push_sound", null);
+        if(push_sound != null){
+            pref_sound_uri = push_sound.isEmpty() ? null : Uri.parse(push_sound);
         }
 
         // Both a null URI and a ringtone that can't be resolved are shown as "off".
