@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.common.FragmentWebDialog;
 import jp.tornelia.module.illust.IllustCoverActivity;
@@ -232,6 +235,18 @@ public class NovelSocialTest extends NovelTestBase {
 		waitFor(() -> last.getAdapter().getCount() == 4);
 		View answer = row(last.getListView(), 0);
 		assertEquals(">>次郎への返信 ありがとう", text(answer, R.id.textViewCommentMention) + " " + text(answer, R.id.textViewCommentBody));
+	}
+
+	/** N15: a comment whose answer lacks is_deletable goes into the reply form's intent as a parcel. */
+	@Test
+	public void n15CommentWithoutDeletableFlagParcelled() {
+		ApiDataStructure.NovelComment comment = new Gson().fromJson("{\"id\":5,\"body\":\"面白い\"}", ApiDataStructure.NovelComment.class);
+		Parcel parcel = Parcel.obtain();
+		comment.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ApiDataStructure.NovelComment read = ApiDataStructure.NovelComment.CREATOR.createFromParcel(parcel);
+		assertEquals("面白い", read.body);
+		assertFalse(read.is_deletable);
 	}
 
 	/** N16: the tags tab; a gear opens the site's tag page, whose result URL closes it and reloads the tab; locked tags stay shut. */
