@@ -117,7 +117,9 @@ public abstract class FragmentImageDialogBase extends DialogFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getActivity(), "画像の回転に失敗しました", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "画像の回転に失敗しました", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 },
                 null,
@@ -223,6 +225,10 @@ public abstract class FragmentImageDialogBase extends DialogFragment {
                     inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     final Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
+                    if (bitmap == null) {
+                        Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
 
                     String content_type  = opts.outMimeType;
 
@@ -274,7 +280,9 @@ public abstract class FragmentImageDialogBase extends DialogFragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     dialog.dismiss();
-                                    Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             },
                             null,

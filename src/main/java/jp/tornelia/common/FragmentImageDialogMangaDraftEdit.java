@@ -29,7 +29,8 @@ public class FragmentImageDialogMangaDraftEdit extends FragmentLargeImageDialogB
     public static FragmentImageDialogMangaDraftEdit newInstance(String url) {
         FragmentImageDialogMangaDraftEdit fragment = new FragmentImageDialogMangaDraftEdit();
         Bundle bundle = new Bundle();
-        bundle.putString("url", url);
+        bundle.putString("path", url);
+        bundle.putBoolean("isUrl", true);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -110,6 +111,12 @@ public class FragmentImageDialogMangaDraftEdit extends FragmentLargeImageDialogB
                     ContentResolver cr = ((ManageMangaSectionEditBaseActivity)getActivity()).getContentResolver();
                     InputStream is = cr.openInputStream(drawUri);
                     BitmapFactory.Options opts = new BitmapFactory.Options();
+                    // The size is read first, then the stream is opened again for the sampled decode.
+                    opts.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(is, null, opts);
+                    is.close();
+                    is = cr.openInputStream(drawUri);
+                    opts.inJustDecodeBounds = false;
                     if ((2048 < opts.outHeight && 2048 < opts.outWidth) || 4096 < opts.outHeight || 4096 < opts.outWidth) {
                         if (4000 < opts.outHeight && 1400 < opts.outWidth) {
                             opts.inSampleSize = 4;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,8 +28,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.android.volley.Request;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -437,12 +442,13 @@ public class ManageMangaTest extends AppTestBase {
 		waitFor(() -> true);
 		assertNull(form.getSupportFragmentManager().findFragmentByTag("FragmentImageDialogMangaDraftEdit"));
 		form.findViewById(R.id.ButtonMangaPage).performClick();
-		Uri picked = picture("preview.png", 3, 2);
+		Uri picked = picture("preview.png", 4100, 2);
 		pick(form, picked);
 		form.findViewById(R.id.imageViewThumbMangaPage).performClick();
 		FragmentImageDialogMangaDraftEdit preview = frag(form, FragmentImageDialogMangaDraftEdit.class);
 		assertEquals(picked, preview.getArguments().getParcelable("uri"));
 		waitFor(() -> preview.getImageViewMain().getDrawable() != null);
+		assertEquals(2050, ((BitmapDrawable) preview.getImageViewMain().getDrawable()).getBitmap().getWidth());	// a wide image at half size
 		assertEquals(View.GONE, preview.getView().findViewById(R.id.buttonChange).getVisibility());	// read-only
 		assertEquals(View.GONE, preview.getView().findViewById(R.id.buttonDelete).getVisibility());
 
@@ -450,6 +456,9 @@ public class ManageMangaTest extends AppTestBase {
 		ManageMangaDraftEditActivity draft = openDraft(manage, request);
 		draft.findViewById(R.id.imageViewThumbMangaPage).performClick();
 		assertEquals(Constants.URL_BASE + "images/p1.png", frag(draft, FragmentImageDialogMangaDraftEdit.class).getArguments().getString("path"));
+		FragmentImageDialogMangaDraftEdit byUrl = FragmentImageDialogMangaDraftEdit.newInstance(Constants.URL_BASE + "images/p1.png");	// made from the URL alone
+		byUrl.show(draft.getSupportFragmentManager(), "byUrl");
+		waitFor(() -> byUrl.getImageViewMain() != null && byUrl.getImageViewMain().getDrawable() != null);
 	}
 
 	@Test
@@ -514,6 +523,30 @@ public class ManageMangaTest extends AppTestBase {
 		dialog.getView().findViewById(R.id.buttonDelete).performClick();
 		toast("画像を削除しました");
 		waitFor(() -> head.mNovel.novel_images.full.url.contains("images/novel_"));
+	}
+
+	/** A picked file that is no image is refused with a message; an upload that fails after its dialog closed shows none. */
+	@Test
+	public void mg12CoverImageUnreadableOrClosedDuringFailedUpload() throws Exception {
+		ManageMangaActivity manage = manage(0);
+		manage.findViewById(R.id.novel_thumb_url).performClick();
+		FragmentImageDialogManga dialog = frag(manage, FragmentImageDialogManga.class);
+		View change = dialog.getView().findViewById(R.id.buttonChange);
+		waitFor(() -> change.getVisibility() == View.VISIBLE);
+		File text = new File(manage.getCacheDir(), "note.txt");
+		Files.writeString(text.toPath(), "メモ");
+		change.performClick();
+		pick(manage, Uri.fromFile(text));
+		toast("画像のアップロードに失敗しました");
+
+		change.performClick();
+		settle();
+		server.stop();	// the service is out of reach
+		AtomicBoolean failed = answered(Request.Method.POST, "edit-novelimg");
+		pick(manage, picture("cover.png", 3, 2));
+		dialog.dismissAllowingStateLoss();	// closed before the failure arrives
+		manage.getSupportFragmentManager().executePendingTransactions();
+		waitFor(failed::get);
 	}
 
 	@Test
