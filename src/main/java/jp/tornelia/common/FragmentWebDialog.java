@@ -109,6 +109,7 @@ public class FragmentWebDialog extends DialogFragment implements TorneliaWebView
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 
 		// The target fragment takes precedence. The activity is notified only when there is no
 		// listening target.

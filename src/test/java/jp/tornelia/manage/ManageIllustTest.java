@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -176,6 +177,11 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		assertEquals(Constants.URL_BASE + "manage/illust/setting-status/id/30", shadowOf(web).getLastLoadedUrl());
 		assertTrue(siteAnswers(web, Constants.URL_BASE + "manage/illust/setting-status/id/30?frm=change_status"));
 		assertEquals("公開設定を変更しました", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("dialog") == null);
+
+		row(detail, 2).findViewById(R.id.buttonChange).performClick();	// closed with the back key, it is gone as well
+		webDialog(detail);
+		((DialogFragment) detail.getChildFragmentManager().findFragmentByTag("dialog")).getDialog().onBackPressed();
 		waitFor(() -> detail.getChildFragmentManager().findFragmentByTag("dialog") == null);
 	}
 
