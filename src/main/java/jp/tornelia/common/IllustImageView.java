@@ -72,7 +72,7 @@ public class IllustImageView extends FsNetworkImageView implements View.OnTouchL
 		setImageBitmap(null);
 		setImageDrawable(null);
 		setImageBitmap(null);
-		setIllustMatrix(null);
+		setIllustMatrix(new Matrix());
 		setIsAdjusted(false);
 		super.onDetachedFromWindow();
 	}

@@ -17,6 +17,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -243,6 +244,13 @@ public class IllustTest extends AppTestBase {
 		waitFor(() -> !dialog.isAdded());
 		c.findViewById(R.id.Button01).performClick();	// so does イラストを見る
 		assertTrue(imageDialog(c).isAdded());
+		IllustImageView again = imageDialog(c).getImageViewMain();	// detached and attached again, then given its image anew
+		waitOnClock(() -> again.getDrawable() != null);
+		ViewGroup box = (ViewGroup) again.getParent();
+		box.removeView(again);
+		box.addView(again);
+		imageDialog(c).requestAndSetImage();
+		waitOnClock(() -> again.getDrawable() != null && again.isAdjusted());
 		awaitDone("api/novel/20/access");
 
 		// the access sent on opening puts it ahead of the one it tied with
