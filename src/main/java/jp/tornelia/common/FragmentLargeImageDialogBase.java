@@ -155,6 +155,7 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "画像の回転に失敗しました", Toast.LENGTH_SHORT).show();
             }
         },null, activity);
@@ -255,6 +256,10 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     BitmapFactory.Options in = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, in);
+                    if (bitmap == null) {
+                        Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     String mimeType = in.outMimeType;
 
                     // bitmapをInputStreamへ変換
@@ -290,6 +295,10 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
                             // size rejection.
                             dialog.dismiss();
 
+                            // The fragment may have been detached by the time the response
+                            // arrives.
+                            if (getActivity() == null) return;
+
                             // サイズエラーの確認
                             if (response.getApiData() instanceof ApiDataStructure.Message) {
                                 ApiDataStructure.Message message = (ApiDataStructure.Message) response.getApiData();
@@ -301,9 +310,8 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
                                 }
                             }
 
-                            // The fragment may have been detached by the time the response
-                            // arrives.
-                            if (getActivity() == null) return;
+                            // 親に画像の変化を伝える
+                            notifyImageChange();
                             // トーストが消えたときにダイアログを閉じる
                             Toast toast = Toast.makeText(getActivity(), "画像のアップロードが完了しました", Toast.LENGTH_SHORT);
                             // The wrapper leaves the window when the toast hides, so the dialog
@@ -324,6 +332,7 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
                         public void onErrorResponse(VolleyError error) {
                             // On failure only the spinner closes; the image dialog stays open.
                             dialog.dismiss();
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
                         }
                     }, null, getActivity());
