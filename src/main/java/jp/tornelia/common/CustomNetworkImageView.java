@@ -87,6 +87,8 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
      * Requests are capped at the screen width; a max height of 0 leaves height unbounded in
      * Volley. An empty URL cancels any pending request and clears the image. If the same URL is
      * already in flight, this returns early, so repeated layout passes do not restart the load.
+     * Before the view has a width nothing is requested, since the scale is fitted to it; onLayout
+     * requests it then.
      */
     private void loadImageIfNecessary(final boolean isInLayoutPass) {
         final int width = getResources().getDisplayMetrics().widthPixels;
@@ -106,6 +108,10 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
                 mImageContainer.cancelRequest();
                 setImageBitmap(null);
             }
+        }
+
+        if (getWidth() == 0) {
+            return;
         }
 
         mImageContainer = mImageLoader.get(mUrl,
@@ -151,9 +157,10 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
                             // w/20. For a 1080 px view and a 1000 px bitmap: 1080 / 1050 ≈ 1.03.
                             float scale = (float) getWidth() / (mBitmap.getWidth()+mBitmap.getWidth()/20);
                             setmScale(scale);
-                            // postScale multiplies onto whatever the matrix already holds, so this
-                            // compounds with any earlier transform.
-                            getmImageMatrix().postScale(getmScale(),getmScale());
+                            // setScale drops any earlier image's transform, and the next onLayout
+                            // centres the new image again.
+                            getmImageMatrix().setScale(getmScale(),getmScale());
+                            setmIsAdusted(false);
                             setImageMatrix(getmImageMatrix());
                             if(getWidth()<=mBitmap.getWidth()){
                                 setmMinScale(scale);
@@ -184,7 +191,7 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
 
         Drawable d = getDrawable();
         // Centering runs once per load. mIsAdusted stops later layout passes from translating
-        // again; onDetachedFromWindow clears it.
+        // again; a new image and onDetachedFromWindow clear it.
         if(d != null && d.getIntrinsicWidth() != 0 && !isAdusted()){
             int width = (int) (d.getIntrinsicWidth() * getmScale());
             int height = (int)(d.getIntrinsicHeight() * getmScale());
@@ -221,7 +228,7 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
             // 一旦コンテナをnullにすれば次回onLayoutが呼ばれたときにビットマップのひきなおしになる
             setImageBitmap(null);
             mImageContainer = null;
-            setmImageMatrix(null);
+            setmImageMatrix(new Matrix());
             setmIsAdusted(false);
 
         }
@@ -272,6 +279,7 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
                     if(mClickFlag){
                         mClick = true;
                     }
+                    mClickFlag = false;
                     mMoveFlag = false;
                 }
                 break;
@@ -295,6 +303,9 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
                 }
 
                 Drawable d = getDrawable();
+                if (d == null) {
+                    return false;
+                }
                 int width = (int) (d.getIntrinsicWidth() * getmScale());
                 int height = (int) (d.getIntrinsicHeight() * getmScale());
 
@@ -382,6 +393,9 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
      */
     private void scrollFinish(ImageView imageView) {
         Drawable d = getDrawable();
+        if (d == null) {
+            return;
+        }
         Matrix matrix = getmImageMatrix();
         float[] values = new float[9];
         matrix.getValues(values);
