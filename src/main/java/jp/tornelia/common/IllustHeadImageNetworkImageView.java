@@ -38,8 +38,8 @@ public class IllustHeadImageNetworkImageView extends ImageView {
 
 
     /**
-     * The same matrix is reused for every response, and each load applies postScale and
-     * postTranslate to it.
+     * The same matrix is reused for every response; each load sets its scale anew, then may
+     * translate it.
      */
     private Matrix mImageMatrix = new Matrix();
     private float mScale = 1.0f;
@@ -184,7 +184,7 @@ public class IllustHeadImageNetworkImageView extends ImageView {
                     // 画像の幅に合わせる
                     float scale = (float) IllustHeadImageNetworkImageView.this.getWidth() / (float) bmp.getWidth();
                     setmScale(scale);
-                    getmImageMatrix().postScale(getmScale(), getmScale());
+                    getmImageMatrix().setScale(getmScale(), getmScale());
 
                     int h = (int) (bmp.getHeight() * scale);
                     int viewHeight = IllustHeadImageNetworkImageView.this.getHeight();
@@ -192,8 +192,8 @@ public class IllustHeadImageNetworkImageView extends ImageView {
                     // 余裕があれば画像の高さの 1/3 だけ上にずらして表示
                     if (h / 3 < h - viewHeight) {
                         IllustHeadImageNetworkImageView.this.getmImageMatrix().postTranslate(0, -h / 3);
-                        IllustHeadImageNetworkImageView.this.setImageMatrix(IllustHeadImageNetworkImageView.this.getmImageMatrix());
                     }
+                    IllustHeadImageNetworkImageView.this.setImageMatrix(IllustHeadImageNetworkImageView.this.getmImageMatrix());
                     IllustHeadImageNetworkImageView.this.setImageBitmap(bmp);
 
 
