@@ -79,6 +79,21 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** The service's data: it answers each request while holding it, so a test that holds it keeps the app's requests waiting. */
+	protected Object serviceData() throws ReflectiveOperationException {
+		Field data = StubServer.class.getDeclaredField("data");
+		data.setAccessible(true);
+		return data.get(server);
+	}
+
+	/** The service stops answering (the app's requests fail) and starts again with this test's data. */
+	protected void restartService(Runnable whileStopped) throws Exception {
+		server.stop();
+		whileStopped.run();
+		server = new StubServer(URI.create(Constants.URL_BASE).getPort(), data());
+		server.start();
+	}
+
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}

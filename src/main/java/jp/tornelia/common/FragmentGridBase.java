@@ -160,8 +160,9 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // A random tag per fragment lets cancelAll drop only this fragment's requests.
-        mVolleyTag = UUID.randomUUID().toString();
+        // A random tag per fragment lets cancelAll drop only this fragment's requests. The tag that
+        // onCreateView's first page request carries is kept, so that request can still be cancelled.
+        if (mVolleyTag == null) mVolleyTag = UUID.randomUUID().toString();
         super.onActivityCreated(savedInstanceState);
         mGridView = getGridView();
         mGridView.setOnScrollListener(this);
@@ -387,7 +388,8 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
                     mEmptyScrollView.setVisibility(View.VISIBLE);
                 }
             }
-            mPageLoadStatus.mRequestPageNum = mRequestPageNum;
+            // Rolled back as an empty page is, so the next scroll asks for the failed page again.
+            mPageLoadStatus.mRequestPageNum = mPageLoadStatus.mLoadedPageNum;
 
             // Starts the wait window that onScroll checks before requesting the next page.
             mPageLoadStatus.mLastLoadErrorTimeStamp = System.currentTimeMillis();

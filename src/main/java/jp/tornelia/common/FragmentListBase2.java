@@ -162,7 +162,8 @@ abstract public class FragmentListBase2 extends ListFragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		mVolleyTag = UUID.randomUUID().toString();
+		// The tag of onCreateView's first page request is kept, so that request can still be cancelled.
+		if (mVolleyTag == null) mVolleyTag = UUID.randomUUID().toString();
 		super.onActivityCreated(savedInstanceState);
 		mListView = getListView();
 		mListView.setOnScrollListener(this);
@@ -314,7 +315,8 @@ abstract public class FragmentListBase2 extends ListFragment implements
 		}
 		/**
 		 * The error text is always set, but it is shown only when there are no rows yet. The
-		 * failed page number is kept so that the next scroll retries it.
+		 * requested page falls back to the last loaded one so that the next scroll retries the
+		 * failed page.
 		 */
 		public void onError(String tag, int count, Object obj) {
 			if (mEmptyTextView != null) {
@@ -324,7 +326,7 @@ abstract public class FragmentListBase2 extends ListFragment implements
 					mEmptyScrollView.setVisibility(View.VISIBLE);
 				}
 			}
-			mPageLoadStatus.mRequestPageNum = mRequestPageNum;
+			mPageLoadStatus.mRequestPageNum = mPageLoadStatus.mLoadedPageNum;
 			// onScroll will not retry until mRequestLimitMill (1000 ms after reset) has passed
 			// since this time.
 			mPageLoadStatus.mLastLoadErrorTimeStamp = System

@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,31 @@ public class IllustTest extends AppTestBase {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	/** I1: a next page that failed is asked for again by the next scroll after the wait. */
+	@Test
+	public void i1FailedNextPageIsLoadedByTheNextScroll() throws Exception {
+		IllustDiscoveryActivity a = start(IllustDiscoveryActivity.class, new Intent().putExtra("tab", "new"));
+		FragmentIllustGridDiscoveryNew grid = fragment(a, FragmentIllustGridDiscoveryNew.class);
+		assertEquals(20, ids(grid).size());
+		restartService(() -> {
+			grid.onScroll(grid.getGridView(), 16, 4, 20);
+			awaitDone("api/novel?t=released&term=&p=2&content_type=illust");
+		});
+		waitFor(() -> {
+			grid.onScroll(grid.getGridView(), 16, 4, 20);
+			return grid.getAdapter().getCount() == 27;
+		});
+	}
+
+	/** I1: the screen closed before the service answered its grids' first pages gets no answer. */
+	@Test
+	public void i1ClosedBeforeTheGridsCame() throws Exception {
+		synchronized (serviceData()) {
+			Robolectric.buildActivity(IllustDiscoveryActivity.class, new Intent()).setup().pause().stop().destroy();
+		}
+		settle();
 	}
 
 	@Test

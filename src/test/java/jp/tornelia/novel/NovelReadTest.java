@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.api.ApiDataStructure.PublicNovel;
 import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelHeadPage1;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -118,6 +120,23 @@ public class NovelReadTest extends NovelTestBase {
 		lv.setSelection(25);
 		settle();
 		assertEquals(26, fresh.getAdapter().getCount());
+	}
+
+	/** N1: a next page that failed is asked for again by the next scroll after the wait. */
+	@Test
+	public void n1FailedNextPageIsLoadedByTheNextScroll() throws Exception {
+		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, new Intent().putExtra("tab", "new"));
+		FragmentNovelListDiscoveryNew fresh = frag(home, FragmentNovelListDiscoveryNew.class);
+		waitFor(() -> fresh.getAdapter().getCount() == 20);
+		AtomicBoolean failed = answered(Request.Method.GET, "t=released&term=&p=2");
+		restartService(() -> {
+			fresh.onScroll(fresh.getListView(), 16, 4, 20);
+			waitFor(failed::get);
+		});
+		waitFor(() -> {
+			fresh.onScroll(fresh.getListView(), 16, 4, 20);
+			return fresh.getAdapter().getCount() == 26;
+		});
 	}
 
 	/** N2: the drawer's search box opens the search screen; its own box and button search again, the clear button only empties it. */
@@ -257,6 +276,20 @@ public class NovelReadTest extends NovelTestBase {
 		assertEquals(Constants.URL_BASE + "images/c10.png", image.getImageURL());
 		assertEquals(View.GONE, dialog.getView().findViewById(R.id.buttonChange).getVisibility());
 		assertEquals(View.GONE, dialog.getView().findViewById(R.id.buttonDelete).getVisibility());
+	}
+
+	/** N6: a cover closed before the service answered its index request gets no answer. */
+	@Test
+	public void n6CoverClosedBeforeItsIndexCame() throws Exception {
+		PublicNovel novel = cover(10, null).mNovel;
+		settle();
+		synchronized (serviceData()) {
+			ActivityController<NovelCoverActivity> closed = Robolectric.buildActivity(NovelCoverActivity.class,
+					new Intent().putExtra("PublicNovel", (Parcelable) novel)).setup();
+			assertTrue(closed.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentNovelCoverIndex));
+			closed.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/**
