@@ -275,6 +275,10 @@ public class FlagmentIllustTag extends ListFragment implements DialogInterface.O
             // The position is stored on the view because rows are recycled. Click listeners read
             // it back to find the current item.
             imageviewAction.setTag(position);
+            // Only TAG rows open the tag search, so a recycled TAG row's text listeners are cleared.
+            rowView.findViewById(R.id.textViewName).setOnClickListener(null);
+            rowView.findViewById(R.id.textViewCount).setOnClickListener(null);
+            rowView.findViewById(R.id.textViewSpace).setOnClickListener(null);
 
             switch(taginfo.mRowType) {
     		case TAG:

@@ -186,6 +186,8 @@ public class FragmentContentsListDiscoveryBase extends FragmentListBase2 {
                 holder.mTextViewUpdateTime.setText(novel.update_time + " 更新 ");
                 if (novel.novel_images != null) {
                     holder.mImageViewThumb.setImageUrl(novel.novel_images.thumb.url, VolleyHelper.getImageLoader());
+                } else {
+                    holder.mImageViewThumb.setImageUrl(null, null);
                 }
                 if (novel.is_completed == 1) {
                     holder.mTextViewComp.setText("完結");          

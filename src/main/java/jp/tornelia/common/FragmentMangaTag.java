@@ -45,13 +45,13 @@ public class FragmentMangaTag extends ListFragment
 	Boolean mSelfManageFlg;
 	Boolean mIsSelf;
 
-	public static FragmentNovelTag newInstance(ApiDataStructure.PublicNovel novel, Boolean selfManageFlg) {
+	public static FragmentMangaTag newInstance(ApiDataStructure.PublicNovel novel, Boolean selfManageFlg) {
 
 		Bundle args = new Bundle();
 		args.putParcelable("PublicNovel", novel);
 		args.putBoolean("selfManageFlg", selfManageFlg);
 
-		FragmentNovelTag f = new FragmentNovelTag();
+		FragmentMangaTag f = new FragmentMangaTag();
 		f.setArguments(args);
 
 		return f;
@@ -178,6 +178,10 @@ public class FragmentMangaTag extends ListFragment
 			// Views are recycled across positions, so the position tag must be set again on every
 			// bind. The click listeners read it back.
 			mImageViewAction.setTag(position);
+			// Only TAG rows open the tag search, so a recycled TAG row's text listeners are cleared.
+			v.findViewById(R.id.textViewName).setOnClickListener(null);
+			v.findViewById(R.id.textViewCount).setOnClickListener(null);
+			v.findViewById(R.id.textViewSpace).setOnClickListener(null);
 
 
 			switch(tag.mRowType){

@@ -134,6 +134,8 @@ public abstract class FragmentNovelListBase extends FragmentListBase2 {
             // Assumes thumb is always present when novel_images is set.
             if ( item.novel_images != null ) {
                 holder.mImageViewThumb.setImageUrl(item.novel_images.thumb.url, VolleyHelper.getImageLoader());
+            } else {
+                holder.mImageViewThumb.setImageUrl(null, null);
             }
 
             // Only the value 1 shows the completed label. Any other value hides it with GONE,

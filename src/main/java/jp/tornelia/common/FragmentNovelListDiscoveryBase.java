@@ -255,6 +255,8 @@ public class FragmentNovelListDiscoveryBase extends FragmentListBase2 {
 
             if ( item.novel_images != null ) {
                 holder.mImageViewThumb.setImageUrl(item.novel_images.thumb.url, VolleyHelper.getImageLoader());
+            } else {
+                holder.mImageViewThumb.setImageUrl(null, null);
             }
 
             if ( item.is_completed == 1 ) {

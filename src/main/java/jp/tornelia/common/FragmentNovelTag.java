@@ -310,6 +310,10 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 			// Click listeners read the position back from the view tag to find the row, so it is
 			// reset on every bind of a recycled view.
 			imageviewAction.setTag(position);
+			// Only TAG rows open the tag search, so a recycled TAG row's text listeners are cleared.
+			convertView.findViewById(R.id.textViewName).setOnClickListener(null);
+			convertView.findViewById(R.id.textViewCount).setOnClickListener(null);
+			convertView.findViewById(R.id.textViewSpace).setOnClickListener(null);
 
 			switch(tagInfo.mRowType) {
 			case TAG:

@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -200,6 +201,10 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		waitFor(() -> shadowOf(manage).peekNextStartedActivity() != null);
 		ApiDataStructure.PublicNovel locked = shadowOf(manage).getNextStartedActivity().getParcelableExtra("PublicNovel");
 		assertEquals(1, locked.is_all_tags_locked);
+
+		View recycled = row(tags, 0);	// a tag row's view bound again as the lock-all row: its text opens no tag search
+		tags.getListAdapter().getView(2, recycled, tags.getListView()).findViewById(R.id.textViewName).performClick();
+		assertNull(shadowOf(manage).getNextStartedActivity());
 	}
 
 	@Test

@@ -493,6 +493,11 @@ public class ManageMangaTest extends AppTestBase {
 		waitFor(() -> shadowOf(manage).peekNextStartedActivity() != null);
 		ApiDataStructure.PublicNovel locked = shadowOf(manage).getNextStartedActivity().getParcelableExtra("PublicNovel");
 		assertEquals(1, locked.is_all_tags_locked);
+
+		View recycled = row(tags, 0);	// a tag row's view bound again as the lock-all row: its text opens no tag search
+		tags.getListAdapter().getView(2, recycled, tags.getListView()).findViewById(R.id.textViewName).performClick();
+		assertNull(shadowOf(manage).getNextStartedActivity());
+		assertEquals(FragmentMangaTag.class, FragmentMangaTag.newInstance(locked, true).getClass());
 	}
 
 	/** The header's cover image: uploaded, turned, deleted, as the service holds it afterwards. */

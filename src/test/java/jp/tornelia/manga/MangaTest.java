@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -237,6 +239,10 @@ public class MangaTest extends AppTestBase {
 		FragmentMangaListDiscoveryNew latest = frag(a, FragmentMangaListDiscoveryNew.class, 20);
 		assertEquals(20, rows(latest));	// one page; manga only
 		assertEquals("ねこ漫画", text(row(latest, 0), R.id.textViewTitle));
+		((ApiDataStructure.PublicNovel) latest.getListAdapter().getItem(1)).novel_images = null;	// a work listed without a thumbnail
+		View recycled = row(latest, 0);
+		latest.getListAdapter().getView(1, recycled, latest.getListView());
+		assertNull(((NetworkImageView) recycled.findViewById(R.id.imageViewThumb)).getImageURL());
 		latest.onScroll(latest.getListView(), 16, 4, 21);
 		waitFor(() -> rows(latest) == 28);
 		latest.onScroll(latest.getListView(), 24, 4, 29);	// a short page ended the list

@@ -247,6 +247,9 @@ public class NovelSocialTest extends NovelTestBase {
 		Intent search = next(cover);
 		assertEquals(NovelDiscoveryTagSearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("青春", search.getStringExtra("tag"));
+		View recycled = row(tags, 1);	// a tag row's view bound again as the add row: its text opens no tag search
+		tags.getAdapter().getView(2, recycled, tags).findViewById(R.id.textViewName).performClick();
+		assertNull(next(cover));
 	}
 
 	/** N17, N18: the attached illustrations; a member picks an image and posts it with a title; the grid then shows it. */
