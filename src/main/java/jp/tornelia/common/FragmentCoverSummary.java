@@ -13,15 +13,25 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.ApiRequest;
+import jp.tornelia.api.ApiResult;
 import jp.tornelia.models.ModelPublicNovel;
 import jp.tornelia.models.TmpListNovelSectionHolder;
 import jp.tornelia.module.novel.NovelBaseActivity;
@@ -96,18 +106,36 @@ public class FragmentCoverSummary extends FragmentBase implements
      */
     @Override
     public void onClick(View v) {
-        // Opens the section screen with request code 2. The section list travels through
-        // TmpListNovelSectionHolder rather than the intent, and only when the host has one.
-        Intent intent = new Intent();
-        intent.setClass(getActivity().getApplicationContext(),
-                NovelSectionActivity.class);
-        intent.putExtra("PublicNovel", (Parcelable) mModelPublicNovel.getNovelData());
-        NovelBaseActivity ac = (NovelBaseActivity)getActivity();
-        List<ApiDataStructure.NovelSection> list = ac.getNovelSectionList();
-        if (list != null) {
-        	TmpListNovelSectionHolder.setData((ArrayList) list);
-        }
-        ((BaseActivity)getActivity()).myStartActivity(intent, 2);
+        // The entered password is posted to the service. Only once it is accepted does the section
+        // screen open, with request code 2; a refusal shows a toast. The section list travels
+        // through TmpListNovelSectionHolder rather than the intent, and only when the host has one.
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("password", mTextPassword.getText().toString());
+        TorneliaApplication.getRequestQueue().add(new ApiRequest<ApiResult>(Request.Method.POST,
+                Constants.URL_BASE + "api/novel/" + mNovel.id + "/password", params,
+                new Response.Listener<ApiResult>() {
+                    @Override
+                    public void onResponse(ApiResult response) {
+                        if (getActivity() == null) return;
+                        Intent intent = new Intent();
+                        intent.setClass(getActivity().getApplicationContext(),
+                                NovelSectionActivity.class);
+                        intent.putExtra("PublicNovel", (Parcelable) mModelPublicNovel.getNovelData());
+                        NovelBaseActivity ac = (NovelBaseActivity)getActivity();
+                        List<ApiDataStructure.NovelSection> list = ac.getNovelSectionList();
+                        if (list != null) {
+                            TmpListNovelSectionHolder.setData((ArrayList) list);
+                        }
+                        ((BaseActivity)getActivity()).myStartActivity(intent, 2);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
+                        Toast.makeText(getActivity(), "認証に失敗しました", Toast.LENGTH_SHORT).show();
+                    }
+                }, null, getActivity()));
     }
 
     @Override

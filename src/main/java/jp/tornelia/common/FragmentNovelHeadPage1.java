@@ -145,7 +145,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 
 
 		// mNovel stays null until onSetData delivers data with images. The thumbnail click reads
-		// mNovel.content_type.
+		// the content type from the model, which has the novel at once.
 		mModelPublicNovel = new ModelPublicNovel(getActivity());
 		mModelPublicNovel.setListener(this);
 		mModelPublicNovel.setData(novel);
@@ -200,7 +200,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 				break;
 			case R.id.novel_thumb_url:
 				DialogFragment dialog = null;
-			    if (mNovel.content_type.equals("novel")) {
+			    if (mModelPublicNovel.getNovelData().content_type.equals("novel")) {
 			    	dialog = FragmentImageDialogNovel.newInstance(mModelPublicNovel.getNovelData().id, mManageSelfFlg);
 			    } else {
 			    	dialog = FragmentImageDialogManga.newInstance(mModelPublicNovel.getNovelData().id, mManageSelfFlg);

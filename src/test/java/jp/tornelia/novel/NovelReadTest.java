@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure.PublicNovel;
+import jp.tornelia.common.FragmentCoverSummary;
 import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelHeadPage1;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -139,6 +141,24 @@ public class NovelReadTest extends NovelTestBase {
 		});
 	}
 
+	/** N1, N20: a work listed without a thumbnail (novel_images null) clears a recycled row's image; its header's thumbnail opens the image dialog. */
+	@Test
+	public void n1n20WorkWithoutThumbnail() {
+		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, new Intent().putExtra("tab", "new"));
+		FragmentNovelListDiscoveryNew fresh = frag(home, FragmentNovelListDiscoveryNew.class);
+		waitFor(() -> fresh.getAdapter().getCount() > 0);
+		ListView lv = fresh.getListView();
+		((PublicNovel) lv.getAdapter().getItem(0)).novel_images = null;
+		View recycled = row(lv, 2);	// 春の小説's row, with its image
+		lv.getAdapter().getView(0, recycled, lv);
+		assertNull(((NetworkImageView) recycled.findViewById(R.id.imageViewThumb)).getImageURL());
+		tap(lv, 0);
+		NovelCoverActivity cover = (NovelCoverActivity) follow(home);
+		assertNull(frag(cover, FragmentNovelHeadPage1.class).mNovel);
+		cover.findViewById(R.id.novel_thumb_url).performClick();
+		frag(cover, FragmentImageDialogNovel.class);
+	}
+
 	/** N2: the drawer's search box opens the search screen; its own box and button search again, the clear button only empties it. */
 	@Test
 	public void n2KeywordSearch() {
@@ -224,6 +244,29 @@ public class NovelReadTest extends NovelTestBase {
 		waitFor(() -> index.getAdapter().getCount() == 1);
 		tap(index.getListView(), 0);
 		NovelSectionActivity reader = (NovelSectionActivity) follow(open);
+		waitFor(() -> "秘密の本文".equals(body(reader, 0)));
+	}
+
+	/** N5: the plain cover summary sends the password too, and opens the reader only once the service takes it. */
+	@Test
+	public void n5PlainCoverSummaryChecksThePassword() {
+		NovelCoverActivity cover = cover(13, null);
+		FragmentCoverSummary plain = new FragmentCoverSummary();
+		Bundle args = new Bundle();
+		args.putParcelable("PublicNovel", cover.mNovel);
+		plain.setArguments(args);
+		cover.getSupportFragmentManager().beginTransaction().add(android.R.id.content, plain).commitNow();
+		EditText password = (EditText) plain.getView().findViewById(R.id.editTextPassword);
+		password.setText("wrong");
+		plain.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+		assertNull(shadowOf(cover).peekNextStartedActivity());
+		waitFor(() -> "認証に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(cover).peekNextStartedActivity());
+
+		password.setText("pw");
+		plain.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+		waitFor(() -> shadowOf(cover).peekNextStartedActivity() != null);
+		NovelSectionActivity reader = (NovelSectionActivity) follow(cover);
 		waitFor(() -> "秘密の本文".equals(body(reader, 0)));
 	}
 
