@@ -206,6 +206,7 @@ public class FlagmentIllustTag extends ListFragment implements DialogInterface.O
                             @Override
                             public void onResponse(ApiResult response) {
             					IllustBaseActivity a = (IllustBaseActivity) getActivity();
+            					if (a == null) return;
             					a.refresh((ApiDataStructure.PublicNovel) response.getApiData(), "tag");
                             }
                         },
@@ -214,6 +215,7 @@ public class FlagmentIllustTag extends ListFragment implements DialogInterface.O
                             public void onErrorResponse(VolleyError error) {
                                 // On failure only a toast is shown and mNovel is unchanged, so the
                                 // next tap sends the same value again.
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(),"タグの設定に失敗しました。時間を置いてお試しください", Toast.LENGTH_SHORT).show();
                             }
                         },

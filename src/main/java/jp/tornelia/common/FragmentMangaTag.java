@@ -329,6 +329,7 @@ public class FragmentMangaTag extends ListFragment
 				        new Response.Listener<ApiResult>() {
 		                    @Override
 		                    public void onResponse(ApiResult result) {
+		                    	if (getActivity() == null) return;
 		                    	((NovelBaseActivity)getActivity()).refresh((ApiDataStructure.PublicNovel) result.getApiData(), "tag");
 		                    }
 		                },
@@ -337,6 +338,7 @@ public class FragmentMangaTag extends ListFragment
 		                    public void onErrorResponse(VolleyError e) {
 		                    	// No local state was changed before the request, so on failure the
 		                    	// rows keep their previous icons.
+		                    	if (getActivity() == null) return;
 		                    	Toast.makeText(getActivity(), "タグの設定に失敗しました。時間を置いてお試しください", Toast.LENGTH_SHORT).show();
 		                    }
 		                },

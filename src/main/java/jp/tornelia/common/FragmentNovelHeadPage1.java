@@ -239,6 +239,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 	            new Response.Listener<ApiResult>() {
 	                @Override
 	                public void onResponse(ApiResult null_data) {
+	                    if (getActivity() == null) return;
 	                    Toast.makeText(getActivity(), "画像を削除しました", Toast.LENGTH_LONG).show();
 						mModelPublicNovel.reloadData();
 	                }
@@ -246,6 +247,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 	            new Response.ErrorListener() {
 	                @Override
 	                public void onErrorResponse(VolleyError e) {
+	                    if (getActivity() == null) return;
 	                    Toast.makeText(getActivity(), "画像の削除に失敗しました", Toast.LENGTH_LONG).show();
 	                }
 	            },

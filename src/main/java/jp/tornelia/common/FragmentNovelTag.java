@@ -168,12 +168,14 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 						// the tag tab from it without another fetch.
 						@Override
 						public void onResponse(ApiResult apiResult) {
+							if (getActivity() == null) return;
 							((NovelBaseActivity)getActivity()).refresh((PublicNovel)apiResult.getApiData(), "tag");
 						}
 					},
 					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if (getActivity() == null) return;
 							Toast.makeText(getActivity(), "タグの設定に失敗しました。時間を置いてお試しください", Toast.LENGTH_SHORT).show();
 						}
 					},

@@ -207,6 +207,23 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		assertNull(shadowOf(manage).getNextStartedActivity());
 	}
 
+	/** IL7: a manage screen closed before the service answered 全タグをロック gets no answer. */
+	@Test
+	public void il7ClosedBeforeTheTagLockCame() throws Exception {
+		Activity list = drawer(R.id.fragment_sidemenu_son_mng_illust);
+		GridView g = grid(list).getGridView();
+		g.performItemClick(g, 0, 0);
+		ActivityController<ManageIllustActivity> manage = Robolectric.buildActivity(ManageIllustActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		ListFragment tags = tab(manage.get(), 1, FlagmentIllustTag.class);
+		settle();
+		synchronized (serviceData()) {
+			row(tags, 2).findViewById(R.id.imageviewAction).performClick();
+			manage.pause().stop().destroy();
+		}
+		settle();
+	}
+
 	@Test
 	public void il7CoverOpensOnlyOncePublished() {
 		Activity list = drawer(R.id.fragment_sidemenu_son_mng_illust);

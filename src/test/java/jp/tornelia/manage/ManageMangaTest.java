@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -498,6 +500,23 @@ public class ManageMangaTest extends AppTestBase {
 		tags.getListAdapter().getView(2, recycled, tags.getListView()).findViewById(R.id.textViewName).performClick();
 		assertNull(shadowOf(manage).getNextStartedActivity());
 		assertEquals(FragmentMangaTag.class, FragmentMangaTag.newInstance(locked, true).getClass());
+	}
+
+	/** MG12: a manage screen closed before the service answered 全タグをロック gets no answer. */
+	@Test
+	public void mg12ClosedBeforeTheTagLockCame() throws Exception {
+		ManageMangaListActivity list = list();
+		ListView lv = frag(list, FragmentManageMangaList.class).getListView();
+		lv.performItemClick(lv, 0, 0);
+		ActivityController<ManageMangaActivity> manage = Robolectric.buildActivity(ManageMangaActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		ListFragment tags = tab(manage.get(), 3, FragmentMangaTag.class);
+		settle();
+		synchronized (serviceData()) {
+			row(tags, 2).findViewById(R.id.imageviewAction).performClick();
+			manage.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/** The header's cover image: uploaded, turned, deleted, as the service holds it afterwards. */

@@ -24,7 +24,9 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -352,6 +354,24 @@ public class ManageNovelTest extends ManageTestBase {
 		assertEquals("tag", locked.mTabHost.getCurrentTabTag());
 		ManageNovelActivity again = start(ManageNovelActivity.class, new Intent().putExtra("novelId", 10));
 		waitFor(() -> again.mNovel != null && again.mNovel.is_all_tags_locked == 1);
+	}
+
+	/** MN13, MN14: a manage screen closed before the service answered 全タグをロック and the image's deletion gets no answer. */
+	@Test
+	public void mn13mn14ClosedBeforeTheAnswersCame() throws Exception {
+		ManageNovelListActivity list = openList();
+		tap(listOf(list), 0);
+		ActivityController<ManageNovelActivity> manage = Robolectric.buildActivity(ManageNovelActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		ListFragment tags = tab(manage.get(), TAGS);
+		FragmentNovelHeadPage1 head = (FragmentNovelHeadPage1) manage.get().getSupportFragmentManager().findFragmentByTag("fagmentNovelHedater");
+		settle();
+		synchronized (serviceData()) {
+			tags.getListAdapter().getView(2, null, tags.getListView()).findViewById(R.id.imageviewAction).performClick();
+			head.onImageDelete();
+			manage.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/** A small PNG, 4 wide and 2 high, in the app's cache dir, as a picker hands it over. */
