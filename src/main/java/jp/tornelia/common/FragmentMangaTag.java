@@ -45,13 +45,13 @@ public class FragmentMangaTag extends ListFragment
 	Boolean mSelfManageFlg;
 	Boolean mIsSelf;
 
-	public static FragmentNovelTag newInstance(ApiDataStructure.PublicNovel novel, Boolean selfManageFlg) {
+	public static FragmentMangaTag newInstance(ApiDataStructure.PublicNovel novel, Boolean selfManageFlg) {
 
 		Bundle args = new Bundle();
 		args.putParcelable("PublicNovel", novel);
 		args.putBoolean("selfManageFlg", selfManageFlg);
 
-		FragmentNovelTag f = new FragmentNovelTag();
+		FragmentMangaTag f = new FragmentMangaTag();
 		f.setArguments(args);
 
 		return f;
@@ -178,6 +178,10 @@ public class FragmentMangaTag extends ListFragment
 			// Views are recycled across positions, so the position tag must be set again on every
 			// bind. The click listeners read it back.
 			mImageViewAction.setTag(position);
+			// Only TAG rows open the tag search, so a recycled TAG row's text listeners are cleared.
+			v.findViewById(R.id.textViewName).setOnClickListener(null);
+			v.findViewById(R.id.textViewCount).setOnClickListener(null);
+			v.findViewById(R.id.textViewSpace).setOnClickListener(null);
 
 
 			switch(tag.mRowType){
@@ -325,6 +329,7 @@ public class FragmentMangaTag extends ListFragment
 				        new Response.Listener<ApiResult>() {
 		                    @Override
 		                    public void onResponse(ApiResult result) {
+		                    	if (getActivity() == null) return;
 		                    	((NovelBaseActivity)getActivity()).refresh((ApiDataStructure.PublicNovel) result.getApiData(), "tag");
 		                    }
 		                },
@@ -333,6 +338,7 @@ public class FragmentMangaTag extends ListFragment
 		                    public void onErrorResponse(VolleyError e) {
 		                    	// No local state was changed before the request, so on failure the
 		                    	// rows keep their previous icons.
+		                    	if (getActivity() == null) return;
 		                    	Toast.makeText(getActivity(), "タグの設定に失敗しました。時間を置いてお試しください", Toast.LENGTH_SHORT).show();
 		                    }
 		                },

@@ -145,7 +145,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 
 
 		// mNovel stays null until onSetData delivers data with images. The thumbnail click reads
-		// mNovel.content_type.
+		// the content type from the model, which has the novel at once.
 		mModelPublicNovel = new ModelPublicNovel(getActivity());
 		mModelPublicNovel.setListener(this);
 		mModelPublicNovel.setData(novel);
@@ -200,7 +200,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 				break;
 			case R.id.novel_thumb_url:
 				DialogFragment dialog = null;
-			    if (mNovel.content_type.equals("novel")) {
+			    if (mModelPublicNovel.getNovelData().content_type.equals("novel")) {
 			    	dialog = FragmentImageDialogNovel.newInstance(mModelPublicNovel.getNovelData().id, mManageSelfFlg);
 			    } else {
 			    	dialog = FragmentImageDialogManga.newInstance(mModelPublicNovel.getNovelData().id, mManageSelfFlg);
@@ -239,6 +239,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 	            new Response.Listener<ApiResult>() {
 	                @Override
 	                public void onResponse(ApiResult null_data) {
+	                    if (getActivity() == null) return;
 	                    Toast.makeText(getActivity(), "画像を削除しました", Toast.LENGTH_LONG).show();
 						mModelPublicNovel.reloadData();
 	                }
@@ -246,6 +247,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 	            new Response.ErrorListener() {
 	                @Override
 	                public void onErrorResponse(VolleyError e) {
+	                    if (getActivity() == null) return;
 	                    Toast.makeText(getActivity(), "画像の削除に失敗しました", Toast.LENGTH_LONG).show();
 	                }
 	            },

@@ -168,12 +168,14 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 						// the tag tab from it without another fetch.
 						@Override
 						public void onResponse(ApiResult apiResult) {
+							if (getActivity() == null) return;
 							((NovelBaseActivity)getActivity()).refresh((PublicNovel)apiResult.getApiData(), "tag");
 						}
 					},
 					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if (getActivity() == null) return;
 							Toast.makeText(getActivity(), "タグの設定に失敗しました。時間を置いてお試しください", Toast.LENGTH_SHORT).show();
 						}
 					},
@@ -310,6 +312,10 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 			// Click listeners read the position back from the view tag to find the row, so it is
 			// reset on every bind of a recycled view.
 			imageviewAction.setTag(position);
+			// Only TAG rows open the tag search, so a recycled TAG row's text listeners are cleared.
+			convertView.findViewById(R.id.textViewName).setOnClickListener(null);
+			convertView.findViewById(R.id.textViewCount).setOnClickListener(null);
+			convertView.findViewById(R.id.textViewSpace).setOnClickListener(null);
 
 			switch(tagInfo.mRowType) {
 			case TAG:

@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -206,6 +207,27 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		waitFor(() -> shadowOf(manage).peekNextStartedActivity() != null);
 		ApiDataStructure.PublicNovel locked = shadowOf(manage).getNextStartedActivity().getParcelableExtra("PublicNovel");
 		assertEquals(1, locked.is_all_tags_locked);
+
+		View recycled = row(tags, 0);	// a tag row's view bound again as the lock-all row: its text opens no tag search
+		tags.getListAdapter().getView(2, recycled, tags.getListView()).findViewById(R.id.textViewName).performClick();
+		assertNull(shadowOf(manage).getNextStartedActivity());
+	}
+
+	/** IL7: a manage screen closed before the service answered 全タグをロック gets no answer. */
+	@Test
+	public void il7ClosedBeforeTheTagLockCame() throws Exception {
+		Activity list = drawer(R.id.fragment_sidemenu_son_mng_illust);
+		GridView g = grid(list).getGridView();
+		g.performItemClick(g, 0, 0);
+		ActivityController<ManageIllustActivity> manage = Robolectric.buildActivity(ManageIllustActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		ListFragment tags = tab(manage.get(), 1, FlagmentIllustTag.class);
+		settle();
+		synchronized (serviceData()) {
+			row(tags, 2).findViewById(R.id.imageviewAction).performClick();
+			manage.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,6 +42,8 @@ import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.ApiDataStructure.PublicNovel;
+import jp.tornelia.common.FragmentCoverSummary;
 import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelHeadPage1;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -123,6 +126,41 @@ public class NovelReadTest extends NovelTestBase {
 		lv.setSelection(25);
 		settle();
 		assertEquals(26, fresh.getAdapter().getCount());
+	}
+
+	/** N1: a next page that failed is asked for again by the next scroll after the wait. */
+	@Test
+	public void n1FailedNextPageIsLoadedByTheNextScroll() throws Exception {
+		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, new Intent().putExtra("tab", "new"));
+		FragmentNovelListDiscoveryNew fresh = frag(home, FragmentNovelListDiscoveryNew.class);
+		waitFor(() -> fresh.getAdapter().getCount() == 20);
+		AtomicBoolean failed = answered(Request.Method.GET, "t=released&term=&p=2");
+		restartService(() -> {
+			fresh.onScroll(fresh.getListView(), 16, 4, 20);
+			waitFor(failed::get);
+		});
+		waitFor(() -> {
+			fresh.onScroll(fresh.getListView(), 16, 4, 20);
+			return fresh.getAdapter().getCount() == 26;
+		});
+	}
+
+	/** N1, N20: a work listed without a thumbnail (novel_images null) clears a recycled row's image; its header's thumbnail opens the image dialog. */
+	@Test
+	public void n1n20WorkWithoutThumbnail() {
+		NovelDiscoveryActivity home = start(NovelDiscoveryActivity.class, new Intent().putExtra("tab", "new"));
+		FragmentNovelListDiscoveryNew fresh = frag(home, FragmentNovelListDiscoveryNew.class);
+		waitFor(() -> fresh.getAdapter().getCount() > 0);
+		ListView lv = fresh.getListView();
+		((PublicNovel) lv.getAdapter().getItem(0)).novel_images = null;
+		View recycled = row(lv, 2);	// 春の小説's row, with its image
+		lv.getAdapter().getView(0, recycled, lv);
+		assertNull(((NetworkImageView) recycled.findViewById(R.id.imageViewThumb)).getImageURL());
+		tap(lv, 0);
+		NovelCoverActivity cover = (NovelCoverActivity) follow(home);
+		assertNull(frag(cover, FragmentNovelHeadPage1.class).mNovel);
+		cover.findViewById(R.id.novel_thumb_url).performClick();
+		frag(cover, FragmentImageDialogNovel.class);
 	}
 
 	/** N2: the drawer's search box opens the search screen; its own box and button search again, the clear button only empties it. */
@@ -239,6 +277,29 @@ public class NovelReadTest extends NovelTestBase {
 		waitFor(() -> "秘密の本文".equals(body(reader, 0)));
 	}
 
+	/** N5: the plain cover summary sends the password too, and opens the reader only once the service takes it. */
+	@Test
+	public void n5PlainCoverSummaryChecksThePassword() {
+		NovelCoverActivity cover = cover(13, null);
+		FragmentCoverSummary plain = new FragmentCoverSummary();
+		Bundle args = new Bundle();
+		args.putParcelable("PublicNovel", cover.mNovel);
+		plain.setArguments(args);
+		cover.getSupportFragmentManager().beginTransaction().add(android.R.id.content, plain).commitNow();
+		EditText password = (EditText) plain.getView().findViewById(R.id.editTextPassword);
+		password.setText("wrong");
+		plain.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+		assertNull(shadowOf(cover).peekNextStartedActivity());
+		waitFor(() -> "認証に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(cover).peekNextStartedActivity());
+
+		password.setText("pw");
+		plain.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+		waitFor(() -> shadowOf(cover).peekNextStartedActivity() != null);
+		NovelSectionActivity reader = (NovelSectionActivity) follow(cover);
+		waitFor(() -> "秘密の本文".equals(body(reader, 0)));
+	}
+
 	/** N7: the details tab: author, series, attached illusts counted by the service, counts; the three rows lead on. */
 	@Test
 	public void n7DetailsLeadToAuthorSeriesAndIllusts() {
@@ -288,6 +349,20 @@ public class NovelReadTest extends NovelTestBase {
 		assertEquals(Constants.URL_BASE + "images/c10.png", image.getImageURL());
 		assertEquals(View.GONE, dialog.getView().findViewById(R.id.buttonChange).getVisibility());
 		assertEquals(View.GONE, dialog.getView().findViewById(R.id.buttonDelete).getVisibility());
+	}
+
+	/** N6: a cover closed before the service answered its index request gets no answer. */
+	@Test
+	public void n6CoverClosedBeforeItsIndexCame() throws Exception {
+		PublicNovel novel = cover(10, null).mNovel;
+		settle();
+		synchronized (serviceData()) {
+			ActivityController<NovelCoverActivity> closed = Robolectric.buildActivity(NovelCoverActivity.class,
+					new Intent().putExtra("PublicNovel", (Parcelable) novel)).setup();
+			assertTrue(closed.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentNovelCoverIndex));
+			closed.pause().stop().destroy();
+		}
+		settle();
 	}
 
 	/**
