@@ -1,6 +1,7 @@
 package jp.tornelia.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -27,11 +29,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.tornelia.AppTestBase;
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.common.FragmentImageDialogManga;
 import jp.tornelia.common.FragmentImageDialogMangaDraftEdit;
 import jp.tornelia.common.FragmentMangaTag;
@@ -70,7 +78,7 @@ public class ManageMangaTest extends AppTestBase {
 	@Override
 	protected String data() {
 		return "{" + MEMBERS + "\"works\":["
-				+ "{\"id\":20,\"content_type\":\"manga\",\"author_id\":1,\"title\":\"私の漫画\",\"update_time\":\"2026-01-02 00:00:00\","
+				+ "{\"id\":20,\"content_type\":\"manga\",\"author_id\":1,\"title\":\"私の漫画\",\"update_time\":\"2026-01-02 00:00:00\",\"enable_tweet\":1,"
 				+ "\"tags\":[{\"id\":1,\"name\":\"冒険\"}],\"sections\":[{\"id\":200,\"title\":\"一頁\",\"image\":\"p1.png\"}],"
 				+ "\"drafts\":[{\"id\":201,\"title\":\"下書き頁\",\"image\":\"p1.png\"}]},"
 				+ "{\"id\":23,\"content_type\":\"manga\",\"author_id\":1,\"title\":\"公開漫画\",\"is_public\":1,\"update_time\":\"2026-01-01 00:00:00\"},"
@@ -146,6 +154,25 @@ public class ManageMangaTest extends AppTestBase {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return Uri.fromFile(f);
+	}
+
+	/** A file that is no image, as a file Uri the picker could return. */
+	static Uri broken(String name) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write("not an image".getBytes(StandardCharsets.US_ASCII));
+		}
+		return Uri.fromFile(f);
+	}
+
+	/** The multipart bodies the app sends from now on, as sent (their image bytes may be gone: they are read once). */
+	static List<String> sentParts() {
+		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
+			Object q = r;
+			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
+		});
+		return sent;
 	}
 
 	/** Answers the image picker that the activity (or one of its fragments) started last. */
@@ -225,6 +252,25 @@ public class ManageMangaTest extends AppTestBase {
 		assertEquals("私の漫画", text(manage.getWindow().getDecorView(), R.id.novel_title));
 	}
 
+	/** Recreated (as on a rotation), the screen shows one list, the one it reloads. */
+	@Test
+	public void mg1RecreatedListShowsOneList() {
+		saveCredentials(true);
+		Activity home = autoLoggedInHome();
+		home.findViewById(R.id.fragment_sidemenu_son_mng_manga).performClick();
+		ActivityController<ManageMangaListActivity> list = Robolectric.buildActivity(ManageMangaListActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		frag(list.get(), FragmentManageMangaList.class);
+		settle();	// the first list's loads are over
+		list.recreate();
+		FragmentManageMangaList f = frag(list.get(), FragmentManageMangaList.class);
+		int lists = 0;
+		for (Fragment g : list.get().getSupportFragmentManager().getFragments()) if (g instanceof FragmentManageMangaList) lists++;
+		assertEquals(1, lists);
+		list.get().refresh();
+		waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 2);
+	}
+
 	@Test
 	public void mg2LongPressDeletesTheManga() {
 		ManageMangaListActivity list = list();
@@ -257,6 +303,20 @@ public class ManageMangaTest extends AppTestBase {
 		FragmentManageMangaList f = frag(list, FragmentManageMangaList.class);
 		waitFor(() -> f.getListAdapter().getCount() == 3);
 		assertEquals(List.of("新しい漫画", "私の漫画", "公開漫画"), titles(f.getListAdapter()));
+	}
+
+	/** The manga form handed a manga whose tweet setting is on (reached by no screen) saves the setting it shows. */
+	@Test
+	public void mg3FormForAMangaKeepsItsTweetSetting() throws Exception {
+		ManageMangaActivity manage = manage(0);
+		ManageMangaEditActivity form = start(ManageMangaEditActivity.class, new Intent().putExtra("PublicNovel", (Parcelable) manage.mNovel));
+		assertEquals(250, form.findViewById(R.id.buttonTwitter).getBackground().getAlpha());
+		((EditText) form.findViewById(R.id.editTextTitle)).setText("改題した漫画");
+		shadowOf(form).clickMenuItem(R.id.action_menu_save);
+		confirm();
+		waitFor(form::isFinishing);
+		String saved = ManageTestBase.get("api/novel/20");
+		assertTrue(saved, saved.contains("改題した漫画") && saved.contains("\"enable_tweet\":1"));
 	}
 
 	@Test
@@ -337,6 +397,33 @@ public class ManageMangaTest extends AppTestBase {
 		ListFragment reader = frag((MangaSectionActivity) follow(manage), FragmentMangaSectionList.class);
 		waitFor(() -> reader.getListAdapter() != null && reader.getListAdapter().getCount() == 2);
 		assertEquals(page.url, ((ApiDataStructure.MangaSection) reader.getListAdapter().getItem(1)).url);
+	}
+
+	/** A picked file that cannot be decoded is refused on saving a page, new or published, with the failure message. */
+	@Test
+	public void mg6UndecodablePageImageIsRefused() throws Exception {
+		ManageMangaActivity manage = manage(0);
+		shadowOf(manage).clickMenuItem(R.id.action_menu_draft);
+		ManageMangaDraftEditActivity form = (ManageMangaDraftEditActivity) follow(manage);
+		form.findViewById(R.id.ButtonMangaPage).performClick();
+		pick(form, broken("broken.png"));
+		((EditText) form.findViewById(R.id.editTextTitle)).setText("壊れた頁");
+		shadowOf(form).clickMenuItem(R.id.action_menu_save);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		toast("送信に失敗しました\n時間を置いて再度お試しください");
+		assertFalse(form.isFinishing());
+
+		ListFragment index = tab(manage, 0, FragmentManageMangaIndex.class);
+		waitFor(() -> index.getListAdapter().getCount() == 1);
+		index.getListView().performItemClick(index.getListView(), 0, 0);
+		ManageMangaSectionEditActivity page = (ManageMangaSectionEditActivity) follow(manage);
+		waitFor(() -> page.findViewById(R.id.ButtonMangaPage).isEnabled());
+		page.findViewById(R.id.ButtonMangaPage).performClick();
+		pick(page, broken("broken2.png"));
+		ShadowToast.reset();
+		shadowOf(page).clickMenuItem(R.id.action_menu_save);
+		toast("送信に失敗しました\n時間を置いて再度お試しください");
+		assertFalse(page.isFinishing());
 	}
 
 	private ManageMangaDraftEditActivity openDraft(ManageMangaActivity manage, Intent[] request) {

@@ -43,7 +43,7 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
 	private ApiDataStructure.TwitterInfo mTwitterInfo;
 	/**
 	 * This field, not the button's alpha, decides the enable_tweet value sent on save. It starts
-	 * false on every open.
+	 * from the edited manga's stored flag (false for a new one).
 	 */
 	private Boolean mTwitterEnable = false;
     private final int ALPHA_TWITTER_NONE = 0;
@@ -115,6 +115,7 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
       	// Only enable_tweet == 1 shows the enabled state. Any other value, or no novel, shows it
       	// as off.
       	if ((mNovel != null)&&(mNovel.enable_tweet == 1)){
+            mTwitterEnable = true;
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_ENABLED);
         }else{
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_DISABLED);

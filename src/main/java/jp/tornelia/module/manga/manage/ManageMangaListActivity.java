@@ -36,12 +36,15 @@ public class ManageMangaListActivity extends BaseActivity{
 
 
 		//リスト表示部分
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		FragmentManageMangaList fnfl = new FragmentManageMangaList();
-		// The list fragment goes into layoutContainer, which activity_common must provide.
-		ft.add(R.id.layoutContainer, fnfl, fRAGMENT_MANAGE_MANGA_LIST);
-		ft.commit();
+		// After a recreation the list is the one restored under its tag, which refresh finds.
+		if (savedInstanceState == null) {
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			FragmentManageMangaList fnfl = new FragmentManageMangaList();
+			// The list fragment goes into layoutContainer, which activity_common must provide.
+			ft.add(R.id.layoutContainer, fnfl, fRAGMENT_MANAGE_MANGA_LIST);
+			ft.commit();
+		}
 	
 	}
 //こっから下は画面に出てるメニュー
@@ -89,8 +92,8 @@ public class ManageMangaListActivity extends BaseActivity{
     }
 
 	/**
-	 * This requires the fragment added in onCreate under fRAGMENT_MANAGE_MANGA_LIST. If it is
-	 * absent, the lookup returns null and the call throws.
+	 * This requires the fragment added in onCreate (or restored) under fRAGMENT_MANAGE_MANGA_LIST.
+	 * If it is absent, the lookup returns null and the call throws.
 	 */
 	@Override
 	public void refresh(){

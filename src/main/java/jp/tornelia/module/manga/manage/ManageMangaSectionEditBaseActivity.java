@@ -252,6 +252,9 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				in = getContentResolver().openInputStream(mUri);
 				Options options = new Options();
 				Bitmap src = BitmapFactory.decodeStream(in, null, options);
+				if(src == null){
+					throw new IOException("cannot decode " + mUri);
+				}
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				CompressFormat format;
 				if(options.outMimeType.equals("image/png")){
@@ -263,10 +266,10 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				src.compress(format, 100, bout);
 				InputStream is = new ByteArrayInputStream(bout.toByteArray());
 				// The picked image is read again at full size and re-encoded at quality 100. A PNG
-				// source stays PNG and any other type becomes JPEG, but the part's content type
-				// and "ext" come from mImageType, which onSetImage recorded.
-				builder.addBinaryBody("mangaimg", is,ContentType.create(mImageType),mFileName);
-				builder.addTextBody("ext",mImageType,content_type_text);
+				// source stays PNG and any other type becomes JPEG, and the part's content type
+				// and "ext" name the format it was encoded to.
+				builder.addBinaryBody("mangaimg", is,ContentType.create(format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg"),mFileName);
+				builder.addTextBody("ext",format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg",content_type_text);
 				in.close();	
 			}
 			builder.addTextBody("title",title,content_type_text);
@@ -280,7 +283,8 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 			request.setRetryPolicy(new FsRetryPolicy(30*1000,1,1));
 			queue.add(request);
 		}catch(IOException e){
-			
+			hideProgressBar();
+			errorlistener.onErrorResponse(new VolleyError(e));
 		}
 	}
 	/**
@@ -340,6 +344,9 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				in = getContentResolver().openInputStream(mUri);
 				Options options = new Options();
 				Bitmap src = BitmapFactory.decodeStream(in, null, options);
+				if(src == null){
+					throw new IOException("cannot decode " + mUri);
+				}
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				CompressFormat format;
 				if(options.outMimeType.equals("image/png")){
@@ -350,8 +357,8 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				}
 				src.compress(format, 100, bout);
 				InputStream is = new ByteArrayInputStream(bout.toByteArray());
-				builder.addBinaryBody("mangaimg", is,ContentType.create(mImageType),mFileName);
-				builder.addTextBody("ext",mImageType,content_type_text);
+				builder.addBinaryBody("mangaimg", is,ContentType.create(format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg"),mFileName);
+				builder.addTextBody("ext",format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg",content_type_text);
 				in.close();	
 			}
 			builder.addTextBody("title",title,content_type_text);
@@ -382,7 +389,9 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 			},MangaSection.class,this);
 			queue.add(request);
 		}catch(IOException e){
-			
+			hideProgressBar();
+			mMenuSave.setEnabled(true);
+			Toast.makeText(getApplicationContext(), "送信に失敗しました\n時間を置いて再度お試しください", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -464,7 +473,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inPurgeable = true;
                 Bitmap bmp = BitmapFactory.decodeStream(in,null,options);
-				// outMimeType from this decode becomes the upload type and "ext".
+				// outMimeType from this decode is kept; the upload names the format it re-encodes to.
 				mImageType = options.outMimeType;
                 mThumbnailImageView.setImageBitmap(bmp);
             } catch (IOException e) {
