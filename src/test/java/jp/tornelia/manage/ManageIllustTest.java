@@ -8,6 +8,8 @@ import static jp.tornelia.manage.ManageMangaTest.frag;
 import static jp.tornelia.manage.ManageMangaTest.pick;
 import static jp.tornelia.manage.ManageMangaTest.picture;
 import static jp.tornelia.manage.ManageMangaTest.popup;
+import static jp.tornelia.manage.ManageMangaTest.broken;
+import static jp.tornelia.manage.ManageMangaTest.sentParts;
 import static jp.tornelia.manage.ManageMangaTest.row;
 import static jp.tornelia.manage.ManageMangaTest.siteAnswers;
 import static jp.tornelia.manage.ManageMangaTest.text;
@@ -15,18 +17,22 @@ import static jp.tornelia.manage.ManageMangaTest.titles;
 import static jp.tornelia.manage.ManageMangaTest.toast;
 import static jp.tornelia.manage.ManageMangaTest.webDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import com.android.volley.Request;
+
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.common.FlagmentIllustTag;
 import jp.tornelia.common.FragmentImageDialogIllust;
@@ -53,7 +61,7 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 	@Override
 	protected String data() {
 		return "{" + MEMBERS + "\"works\":["
-				+ "{\"id\":30,\"content_type\":\"illust\",\"author_id\":1,\"title\":\"青い絵\",\"is_public\":1,\"image\":\"p1.png\","
+				+ "{\"id\":30,\"content_type\":\"illust\",\"author_id\":1,\"title\":\"青い絵\",\"is_public\":1,\"image\":\"p1.png\",\"enable_tweet\":1,"
 				+ "\"update_time\":\"2026-01-02 00:00:00\",\"release_time\":\"2026-01-02 00:00:00\",\"tags\":[{\"id\":2,\"name\":\"風景\"}]},"
 				+ "{\"id\":31,\"content_type\":\"illust\",\"author_id\":1,\"title\":\"秘密の絵\",\"image\":\"p1.png\",\"update_time\":\"2026-01-01 00:00:00\"},"
 				+ "{\"id\":32,\"content_type\":\"illust\",\"author_id\":2,\"title\":\"他人の絵\",\"is_public\":1,\"image\":\"p1.png\"}]}";
@@ -88,6 +96,23 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		assertEquals("非公開", text(row(detail, 2), R.id.textViewRight));
 	}
 
+	/** Recreated (as on a rotation), the screen shows one grid, the one it reloads. */
+	@Test
+	public void il1RecreatedListShowsOneGrid() {
+		saveCredentials(true);
+		Activity home = autoLoggedInHome();
+		home.findViewById(R.id.fragment_sidemenu_son_mng_illust).performClick();
+		ActivityController<ManageIllustListActivity> list = Robolectric.buildActivity(ManageIllustListActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		grid(list.get());
+		settle();	// the first grid's loads are over
+		list.recreate();
+		grid(list.get());
+		int grids = 0;
+		for (Fragment f : list.get().getSupportFragmentManager().getFragments()) if (f instanceof FragmentManageIllustList) grids++;
+		assertEquals(1, grids);
+	}
+
 	/** A picked image, uploaded with its title, is published at once; the list shows it when it comes back. */
 	@Test
 	public void il2UploadPickedImageThenListShowsIt() throws Exception {
@@ -117,6 +142,37 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		assertEquals(4, added.novel_images.full.width);
 	}
 
+	/** A picked file that cannot be decoded is refused on saving, with the failure message, the form left open. */
+	@Test
+	public void il2UndecodableImageIsRefused() throws Exception {
+		Activity list = drawer(R.id.fragment_sidemenu_son_mng_illust);
+		grid(list);
+		shadowOf(list).clickMenuItem(R.id.action_menu_novel_add);
+		pick(list, broken("broken.png"));
+		ManageIllustAddActivity form = (ManageIllustAddActivity) follow(list);
+		((EditText) form.findViewById(R.id.editTextTitle)).setText("壊れた絵");
+		shadowOf(form).clickMenuItem(R.id.action_menu_save);
+		confirm();
+		toast("送信に失敗しました\n時間を置いて再度お試しください");
+		assertFalse(form.isFinishing());
+	}
+
+	/** The form handed a work whose tweet setting is on sends it on, as its button shows. */
+	@Test
+	public void il2FormForAWorkKeepsItsTweetSetting() throws Exception {
+		ApiDataStructure.PublicNovel work = (ApiDataStructure.PublicNovel) grid(drawer(R.id.fragment_sidemenu_son_mng_illust)).getGridAdapter().getItem(0);
+		ManageIllustAddActivity form = start(ManageIllustAddActivity.class,
+				new Intent().putExtra("extra_uri", picture("again.png", 4, 3)).putExtra("PublicNovel", (Parcelable) work));
+		assertEquals(250, form.findViewById(R.id.buttonTwitter).getBackground().getAlpha());
+		shadowOf(form).clickMenuItem(R.id.action_menu_save);
+		confirm();
+		waitFor(form::isFinishing);
+		ManageIllustListActivity list = start(ManageIllustListActivity.class, new Intent());
+		FragmentManageIllustList f = grid(list);
+		waitFor(() -> f.getGridAdapter().getCount() == 3);
+		assertEquals(1, ((ApiDataStructure.PublicNovel) f.getGridAdapter().getItem(0)).enable_tweet);
+	}
+
 	@Test
 	public void il3LongPressDeletesIllust() {
 		FragmentManageIllustList f = grid(drawer(R.id.fragment_sidemenu_son_mng_illust));
@@ -128,14 +184,16 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		assertEquals(List.of("秘密の絵"), titles(f.getGridAdapter()));
 	}
 
+	/** The tweet setting shown when the form opens is the one saved with the edit. */
 	@Test
-	public void il4EditTitleThenScreenReloads() {
+	public void il4EditTitleKeepsTweetSettingThenScreenReloads() {
 		ManageIllustActivity manage = manage(drawer(R.id.fragment_sidemenu_son_mng_illust), 0);
 		shadowOf(manage).clickMenuItem(R.id.action_menu_config);
 		Intent request = shadowOf(manage).peekNextStartedActivity();
 		ManageIllustEditActivity form = (ManageIllustEditActivity) follow(manage);
 		EditText title = (EditText) form.findViewById(R.id.editTextTitle);
 		assertEquals("青い絵", title.getText().toString());
+		assertEquals(250, form.findViewById(R.id.buttonTwitter).getBackground().getAlpha());
 		title.setText("赤い絵");
 		shadowOf(form).clickMenuItem(R.id.action_menu_save);
 		confirm();
@@ -143,6 +201,7 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		ManageIllustActivity reopened = (ManageIllustActivity) follow(manage);
 		waitFor(() -> reopened.mNovel != null);
 		assertEquals("赤い絵", reopened.mNovel.title);
+		assertEquals(1, reopened.mNovel.enable_tweet);
 	}
 
 	/** The image is shown large; an image over the service's size rule is refused ("isInvalid"), a fitting one replaces it. */
@@ -157,14 +216,34 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 		detail.getListView().performItemClick(detail.getListView(), 1, 1);
 		pick(manage, picture("huge.png", 4001, 1));
 		toast("画像のサイズが大きすぎます");
+		List<String> sent = sentParts();
 		detail.getListView().performItemClick(detail.getListView(), 1, 1);
 		pick(manage, picture("new.png", 4, 3));
 		toast("画像のアップロードが完了しました");
+		assertTrue(sent.get(sent.size() - 1).contains("Content-Type: image/jpeg"));	// the PNG goes re-encoded as JPEG, and says so
 		waitFor(() -> shadowOf(manage).peekNextStartedActivity() != null);	// the detail tab reopens
 		ManageIllustActivity reopened = (ManageIllustActivity) follow(manage);
 		waitFor(() -> reopened.mNovel != null);
 		assertEquals(4, reopened.mNovel.novel_images.full.width);
 		assertEquals(3, reopened.mNovel.novel_images.full.height);
+	}
+
+	/** A picked file that cannot be decoded is not sent; an answer that comes after the screen was left is dropped. */
+	@Test
+	public void il5UndecodableImageOrLateAnswerEndQuietly() throws Exception {
+		ManageIllustActivity manage = manage(drawer(R.id.fragment_sidemenu_son_mng_illust), 0);
+		ListFragment detail = tab(manage, 0, FragmentManageIllustDetail.class);
+		AtomicBoolean uploaded = answered(Request.Method.POST, "edit-illustimg");
+		detail.getListView().performItemClick(detail.getListView(), 1, 1);
+		pick(manage, broken("broken.png"));
+		settle();
+		assertFalse(uploaded.get());
+
+		detail.getListView().performItemClick(detail.getListView(), 1, 1);
+		pick(manage, picture("huge.png", 4001, 1));
+		detail.getFragmentManager().beginTransaction().remove(detail).commitNow();	// left before the answer
+		settle();
+		assertNull(detail.getActivity());
 	}
 
 	@Test

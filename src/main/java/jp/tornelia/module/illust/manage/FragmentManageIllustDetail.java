@@ -288,10 +288,13 @@ public class FragmentManageIllustDetail extends ListFragment implements
 						data.getData());
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				
-				// outMimeType is filled by this decode and then labels the uploaded part.
 				Bitmap mBitmap = BitmapFactory.decodeStream(mIStream, null,
 						options);
 				String mimetype = options.outMimeType;
+				// A file the decoder cannot read ends like one that cannot be opened.
+				if (mBitmap == null) {
+					return;
+				}
 
 				HttpEntity oMultipart = null;
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -304,8 +307,9 @@ public class FragmentManageIllustDetail extends ListFragment implements
 	            // source format.
 	            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	            InputStream is = new ByteArrayInputStream(bos.toByteArray());
-			    // The server reads field "illustimg". The file name is the picked URI's path.
-			    builder.addBinaryBody("illustimg", is, ContentType.create(mimetype), data.getData().getPath());
+			    // The server reads field "illustimg", labelled as the JPEG it now is. The file name
+			    // is the picked URI's path.
+			    builder.addBinaryBody("illustimg", is, ContentType.create("image/jpeg"), data.getData().getPath());
 
 			    oMultipart = builder.build();
 			    final ProgressDialog dialog2 = new ProgressDialog(getActivity());
@@ -321,15 +325,15 @@ public class FragmentManageIllustDetail extends ListFragment implements
 							@Override
 							public void onResponse(ApiResult result) {
 								dialog2.dismiss();
-					    		// An "isInvalid" message means the image was too large. No refresh
-					    		// follows in that case.
-					    		if( result.getApiData() instanceof ApiDataStructure.Message && ((ApiDataStructure.Message)result.getApiData()).message.equals("isInvalid") ) {
-					    			Toast.makeText( getActivity(), "画像のサイズが大きすぎます", Toast.LENGTH_SHORT ).show();
-					    			return;
-					    		}
 								// The response can arrive after the fragment has detached, leaving
 								// no activity for the toast or the refresh.
 								if (getActivity() != null) {
+									// An "isInvalid" message means the image was too large. No refresh
+									// follows in that case.
+									if( result.getApiData() instanceof ApiDataStructure.Message && ((ApiDataStructure.Message)result.getApiData()).message.equals("isInvalid") ) {
+										Toast.makeText( getActivity(), "画像のサイズが大きすぎます", Toast.LENGTH_SHORT ).show();
+										return;
+									}
 									Toast toast = Toast.makeText(getActivity(),
 											"画像のアップロードが完了しました", Toast.LENGTH_SHORT);
 									// A text toast has no view of its own from Android 11 on (target
@@ -341,8 +345,8 @@ public class FragmentManageIllustDetail extends ListFragment implements
 										return;
 									}
 									// The wrapper's detach hook refreshes the host's "detail" view
-									// once the toast disappears. This requires the host to be an
-									// IllustBaseActivity.
+									// once the toast disappears, if the fragment is still attached.
+									// This requires the host to be an IllustBaseActivity.
 									new FrameLayout(getActivity()){
 										{
 											addView( toast.getView() );
@@ -355,6 +359,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 										@Override
 										public void onDetachedFromWindow(){
 											super.onDetachedFromWindow();
+											if (getActivity() == null) return;
 											((IllustBaseActivity)getActivity()).refresh( "detail" );
 										}
 									};
@@ -365,6 +370,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								dialog2.dismiss();
+								if (getActivity() == null) return;
 								Toast.makeText(getActivity(), "画像のアップロードに失敗しました",
 										Toast.LENGTH_SHORT).show();
 							}
@@ -377,7 +383,8 @@ public class FragmentManageIllustDetail extends ListFragment implements
 				// closed once the request is queued.
 				mIStream.close();
 			} catch (IOException e) {
-				// A failure to open or read the image ends silently, without a toast.
+				// A failure to open or read the image ends silently, without a toast, as does an
+				// undecodable one above.
 				return;
 			}
 			break;

@@ -104,8 +104,8 @@ public class ManageIllustAddActivity extends BaseActivity {
             InputStream in = getContentResolver().openInputStream(mUri);
     		BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            // The decoder's MIME type is kept as the content type of the uploaded image part. It
-            // is null when the stream cannot be decoded.
+            // The decoder's MIME type, null when the stream cannot be decoded. The upload labels
+            // its image part by the format it re-encodes to.
             mImageType = options.outMimeType;
 			mThumb.setImageBitmap(bitmap);
 		} catch (IOException e) {
@@ -138,9 +138,10 @@ public class ManageIllustAddActivity extends BaseActivity {
             mIsEdit = false;
         }
         
-        // The shading follows the stored enable_tweet: 1 gives the enabled alpha, any other value
-        // the dimmed one.
+        // The shading and the flag sent on save follow the stored enable_tweet: 1 gives the enabled
+        // alpha, any other value the dimmed one.
         if (mNovel!=null && mNovel.enable_tweet == 1) {
+            mTwitterEnable = true;
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_ENABLED);
         } else {
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_DISABLED);
@@ -253,8 +254,9 @@ public class ManageIllustAddActivity extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            // Shown before the body is built. It is hidden only by
-                            // HttpPostResponseListener, on success or error.
+                            // Shown before the body is built. It is hidden by
+                            // HttpPostResponseListener, on success or error, also when the image
+                            // cannot be read.
                             showProgressBar();
                             RequestQueue queue = TorneliaApplication.getRequestQueue();
 
@@ -264,6 +266,7 @@ public class ManageIllustAddActivity extends BaseActivity {
                             InputStream in = getContentResolver().openInputStream(mUri);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                            if (bitmap == null) throw new IOException("cannot decode " + mUri);
                             
                             ContentType contentType = ContentType.create("text/plain", "UTF-8");
                             MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -273,13 +276,13 @@ public class ManageIllustAddActivity extends BaseActivity {
                             
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();  
                             // PNG sources are re-encoded as PNG and everything else as JPEG, at
-                            // quality 100. Android ignores quality for PNG.
+                            // quality 100, and the part is labelled so. Android ignores quality for PNG.
                             bitmap.compress(options.outMimeType.equals("image/png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                                     100, baos);  
 
                             multipartEntityBuilder.addBinaryBody("illustimg",
                                     new ByteArrayInputStream(baos.toByteArray()),
-                                    ContentType.create(mImageType),
+                                    ContentType.create(options.outMimeType.equals("image/png") ? "image/png" : "image/jpeg"),
                                     mFileName);
                             
                             multipartEntityBuilder.addTextBody("title", title, contentType);
@@ -299,6 +302,7 @@ public class ManageIllustAddActivity extends BaseActivity {
                             // are already held in memory.
                             in.close();
                         } catch (IOException e) {
+                            new HttpPostResponseListener().onErrorResponse(new VolleyError(e));
                         }
                     }
                 });

@@ -95,9 +95,10 @@ public class ManageIllustEditActivity extends BaseActivity {
             mIsEdit = false;
         }
 
-        // Only the button's look comes from the stored setting here. mTwitterEnable decides what
-        // is saved, and only toggleTwitter changes it.
+        // The button's look and mTwitterEnable, which decides what is saved, start from the stored
+        // setting here; toggleTwitter changes them afterwards.
         if(mNovel != null && mNovel.enable_tweet==1){
+            mTwitterEnable = true;
             mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_ENABLED);
         }
         else{

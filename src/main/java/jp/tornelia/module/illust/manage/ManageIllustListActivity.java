@@ -36,11 +36,14 @@ public class ManageIllustListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setBaseView(jp.tornelia.R.layout.activity_common);
 		
-		FragmentTransaction ft = getSupportFragmentManager()
-				.beginTransaction();
-		ft.add(jp.tornelia.R.id.layoutContainer, new FragmentManageIllustList(),
-				fRAGMENT_MANAGE_NOVEL_LIST);
-		ft.commit();
+		// After a recreation the grid is the one restored under its tag, which refresh finds.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager()
+					.beginTransaction();
+			ft.add(jp.tornelia.R.id.layoutContainer, new FragmentManageIllustList(),
+					fRAGMENT_MANAGE_NOVEL_LIST);
+			ft.commit();
+		}
 	
 	}
 
@@ -94,7 +97,8 @@ public class ManageIllustListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Depends on the fragment added in onCreate being found by its tag. A null lookup throws here.
+	 * Depends on the fragment added in onCreate (or restored) being found by its tag. A null lookup
+	 * throws here.
 	 */
 	@Override
 	public void refresh(){
