@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +20,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +34,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -269,6 +275,37 @@ public class IllustTest extends AppTestBase {
 		assertEquals(4, cover(21).mTabsAdapter.getCount());	// the session keeps it open
 	}
 
+	/** The header is shown once however the cover comes to build it again: recreated, reloaded, or answered after it was left. */
+	@Test
+	public void i3CoverRebuiltKeepsOneHeader() {
+		ActivityController<IllustCoverActivity> ctl = Robolectric.buildActivity(IllustCoverActivity.class,
+				new Intent().putExtra("novelId", 20)).setup();
+		waitFor(() -> ctl.get().mTabsAdapter != null);
+		ctl.recreate();		// its header restored, the work fetched again
+		IllustCoverActivity c = ctl.get();
+		waitFor(() -> c.mTabsAdapter != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) c.findViewById(R.id.headerContainer)).getChildCount());
+		c.mTabsAdapter = null;
+		c.reloadDataView();
+		waitFor(() -> c.mTabsAdapter != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) c.findViewById(R.id.headerContainer)).getChildCount());
+
+		ctl.pause().saveInstanceState(new Bundle()).stop();	// left while the work is fetched again
+		c.mTabsAdapter = null;
+		c.reloadDataView();
+		waitFor(() -> c.mTabsAdapter != null);
+		ctl.start().resume();
+		assertEquals(1, ((ViewGroup) c.findViewById(R.id.headerContainer)).getChildCount());
+	}
+
+	@Test
+	public void i3CoverThatCannotBeFetchedSaysSo() {
+		start(IllustCoverActivity.class, new Intent().putExtra("novelId", 999));
+		waitFor(() -> "通信に失敗しました。時間をおいてお試しください".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void i4DetailsOpenAuthorSeriesAndSourceNovel() {
 		IllustCoverActivity c = cover(20);
@@ -288,6 +325,18 @@ public class IllustTest extends AppTestBase {
 		Intent parent = shadowOf(c).getNextStartedActivity();
 		assertEquals(NovelCoverActivity.class.getName(), parent.getComponent().getClassName());
 		assertEquals("元の小説", ((PublicNovel) parent.getParcelableExtra("PublicNovel")).title);
+	}
+
+	/** An illust handed over without a series (as the series row's tap allows) shows its details; that row leads nowhere. */
+	@Test
+	public void i4DetailsWithoutSeries() {
+		PublicNovel n = cover(22).mNovel;
+		n.series = null;
+		IllustCoverActivity c = start(IllustCoverActivity.class, new Intent().putExtra("PublicNovel", (Parcelable) n));
+		FragmentIllustDetail detail = tab(c, "detail", FragmentIllustDetail.class);
+		assertEquals(List.of("著者 太郎", "シリーズ "), rows(detail, R.id.textViewLeft, R.id.textViewRight).subList(0, 2));
+		shadowOf(detail.getListView()).performItemClick(1);
+		assertNull(shadowOf(c).getNextStartedActivity());
 	}
 
 	/** The harmless mistake: 関連元を見る where there is no source work, or one that is not a novel. */

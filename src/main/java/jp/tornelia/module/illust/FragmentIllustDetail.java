@@ -87,7 +87,7 @@ public class FragmentIllustDetail extends ListFragment
         listNovelInfo.add(
         		new NovelInfo(	NovelInfoTag.SERIES,
         						"シリーズ",
-        						mNovel.series.title)
+        						mNovel.series != null ? mNovel.series.title : "")
         		);
         // The right column is a placeholder. Whether a parent exists is decided only when the row
         // is tapped.

@@ -20,6 +20,7 @@ import java.util.List;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiResult;
+import jp.tornelia.api.TorneliaVolleyErrorListener;
 import jp.tornelia.common.BaseActivity;
 import jp.tornelia.common.FragmentNovelHeadPage1;
 import jp.tornelia.common.FragmentNovelHeadPage2;
@@ -62,7 +63,7 @@ public abstract class IllustBaseActivity extends BaseActivity
 		return mNovelSectionList;
 	}
 	/**
-	 * Each call runs initView, which adds another header fragment and rebuilds the tabs.
+	 * Each call runs initView, which replaces the header fragment and rebuilds the tabs.
 	 */
 	public void resetNovelDataAndView(ApiDataStructure.PublicNovel novel) {
 		mNovel = novel;
@@ -111,8 +112,9 @@ public abstract class IllustBaseActivity extends BaseActivity
 	}
 
 	/**
-	 * mNovel must be set before this runs. commit only schedules the header, so it may attach
-	 * after initTab has built the tabs.
+	 * mNovel must be set before this runs. The header replaces any earlier one (a reload, or the
+	 * one restored after recreation). commit only schedules it, so it may attach after initTab has
+	 * built the tabs; it may run from a fetch answered after the state was saved.
 	 */
 	public void initView() {
 		Bundle headArgs = new Bundle();
@@ -120,13 +122,14 @@ public abstract class IllustBaseActivity extends BaseActivity
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		Fragment fh1 = new FragmentIllustlHeadPageLeft();
 		fh1.setArguments(headArgs);
-		transaction.add(R.id.headerContainer, fh1, "fagmentNovelHedater");
-		transaction.commit();
+		transaction.replace(R.id.headerContainer, fh1, "fagmentNovelHedater");
+		transaction.commitAllowingStateLoss();
 		initTab();
 	}
 
 	/**
-	 * Only a successful fetch builds the views. An error leaves the screen without header or tabs.
+	 * Only a successful fetch builds the views. An error is told to the user, and leaves the
+	 * screen without header or tabs.
 	 */
 	public void initDataAndView(final int novelId) {
 		ModelPublicNovel model = new ModelPublicNovel(this);
@@ -139,6 +142,7 @@ public abstract class IllustBaseActivity extends BaseActivity
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
+				new TorneliaVolleyErrorListener(IllustBaseActivity.this).onErrorResponse(err);
 			}
 		});
 
