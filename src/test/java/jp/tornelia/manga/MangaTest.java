@@ -3,6 +3,7 @@ package jp.tornelia.manga;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -27,15 +31,21 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +53,15 @@ import org.robolectric.shadows.ShadowToast;
 import jp.tornelia.AppTestBase;
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.MultipartApiRequest;
+import jp.tornelia.api.VolleyHelper;
 import jp.tornelia.common.FragmentImageDialogManga;
 import jp.tornelia.common.FragmentImageDialogNovel;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.common.FragmentWebDialog;
+import jp.tornelia.module.manga.FragmentMangaComment;
 import jp.tornelia.module.manga.FragmentMangaCoverIndex;
 import jp.tornelia.module.manga.FragmentMangaCoverSummary;
 import jp.tornelia.module.manga.FragmentMangaDetail;
@@ -56,10 +70,12 @@ import jp.tornelia.module.manga.FragmentMangaListDiscoveryLike;
 import jp.tornelia.module.manga.FragmentMangaListDiscoveryNew;
 import jp.tornelia.module.manga.FragmentMangaListDiscoveryTagSearch;
 import jp.tornelia.module.manga.FragmentMangaSectionList;
+import jp.tornelia.module.manga.MangaChildIllustAddActivity;
 import jp.tornelia.module.manga.MangaCoverActivity;
 import jp.tornelia.module.manga.MangaDiscoveryActivity;
 import jp.tornelia.module.manga.MangaSectionActivity;
 import jp.tornelia.module.manga.MangaSectionImageView;
+import jp.tornelia.module.manga.MangaSectionNetworkImageView;
 import jp.tornelia.module.novel.FragmentNovelChildIllustGrid;
 import jp.tornelia.module.novel.FragmentNovelComment;
 import jp.tornelia.module.novel.NovelChildIllustGirdActivity;
@@ -95,6 +111,8 @@ public class MangaTest extends AppTestBase {
 				+ "{'id':40,'content_type':'illust','author_id':2,'title':'ねこの絵','is_public':1,'parent_id':20,'image':'i.png'}"
 				+ more + "],"
 				+ "'comments':[{'id':1,'novel_id':20,'writer_id':2,'body':'面白い','create_time':'2026-03-03 00:00:00'},"
+				+ "{'id':3,'novel_id':22,'writer_id':2,'body':'犬だ','create_time':'2026-03-05 00:00:00'},"
+				+ "{'id':4,'novel_id':22,'writer_id':9,'body':'退会者の声','create_time':'2026-03-06 00:00:00'},"
 				+ "{'id':2,'novel_id':20,'writer_id':1,'body':'私も好き','create_time':'2026-03-04 00:00:00'}],"
 				+ "'series':[{'id':5,'author_id':2,'title':'ねこシリーズ','novel_ids':[20]}],"
 				+ "'images':{'c.png':'" + png(10, 10) + "','p1.png':'" + png(30, 40) + "','p2.png':'" + png(30, 20)
@@ -372,6 +390,20 @@ public class MangaTest extends AppTestBase {
 		waitFor(() -> Integer.parseInt(detail(cover(20, "detail"), 3)) > 7);
 	}
 
+	/** The network page view (reached by no screen) leaving the window keeps the loader's cached page usable for the next view. */
+	@Test
+	public void m6NetworkPageViewLeavingKeepsTheCachedPage() {
+		MangaCoverActivity c = cover(20, null);
+		ViewGroup root = (ViewGroup) c.findViewById(android.R.id.content);
+		MangaSectionNetworkImageView v = new MangaSectionNetworkImageView(c);
+		root.addView(v);
+		v.setImageUrl(Constants.URL_BASE + "images/p1.png", VolleyHelper.getImageLoader());
+		waitOnClock(() -> bitmap(v) != null);
+		Bitmap page = bitmap(v);
+		root.removeView(v);		// scrolled off
+		assertFalse(page.isRecycled());
+	}
+
 	// ---- M7 bookmark ---------------------------------------------------------------------------
 
 	@Test
@@ -480,6 +512,25 @@ public class MangaTest extends AppTestBase {
 		assertEquals("面白い", text(row(comments, 0), R.id.textViewCommentBody));
 	}
 
+	/** The manga's own comment list (reached by no screen): a row reused for a writer without images keeps no thumbnail click of the one before. */
+	@Test
+	public void m10RecycledCommentRowLeavesNoThumbnailOfTheOneBefore() {
+		MangaCoverActivity c = cover(22, null);
+		FragmentMangaComment f = new FragmentMangaComment();
+		Bundle args = new Bundle();
+		args.putParcelable("PublicNovel", c.mNovel);
+		f.setArguments(args);
+		c.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 2);
+		int with = ((ApiDataStructure.NovelComment) f.getListAdapter().getItem(0)).writer_images != null ? 0 : 1;
+		View row = f.getListAdapter().getView(with, null, f.getListView());
+		View thumb = row.findViewById(R.id.imageViewWriterThumb);
+		assertTrue(thumb.hasOnClickListeners());
+		assertSame(row, f.getListAdapter().getView(1 - with, row, f.getListView()));
+		assertFalse(thumb.hasOnClickListeners());
+		assertNull(thumb.getTag());
+	}
+
 	@Test
 	public void m11CommentFromCoverMenuReopensCoverOnCommentTab() {
 		login();
@@ -532,6 +583,43 @@ public class MangaTest extends AppTestBase {
 		waitFor(() -> g.getGridView().getAdapter() != null && g.getGridView().getAdapter().getCount() == 1);
 		g.getGridView().performItemClick(null, 0, 0);
 		assertEquals(40, novelId(next(grid, jp.tornelia.module.illust.IllustCoverActivity.class)));
+	}
+
+	/** The manga's own form for a related illust (reached by no screen) saves a picked file, or says it failed. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void m13AddRelatedIllustSendsWhatItEncodesOrSaysItFailed() throws Exception {
+		login();
+		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
+			Object q = r;
+			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
+		});
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		String[] files = {"a.gif", "broken.png", "gone.png"};
+		for (String name : files) {
+			File f = new File(dir, name);
+			Files.write(f.toPath(), name.endsWith(".gif") ? gif.toByteArray() : "not an image".getBytes(StandardCharsets.US_ASCII));
+			MangaChildIllustAddActivity form = start(MangaChildIllustAddActivity.class,
+					new Intent().putExtra("novel_id", 20).putExtra("extra_uri", Uri.fromFile(f)));
+			((EditText) form.findViewById(R.id.editTextTitle)).setText("ねこ");
+			if (name.startsWith("gone")) f.delete();	// no longer there when saved
+			ShadowToast.reset();
+			shadowOf(form).clickMenuItem(R.id.action_menu_save);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			if (name.endsWith(".gif")) {	// re-encoded as JPEG, and labelled so
+				waitFor(() -> form.isFinishing());
+				assertTrue(sent.get(0).contains("Content-Type: image/jpeg"));
+				assertFalse(sent.get(0).contains("image/gif"));
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("送信に失敗しました\n時間を置いて再度お試しください", ShadowToast.getTextOfLatestToast());
+				assertFalse(form.isFinishing());
+			}
+		}
+		assertEquals(1, sent.size());
 	}
 
 	// ---- M14 share, M15 cover image ------------------------------------------------------------

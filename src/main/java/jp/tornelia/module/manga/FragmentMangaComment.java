@@ -235,10 +235,16 @@ public class FragmentMangaComment extends FragmentDefaultListBase implements Vie
 
             // 作成者サムネ
             if(item.writer_images != null){
-                // The thumbnail gets a tag and listener only when the writer has images.
+                // The thumbnail gets a tag and listener only when the writer has images; a
+                // recycled row loses those of its earlier comment otherwise.
                 holder.imageViewWriterThumb.setImageUrl(item.writer_images.thumb.url, VolleyHelper.getImageLoader());
                 holder.imageViewWriterThumb.setTag(position);
                 holder.imageViewWriterThumb.setOnClickListener(mFragmentNovelComment);
+            }
+            else{
+                holder.imageViewWriterThumb.setImageUrl(null, null);
+                holder.imageViewWriterThumb.setTag(null);
+                holder.imageViewWriterThumb.setOnClickListener(null);
             }
 
             // 返信ボタン

@@ -101,7 +101,8 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 			InputStream is = this.getContentResolver().openInputStream(mUri);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
-			// The decoded MIME type becomes the Content-Type of the image part on upload.
+			// The decoded MIME type, null when the file cannot be decoded. The upload labels its
+			// image part by the format it re-encodes to.
 			mImageType = opts.outMimeType;
 			mThumb.setImageBitmap(bitmap);
 		} catch (IOException e) {
@@ -112,8 +113,8 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 		mEditTextTitle = (EditText)findViewById(R.id.editTextTitle);
 		mEditTextSummary = (EditText)findViewById(R.id.editTextSummary);
 		mButtonTwitter = (ImageButton)findViewById(R.id.buttonTwitter);
-		// The tweet flag always starts off. The alpha set below from enable_tweet only changes how
-		// the button looks; the sent flag depends on toggleTwitter alone.
+		// The tweet flag starts off; below, the stored enable_tweet sets it and the button's look
+		// alike, and toggleTwitter changes it afterwards.
 		this.mTwitterEnable = false;
 		mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_NONE);
 		mButtonTwitter.invalidate();
@@ -134,6 +135,7 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 		}
 
 		if(mNovel != null && mNovel.enable_tweet == 1){			
+			this.mTwitterEnable = true;
 			mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_ENABLED);  			
 		}else{
 			mButtonTwitter.getBackground().setAlpha(ALPHA_TWITTER_DISABLED);  
@@ -232,6 +234,8 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 							InputStream is = MangaChildIllustAddActivity.this.getContentResolver().openInputStream(mUri);
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+							if(bitmap == null)
+								throw new IOException("cannot decode " + mUri);
 							ContentType contentType = ContentType.create("text/plain", "UTF-8");
 							MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 							// Uses the boundary string of MultipartApiRequest, which sends this
@@ -239,8 +243,8 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 							builder.setBoundary(MultipartApiRequest.getBounderString());
 							ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
 							Bitmap.CompressFormat compressFormat;
-							// PNG stays PNG; any other type is re-encoded as JPEG at quality 100.
-							// The part still declares the type read in onCreate.
+							// PNG stays PNG; any other type is re-encoded as JPEG at quality 100,
+							// and the part declares the format it was encoded to.
 							if(opts.outMimeType.equals("image/png"))
 								compressFormat = Bitmap.CompressFormat.PNG;
 							else
@@ -249,7 +253,7 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 							bitmap.compress(compressFormat, 100, dataOutputStream);
 							
 							ByteArrayInputStream bais = new ByteArrayInputStream(dataOutputStream.toByteArray());
-							builder.addBinaryBody("illustimg",bais,ContentType.create(mImageType),mFileName);
+							builder.addBinaryBody("illustimg",bais,ContentType.create(compressFormat == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg"),mFileName);
 							
 							builder.addTextBody("title",title,contentType);
 							builder.addTextBody("summary",content,contentType);
@@ -269,7 +273,7 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 							is.close();
 						}
 						catch(IOException e){
-							
+							new HttpPostResponseListener().onErrorResponse(new VolleyError(e));
 						}
 						
 					}

@@ -110,6 +110,7 @@ public class MangaSectionNetworkImageView extends ImageView {
                 // Request has changed, cancel and make a new request.
                 mImageContainer.cancelRequest();
                 setImageBitmap(null);
+                mBitmap = null;
             }
         }
 
@@ -204,12 +205,13 @@ public class MangaSectionNetworkImageView extends ImageView {
             mImageContainer.cancelRequest();
             setImageBitmap(null);
             setImageDrawable(null);
-            // The bitmap is dropped only after the drawable is cleared. The nulled container lets
-            // the next layout reload the URL.
-            if (mBitmap != null) {
+            // The bitmap is dropped only after the drawable is cleared, and recycled only when it is
+            // this view's scaled copy: the loader's own bitmap stays in its cache for other views.
+            // The nulled container lets the next layout reload the URL.
+            if (mBitmap != null && mBitmap != mImageContainer.getBitmap()) {
                 mBitmap.recycle();
-                mBitmap = null;
             }
+            mBitmap = null;
             // also clear out the container so we can reload the image if necessary.
             mImageContainer = null;
             // TODO: 使っていないイメージはキャッシュから除去する
