@@ -596,17 +596,19 @@ public class ManageMangaTest extends AppTestBase {
 		assertEquals(FragmentMangaTag.class, FragmentMangaTag.newInstance(locked, true).getClass());
 	}
 
-	/** MG12: a manage screen closed before the service answered 全タグをロック gets no answer. */
+	/** MG12: a manage screen closed before the service answered the completion change and 全タグをロック gets no answer. */
 	@Test
-	public void mg12ClosedBeforeTheTagLockCame() throws Exception {
+	public void mg12ClosedBeforeTheAnswersCame() throws Exception {
 		ManageMangaListActivity list = list();
 		ListView lv = frag(list, FragmentManageMangaList.class).getListView();
 		lv.performItemClick(lv, 0, 0);
 		ActivityController<ManageMangaActivity> manage = Robolectric.buildActivity(ManageMangaActivity.class,
 				shadowOf(list).getNextStartedActivity()).setup();
+		ListFragment detail = tab(manage.get(), 2, FragmentManageMangaDetail.class);
 		ListFragment tags = tab(manage.get(), 3, FragmentMangaTag.class);
 		settle();
 		synchronized (serviceData()) {
+			row(detail, 1).findViewById(R.id.buttonChange).performClick();
 			row(tags, 2).findViewById(R.id.imageviewAction).performClick();
 			manage.pause().stop().destroy();
 		}

@@ -135,6 +135,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
                         new Response.Listener<ApiResult>() {
                             @Override
                             public void onResponse(ApiResult response) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "完結設定を変更しました", Toast.LENGTH_SHORT).show();
                                 ((NovelBaseActivity) getActivity()).refresh("detail");
                             }
@@ -142,6 +143,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "送信に失敗しました", Toast.LENGTH_SHORT).show();
                             }
                         },
