@@ -49,6 +49,7 @@ import jp.tornelia.common.FragmentIllustTag;
 import jp.tornelia.common.FragmentImageDialogIllust;
 import jp.tornelia.common.FragmentWebDialog;
 import jp.tornelia.common.IllustImageView;
+import jp.tornelia.module.illust.FragmentIllustCoverSummary;
 import jp.tornelia.module.illust.FragmentIllustDetail;
 import jp.tornelia.module.illust.FragmentIllustGridDiscoveryAccess;
 import jp.tornelia.module.illust.FragmentIllustGridDiscoveryLike;
@@ -305,6 +306,23 @@ public class IllustTest extends AppTestBase {
 		IllustCoverActivity unlocked = (IllustCoverActivity) follow(c);
 		assertEquals(4, unlocked.mTabsAdapter.getCount());
 		assertEquals(4, cover(21).mTabsAdapter.getCount());	// the session keeps it open
+	}
+
+	@Test
+	public void i3PasswordAnsweredAfterTheSummaryWasLeft() throws Exception {
+		IllustCoverActivity c = cover(21);
+		Fragment summary = c.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof FragmentIllustCoverSummary).findFirst().get();
+		EditText password = (EditText) c.findViewById(R.id.editTextPassword);
+		synchronized (serviceData()) {
+			for (String typed : new String[] { "wrong", "pw" }) {
+				password.setText(typed);
+				c.findViewById(R.id.buttonSubmitPassword).performClick();
+			}
+			c.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
+		}
+		settle();
+		assertFalse(c.isFinishing());
 	}
 
 	/** The header is shown once however the cover comes to build it again: recreated, reloaded, or answered after it was left. */

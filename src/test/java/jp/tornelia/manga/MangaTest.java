@@ -321,6 +321,22 @@ public class MangaTest extends AppTestBase {
 		assertEquals("表紙", text(row(frag(r.get(), FragmentMangaSectionList.class, 1), 0), R.id.section_title));
 	}
 
+	@Test
+	public void m3PasswordAnsweredAfterTheSummaryWasLeft() throws Exception {
+		MangaCoverActivity c = cover(21, null);
+		Fragment summary = frag(c, FragmentMangaCoverSummary.class, 0);
+		EditText password = (EditText) summary.getView().findViewById(R.id.editTextPassword);
+		synchronized (serviceData()) {
+			for (String typed : new String[] { "nope", "pw" }) {
+				password.setText(typed);
+				summary.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+			}
+			c.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
+		}
+		settle();
+		assertFalse(c.isFinishing());
+	}
+
 	// ---- M4 contents, M5 details ---------------------------------------------------------------
 
 	@Test

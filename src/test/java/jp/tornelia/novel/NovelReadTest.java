@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -275,6 +276,23 @@ public class NovelReadTest extends NovelTestBase {
 		tap(index.getListView(), 0);
 		NovelSectionActivity reader = (NovelSectionActivity) follow(open);
 		waitFor(() -> "秘密の本文".equals(body(reader, 0)));
+	}
+
+	/** N5: passwords answered after the summary was left (refused and accepted) do nothing. */
+	@Test
+	public void n5PasswordAnsweredAfterTheSummaryWasLeft() throws Exception {
+		NovelCoverActivity cover = cover(13, null);
+		Fragment summary = frag(cover, FragmentNovelCoverSummary.class);
+		EditText password = (EditText) summary.getView().findViewById(R.id.editTextPassword);
+		synchronized (serviceData()) {
+			for (String typed : new String[] { "wrong", "pw" }) {
+				password.setText(typed);
+				summary.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+			}
+			cover.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
+		}
+		settle();
+		assertFalse(cover.isFinishing());
 	}
 
 	/** N5: the plain cover summary sends the password too, and opens the reader only once the service takes it. */

@@ -114,12 +114,14 @@ public class FragmentIllustCoverSummary extends FragmentCoverSummary {
 	public class HttpPostResponseListener implements Response.Listener<ApiResult>, Response.ErrorListener {
 		@Override
 		public void onResponse(ApiResult response) {
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity(), "パスワード認証に成功しました", Toast.LENGTH_SHORT).show();
 			// After the server accepts the password, the model reloads its data.
 			mModelPublicNovel.reloadData();
 		}
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity(), "認証に失敗しました", Toast.LENGTH_SHORT).show();
 		}
 	}

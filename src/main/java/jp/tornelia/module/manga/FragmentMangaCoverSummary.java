@@ -97,6 +97,7 @@ public class FragmentMangaCoverSummary extends FragmentCoverSummary {
 		@Override
 		public void onResponse(ApiResult response) {
 
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity(), "パスワード認証に成功しました", Toast.LENGTH_SHORT).show();
 			
 			// Reloading calls back into onSetData, which restarts the cover screen if
@@ -107,6 +108,7 @@ public class FragmentMangaCoverSummary extends FragmentCoverSummary {
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity(), "認証に失敗しました", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -112,6 +112,7 @@ public class FragmentNovelCoverSummary extends FragmentCoverSummary {
     public class HttpPostResponseListener implements Response.Listener<ApiResult>, Response.ErrorListener {
         @Override
         public void onResponse(ApiResult response){
+            if (getActivity() == null) return;
             Toast.makeText(FragmentNovelCoverSummary.this.getActivity(),"パスワード認証に成功しました",Toast.LENGTH_SHORT).show();
             // A successful check reloads the novel through the model.
             mModelPublicNovel.reloadData();
@@ -120,6 +121,7 @@ public class FragmentNovelCoverSummary extends FragmentCoverSummary {
         @Override
         public void onErrorResponse(VolleyError error){
             // Any error, whether a rejected password or a network failure, shows the same message.
+            if (getActivity() == null) return;
             Toast.makeText(FragmentNovelCoverSummary.this.getActivity(),"認証に失敗しました",Toast.LENGTH_SHORT).show();
         }
     }
