@@ -25,10 +25,18 @@ import android.widget.SeekBar;
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
+import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
+import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.common.FragmentWebDialog;
 import jp.tornelia.module.illust.IllustCoverActivity;
@@ -331,21 +341,37 @@ public class NovelSocialTest extends NovelTestBase {
 		waitFor(() -> "2".equals(text(row(detail, 2), R.id.textViewRight)));
 	}
 
-	/** N18: a picked file that is no image is refused at the save, as a failed send is; the form stays open. */
+	/** N18: a picked file that is no image, or is gone when saved, is refused as a failed send is and the form stays open; a GIF is sent as the JPEG it is re-encoded to. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// decodes as a device does: no picture from a file that is none
 	public void n18PickedFileThatIsNoImage() throws Exception {
 		saveCredentials(true);
 		autoLoggedInHome();
-		File memo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.png");
-		Files.write(memo.toPath(), "no image".getBytes());
-		NovelChildIllustAddActivity add = start(NovelChildIllustAddActivity.class,
-				new Intent().putExtra("novel_id", 10).putExtra("extra_uri", Uri.fromFile(memo)));
-		((EditText) add.findViewById(R.id.editTextTitle)).setText("夜桜");
-		shadowOf(add).clickMenuItem(R.id.action_menu_save);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "送信に失敗しました\n時間を置いて再度お試しください".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(add.isFinishing());
+		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
+			Object q = r;
+			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
+		});
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		for (String name : new String[] { "memo.png", "gone.png", "a.gif" }) {
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+			Files.write(file.toPath(), name.endsWith(".gif") ? gif.toByteArray() : "no image".getBytes());
+			NovelChildIllustAddActivity add = start(NovelChildIllustAddActivity.class,
+					new Intent().putExtra("novel_id", 10).putExtra("extra_uri", Uri.fromFile(file)));
+			((EditText) add.findViewById(R.id.editTextTitle)).setText("夜桜");
+			if (name.startsWith("gone")) file.delete();
+			ShadowToast.reset();
+			shadowOf(add).clickMenuItem(R.id.action_menu_save);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			if (name.endsWith(".gif")) {
+				waitFor(add::isFinishing);
+				assertTrue(sent.get(0).contains("Content-Type: image/jpeg"));
+			} else {
+				waitFor(() -> "送信に失敗しました\n時間を置いて再度お試しください".equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(add.isFinishing());
+			}
+		}
 	}
 
 	/** The cover as it reopens after the form it started ends with its result. */

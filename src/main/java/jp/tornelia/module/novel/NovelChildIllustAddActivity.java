@@ -110,8 +110,8 @@ public class NovelChildIllustAddActivity extends BaseActivity
         try {
             InputStream is= getContentResolver().openInputStream(mUri);
             
-            // The full image is decoded once for the thumbnail. outMimeType is kept as the content
-            // type of the uploaded part.
+            // The full image is decoded once for the thumbnail. outMimeType is kept; the uploaded
+            // part is labelled by the format it is re-encoded to.
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
             mImageType = options.outMimeType;
@@ -287,7 +287,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
                         // make upload structure
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // Re-encoded at quality 100. PNG input stays PNG and every other type is
-                        // written as JPEG.
+                        // written as JPEG, and the part declares the format it was written in.
                         if (options.outMimeType.equals("image/png")) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                         } else {
@@ -297,7 +297,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
                         multipartEntity.addBinaryBody(
                             "illustimg", 
                             new ByteArrayInputStream(bos.toByteArray()),
-                            ContentType.create(mImageType),
+                            ContentType.create(options.outMimeType.equals("image/png") ? "image/png" : "image/jpeg"),
                             mFileName
                         );
 
@@ -352,7 +352,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
                     } 
                     catch (IOException e) 
                     {
-
+                        new HttpPostResponseListener().onErrorResponse(new VolleyError(e));
                     }
                     return;
                 }
