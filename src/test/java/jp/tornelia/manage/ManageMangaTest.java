@@ -404,7 +404,7 @@ public class ManageMangaTest extends AppTestBase {
 		assertEquals(page.url, ((ApiDataStructure.MangaSection) reader.getListAdapter().getItem(1)).url);
 	}
 
-	/** A picked file that cannot be decoded is refused on saving a page, new or published, with the failure message. */
+	/** A picked file that cannot be decoded is refused on saving a page, new or published, with the failure message, as a send that fails is. */
 	@Test
 	public void mg6UndecodablePageImageIsRefused() throws Exception {
 		ManageMangaActivity manage = manage(0);
@@ -417,6 +417,15 @@ public class ManageMangaTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		toast("送信に失敗しました\n時間を置いて再度お試しください");
 		assertFalse(form.isFinishing());
+		form.findViewById(R.id.ButtonMangaPage).performClick();
+		pick(form, picture("p.png", 3, 2));
+		restartService(() -> {	// a send the service never gets fails too, and its progress ends
+			ShadowToast.reset();
+			shadowOf(form).clickMenuItem(R.id.action_menu_save);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			toast("送信に失敗しました\n時間を置いて再度お試しください");
+		});
+		assertEquals(View.GONE, form.findViewById(R.id.progressBarContainer).getVisibility());
 
 		ListFragment index = tab(manage, 0, FragmentManageMangaIndex.class);
 		waitFor(() -> index.getListAdapter().getCount() == 1);

@@ -319,6 +319,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		 
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
+						hideProgressBar();
 						mMenuSave.setEnabled(true);
 						Toast.makeText(getApplicationContext(), "送信に失敗しました\n時間を置いて再度お試しください", Toast.LENGTH_SHORT).show();		                
 		            }
@@ -382,6 +383,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					hideProgressBar();
 					mMenuSave.setEnabled(true);
 					Toast.makeText(getApplicationContext(), "送信に失敗しました\n時間を置いて再度お試しください", Toast.LENGTH_SHORT).show();		
 				}
@@ -545,13 +547,14 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	}
 
 	/**
-	 * Default handlers: an error re-enables save and shows a toast, and a success sets code 100
+	 * Default handlers: an error hides the progress, re-enables save and shows a toast, and a success sets code 100
 	 * with no tab extra. Subclassed listeners override onResponse for their own result.
 	 */
 	public class defaultHttpListener implements Listener<ApiResult>,ErrorListener{
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
+			hideProgressBar();
 			mMenuSave.setEnabled(true);
 			Toast.makeText(getApplicationContext(), "送信に失敗しました\n時間を置いて再度お試しください", Toast.LENGTH_SHORT).show();		
 		}
