@@ -4,6 +4,7 @@ import static jp.tornelia.person.ProfileTest.loaded;
 import static jp.tornelia.person.ProfileTest.page;
 import static jp.tornelia.person.ProfileTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +15,14 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 
 import java.net.URI;
@@ -142,6 +145,10 @@ public class FavoriteBookmarkTest extends AppTestBase {
 		ViewPager pager = (ViewPager) manage.getView().findViewById(R.id.pager);
 		ListFragment novels = loaded((ListFragment) page(manage.getChildFragmentManager(), pager, 0), 2);
 		assertEquals(new HashSet<>(Arrays.asList("春の小説", "冬の小説")), new HashSet<>(rows(novels, R.id.textViewTitle)));
+		View recycled = novels.getListAdapter().getView(0, null, novels.getListView());
+		((ApiDataStructure.PublicNovel) novels.getListAdapter().getItem(1)).novel_images = null;	// a work listed without a thumbnail
+		novels.getListAdapter().getView(1, recycled, novels.getListView());
+		assertNull(((NetworkImageView) recycled.findViewById(R.id.imageViewThumb)).getImageURL());
 		novels.getListView().performItemClick(null, 0, 0);
 		assertEquals(NovelCoverActivity.class.getName(), shadowOf(favs).getNextStartedActivity().getComponent().getClassName());
 

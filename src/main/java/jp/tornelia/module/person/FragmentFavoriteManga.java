@@ -122,6 +122,8 @@ public class FragmentFavoriteManga extends FragmentNovelListBase {
             holder.mTextViewUpdateTime.setText(data.update_time);
             if (data.novel_images != null) {
                 holder.mImageViewThumb.setImageUrl(data.novel_images.thumb.url, VolleyHelper.getImageLoader());
+            } else {
+                holder.mImageViewThumb.setImageUrl(null, VolleyHelper.getImageLoader());
             }
 
             return convertView;

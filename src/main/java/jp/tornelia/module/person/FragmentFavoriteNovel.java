@@ -116,6 +116,8 @@ public class FragmentFavoriteNovel extends FragmentNovelListBase {
             holder.mTextViewUpdateTime.setText(data.update_time);
             if (data.novel_images != null) {
                 holder.mImageViewThumb.setImageUrl(data.novel_images.thumb.url, VolleyHelper.getImageLoader());
+            } else {
+                holder.mImageViewThumb.setImageUrl(null, VolleyHelper.getImageLoader());
             }
 
             return convertView;

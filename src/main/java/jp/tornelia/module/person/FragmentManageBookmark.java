@@ -163,6 +163,7 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 					+ data.section_title + "」から");
 
 			if (data.novel_images != null) holder.mImageViewThumb.setImageUrl(data.novel_images.thumb.url, VolleyHelper.getImageLoader());
+			else holder.mImageViewThumb.setImageUrl(null, VolleyHelper.getImageLoader());
 			if (data.is_completed == 1) {
 				holder.mTextViewComp.setText("完結");
 				holder.mTextViewComp.setVisibility(View.VISIBLE);

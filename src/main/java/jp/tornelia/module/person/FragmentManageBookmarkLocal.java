@@ -139,6 +139,7 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 			mTextViewBookmarkInfo.setText(data.section_seq + "/" + data.latest_section_seq + "ページ 「"+data.section_title+"」から");
 
 			if (data.novel_images != null) mImageViewThumb.setImageUrl(data.novel_images.thumb.url, VolleyHelper.getImageLoader());
+			else mImageViewThumb.setImageUrl(null, VolleyHelper.getImageLoader());
 			if (data.is_completed == 1) {
 				mTextViewComp.setText("完結");
 				mTextViewComp.setVisibility(View.VISIBLE);

@@ -133,6 +133,7 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 			mTextViewBookmarkInfo.setText((data.section_seq+1) + "/" + data.latest_section_seq + "ページ 「"+data.section_title+"」から");
 
 			if (data.novel_images != null) mImageViewThumb.setImageUrl(data.novel_images.thumb.url, VolleyHelper.getImageLoader());
+			else mImageViewThumb.setImageUrl(null, VolleyHelper.getImageLoader());
 			if (data.is_completed == 1) {
 				mTextViewComp.setText("完結");
 				mTextViewComp.setVisibility(View.VISIBLE);

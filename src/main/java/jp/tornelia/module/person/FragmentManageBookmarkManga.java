@@ -153,9 +153,11 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 			info += "ページ" +" 「" + data.section_title + "」から";
 			holder.mTextViewBookmarkInfo.setText(info);
 			
-			// When novel_images is null the thumbnail view is not touched in this call.
+			// When novel_images is null the thumbnail a recycled row may still show is cleared.
 			if(data.novel_images != null) {
 				holder.mImageViewThumb.setImageUrl(data.novel_images.thumb.url,VolleyHelper.getImageLoader());
+			} else {
+				holder.mImageViewThumb.setImageUrl(null,VolleyHelper.getImageLoader());
 			}
 			
 			if (data.is_completed == 1){
