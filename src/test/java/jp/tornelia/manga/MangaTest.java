@@ -412,6 +412,13 @@ public class MangaTest extends AppTestBase {
 		waitFor(() -> Integer.parseInt(detail(cover(20, "detail"), 3)) > 7);
 	}
 
+	@Test
+	public void m6RecreatedReaderShowsOnePageList() {
+		ActivityController<MangaSectionActivity> r = reader(cover(20, null));
+		r.recreate();
+		assertEquals(1, r.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentMangaSectionList).count());
+	}
+
 	/** The network page view (reached by no screen) leaving the window keeps the loader's cached page usable for the next view. */
 	@Test
 	public void m6NetworkPageViewLeavingKeepsTheCachedPage() {

@@ -254,6 +254,7 @@ public abstract class FragmentIllustlHeadPageLeftBase extends FragmentBase imple
                 new Response.Listener<ApiResult>() {
                     @Override
                     public void onResponse(ApiResult response) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(),"画像を削除しました", Toast.LENGTH_LONG).show();
                         mModelPublicNovel.reloadData();
                     }
@@ -261,6 +262,7 @@ public abstract class FragmentIllustlHeadPageLeftBase extends FragmentBase imple
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(),"画像の削除に失敗しました", Toast.LENGTH_LONG).show();
                     }
                 },null,

@@ -128,6 +128,7 @@ public class FragmentMangaComment extends FragmentDefaultListBase implements Vie
                                 new Response.Listener<ApiResult>() {
                                     @Override
                                     public void onResponse(ApiResult result) {
+                                        if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
                                         reloadListViewData();
                                     }
@@ -135,6 +136,7 @@ public class FragmentMangaComment extends FragmentDefaultListBase implements Vie
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                     }
                                 }, null, getActivity());

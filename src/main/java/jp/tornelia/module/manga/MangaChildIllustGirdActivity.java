@@ -34,7 +34,7 @@ public class MangaChildIllustGirdActivity extends BaseActivity {
 		fragment.setArguments(bundle);
 
 		// fragmentの追加
-		transaction.add(R.id.layoutContainer, fragment);
+		transaction.replace(R.id.layoutContainer, fragment);
 		transaction.commit();
 
 	}

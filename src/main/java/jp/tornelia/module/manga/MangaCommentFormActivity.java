@@ -92,7 +92,7 @@ public class MangaCommentFormActivity extends BaseActivity implements
 			fragment.setArguments(commentBundle);
 
 			// fragmentの追加
-			transaction.add(R.id.commentListContainer, fragment);
+			transaction.replace(R.id.commentListContainer, fragment);
 			transaction.commit();
 		}
 

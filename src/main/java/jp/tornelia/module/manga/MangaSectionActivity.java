@@ -169,7 +169,7 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
 		FragmentTransaction ft = fm.beginTransaction();
         Fragment sectionFragment = new FragmentMangaSectionList();
         sectionFragment.setArguments(bundle);
-        ft.add(R.id.layoutContainer, sectionFragment, FRAGMENT_MANGA_SECTION_LIST);
+        ft.replace(R.id.layoutContainer, sectionFragment, FRAGMENT_MANGA_SECTION_LIST);
 		ft.commit();
 		
 		// Until the response arrives, mMangaIndexList stays null. Bookmarking and access counting

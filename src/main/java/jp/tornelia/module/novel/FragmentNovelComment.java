@@ -136,7 +136,7 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 			{
 				holder.textViewCommentMention.setVisibility(View.GONE);
 			}
-			// Without writer images, a recycled row's thumbnail and click listener are cleared.
+			// Without writer images, a recycled row's thumbnail, position tag and click listener are cleared.
 			if(item.writer_images != null)
 			{
 				holder.imageViewWriterThumb.setImageUrl(item.writer_images.thumb.url, VolleyHelper.getImageLoader());
@@ -146,6 +146,7 @@ public class FragmentNovelComment extends FragmentDefaultListBase implements Vie
 			else
 			{
 				holder.imageViewWriterThumb.setImageUrl(null, VolleyHelper.getImageLoader());
+				holder.imageViewWriterThumb.setTag(null);
 				holder.imageViewWriterThumb.setOnClickListener(null);
 			}
 			// The tags hold the adapter position, which onClick reads back to fetch the item.

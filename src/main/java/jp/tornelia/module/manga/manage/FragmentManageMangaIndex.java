@@ -81,6 +81,7 @@ public class FragmentManageMangaIndex extends FragmentMangaSectionListBase  impl
                                         new Response.Listener<ApiResult>() {
                                             @Override
                                             public void onResponse(ApiResult response) {
+                                                if (getActivity() == null) return;
                                                 reloadListViewData();
                                                 Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
                                             }
@@ -88,6 +89,7 @@ public class FragmentManageMangaIndex extends FragmentMangaSectionListBase  impl
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                if (getActivity() == null) return;
                                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                             }
                                         },

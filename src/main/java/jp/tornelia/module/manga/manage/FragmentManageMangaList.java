@@ -92,6 +92,7 @@ public class FragmentManageMangaList extends FragmentNovelListBase
                                         new Response.Listener<ApiResult>() {
                                             @Override
                                             public void onResponse(ApiResult response) {
+                                                if (getActivity() == null) return;
                                                 reloadListViewData();
                                                 Toast.makeText(getActivity(), "削除しました", Toast.LENGTH_SHORT).show();
                                             }
@@ -99,6 +100,7 @@ public class FragmentManageMangaList extends FragmentNovelListBase
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                if (getActivity() == null) return;
                                                 Toast.makeText(getActivity(), "削除に失敗しました", Toast.LENGTH_SHORT).show();
                                             }
                                         },

@@ -283,7 +283,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 			request.setRetryPolicy(new FsRetryPolicy(30*1000,1,1));
 			queue.add(request);
 		}catch(IOException e){
-			hideProgressBar();
 			errorlistener.onErrorResponse(new VolleyError(e));
 		}
 	}
@@ -547,8 +546,9 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	}
 
 	/**
-	 * Default handlers: an error hides the progress, re-enables save and shows a toast, and a success sets code 100
-	 * with no tab extra. Subclassed listeners override onResponse for their own result.
+	 * Default handlers: an error hides the progress, re-enables save and shows a toast, and a
+	 * success sets code 100 with no tab extra. Subclassed listeners override onResponse for their
+	 * own result.
 	 */
 	public class defaultHttpListener implements Listener<ApiResult>,ErrorListener{
 
