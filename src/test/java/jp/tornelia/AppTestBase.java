@@ -7,12 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.api.VolleyHelper;
 import jp.tornelia.module.def.LoginHelper;
 import jp.tornelia.module.novel.NovelDiscoveryActivity;
@@ -92,6 +100,29 @@ public abstract class AppTestBase {
 		whileStopped.run();
 		server = new StubServer(URI.create(Constants.URL_BASE).getPort(), data());
 		server.start();
+	}
+
+	/** Submits each password on a locked cover's summary; the summary leaves before the service answers any. */
+	protected void passwordsAnsweredAfterLeaving(FragmentActivity cover, Fragment summary, String... typed) throws Exception {
+		EditText password = (EditText) summary.getView().findViewById(R.id.editTextPassword);
+		synchronized (serviceData()) {
+			for (String t : typed) {
+				password.setText(t);
+				summary.getView().findViewById(R.id.buttonSubmitPassword).performClick();
+			}
+			cover.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
+		}
+		settle();
+	}
+
+	/** The multipart bodies the app sends from now on, as sent (their image bytes may be gone: they are read once). */
+	public static List<String> sentParts() {
+		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
+			Object q = r;
+			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
+		});
+		return sent;
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -311,17 +311,8 @@ public class IllustTest extends AppTestBase {
 	@Test
 	public void i3PasswordAnsweredAfterTheSummaryWasLeft() throws Exception {
 		IllustCoverActivity c = cover(21);
-		Fragment summary = c.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof FragmentIllustCoverSummary).findFirst().get();
-		EditText password = (EditText) c.findViewById(R.id.editTextPassword);
-		synchronized (serviceData()) {
-			for (String typed : new String[] { "wrong", "pw" }) {
-				password.setText(typed);
-				c.findViewById(R.id.buttonSubmitPassword).performClick();
-			}
-			c.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
-		}
-		settle();
+		passwordsAnsweredAfterLeaving(c, c.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof FragmentIllustCoverSummary).findFirst().get(), "wrong", "pw");
 		assertFalse(c.isFinishing());
 	}
 

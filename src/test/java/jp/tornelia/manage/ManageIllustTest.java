@@ -9,7 +9,6 @@ import static jp.tornelia.manage.ManageMangaTest.pick;
 import static jp.tornelia.manage.ManageMangaTest.picture;
 import static jp.tornelia.manage.ManageMangaTest.popup;
 import static jp.tornelia.manage.ManageMangaTest.broken;
-import static jp.tornelia.manage.ManageMangaTest.sentParts;
 import static jp.tornelia.manage.ManageMangaTest.row;
 import static jp.tornelia.manage.ManageMangaTest.siteAnswers;
 import static jp.tornelia.manage.ManageMangaTest.text;
@@ -69,6 +68,15 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 				+ "{\"id\":32,\"content_type\":\"illust\",\"author_id\":2,\"title\":\"他人の絵\",\"is_public\":1,\"image\":\"p1.png\"}]}";
 	}
 
+	/** The list of my illustrations, opened from the drawer after an auto-login. */
+	private static ActivityController<ManageIllustListActivity> openList() {
+		saveCredentials(true);
+		Activity home = autoLoggedInHome();
+		home.findViewById(R.id.fragment_sidemenu_son_mng_illust).performClick();
+		return Robolectric.buildActivity(ManageIllustListActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+	}
+
 	private static FragmentManageIllustList grid(Activity list) {
 		FragmentManageIllustList f = frag((ManageIllustListActivity) list, FragmentManageIllustList.class);
 		waitFor(() -> f.getGridAdapter() != null && f.getGridAdapter().getCount() > 0);
@@ -101,11 +109,7 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 	/** Recreated (as on a rotation), the screen shows one grid, the one it reloads. */
 	@Test
 	public void il1RecreatedListShowsOneGrid() {
-		saveCredentials(true);
-		Activity home = autoLoggedInHome();
-		home.findViewById(R.id.fragment_sidemenu_son_mng_illust).performClick();
-		ActivityController<ManageIllustListActivity> list = Robolectric.buildActivity(ManageIllustListActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<ManageIllustListActivity> list = openList();
 		grid(list.get());
 		settle();	// the first grid's loads are over
 		list.recreate();
@@ -118,11 +122,7 @@ public class ManageIllustTest extends jp.tornelia.AppTestBase {
 	/** A picked image, uploaded with its title, is published at once; the list shows it when it comes back. */
 	@Test
 	public void il2UploadPickedImageThenListShowsIt() throws Exception {
-		saveCredentials(true);
-		Activity home = autoLoggedInHome();
-		home.findViewById(R.id.fragment_sidemenu_son_mng_illust).performClick();
-		ActivityController<ManageIllustListActivity> list = Robolectric.buildActivity(ManageIllustListActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<ManageIllustListActivity> list = openList();
 		grid(list.get());
 		shadowOf(list.get()).clickMenuItem(R.id.action_menu_novel_add);
 		pick(list.get(), picture("new.png", 4, 3));

@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,9 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.tornelia.AppTestBase;
 import jp.tornelia.Constants;
 import jp.tornelia.R;
-import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
-import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.common.FragmentImageDialogManga;
 import jp.tornelia.common.FragmentImageDialogMangaDraftEdit;
 import jp.tornelia.common.FragmentMangaTag;
@@ -168,16 +165,6 @@ public class ManageMangaTest extends AppTestBase {
 			out.write("not an image".getBytes(StandardCharsets.US_ASCII));
 		}
 		return Uri.fromFile(f);
-	}
-
-	/** The multipart bodies the app sends from now on, as sent (their image bytes may be gone: they are read once). */
-	static List<String> sentParts() {
-		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
-			Object q = r;
-			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
-		});
-		return sent;
 	}
 
 	/** Answers the image picker that the activity (or one of its fragments) started last. */

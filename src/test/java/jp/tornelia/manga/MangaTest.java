@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -55,9 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.tornelia.AppTestBase;
 import jp.tornelia.Constants;
 import jp.tornelia.R;
-import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
-import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.api.VolleyHelper;
 import jp.tornelia.common.FragmentImageDialogManga;
 import jp.tornelia.common.FragmentImageDialogNovel;
@@ -324,16 +321,7 @@ public class MangaTest extends AppTestBase {
 	@Test
 	public void m3PasswordAnsweredAfterTheSummaryWasLeft() throws Exception {
 		MangaCoverActivity c = cover(21, null);
-		Fragment summary = frag(c, FragmentMangaCoverSummary.class, 0);
-		EditText password = (EditText) summary.getView().findViewById(R.id.editTextPassword);
-		synchronized (serviceData()) {
-			for (String typed : new String[] { "nope", "pw" }) {
-				password.setText(typed);
-				summary.getView().findViewById(R.id.buttonSubmitPassword).performClick();
-			}
-			c.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
-		}
-		settle();
+		passwordsAnsweredAfterLeaving(c, frag(c, FragmentMangaCoverSummary.class, 0), "nope", "pw");
 		assertFalse(c.isFinishing());
 	}
 
@@ -619,11 +607,7 @@ public class MangaTest extends AppTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void m13AddRelatedIllustSendsWhatItEncodesOrSaysItFailed() throws Exception {
 		login();
-		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
-			Object q = r;
-			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
-		});
+		List<String> sent = sentParts();
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		ByteArrayOutputStream gif = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "gif", gif);

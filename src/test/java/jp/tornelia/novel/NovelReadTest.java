@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -282,16 +281,7 @@ public class NovelReadTest extends NovelTestBase {
 	@Test
 	public void n5PasswordAnsweredAfterTheSummaryWasLeft() throws Exception {
 		NovelCoverActivity cover = cover(13, null);
-		Fragment summary = frag(cover, FragmentNovelCoverSummary.class);
-		EditText password = (EditText) summary.getView().findViewById(R.id.editTextPassword);
-		synchronized (serviceData()) {
-			for (String typed : new String[] { "wrong", "pw" }) {
-				password.setText(typed);
-				summary.getView().findViewById(R.id.buttonSubmitPassword).performClick();
-			}
-			cover.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
-		}
-		settle();
+		passwordsAnsweredAfterLeaving(cover, frag(cover, FragmentNovelCoverSummary.class), "wrong", "pw");
 		assertFalse(cover.isFinishing());
 	}
 

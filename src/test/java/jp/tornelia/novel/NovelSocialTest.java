@@ -30,10 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -46,9 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.tornelia.Constants;
 import jp.tornelia.R;
-import jp.tornelia.TorneliaApplication;
 import jp.tornelia.api.ApiDataStructure;
-import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.common.FragmentWebDialog;
 import jp.tornelia.module.illust.IllustCoverActivity;
@@ -347,11 +342,7 @@ public class NovelSocialTest extends NovelTestBase {
 	public void n18PickedFileThatIsNoImage() throws Exception {
 		saveCredentials(true);
 		autoLoggedInHome();
-		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-		TorneliaApplication.getRequestQueue().addRequestFinishedListener(r -> {
-			Object q = r;
-			if (q instanceof MultipartApiRequest) sent.add(new String(((MultipartApiRequest) q).getBody(), StandardCharsets.ISO_8859_1));
-		});
+		List<String> sent = sentParts();
 		ByteArrayOutputStream gif = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "gif", gif);
 		for (String name : new String[] { "memo.png", "gone.png", "a.gif" }) {
