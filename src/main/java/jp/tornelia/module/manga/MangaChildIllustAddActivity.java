@@ -55,7 +55,6 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 	private String mFileName;
 	private ImageView mThumb;
 	private int mParentId;
-	private String mImageType;
 	
 	/**
 	 * Background alpha values for the Twitter button, on Drawable's 0 to 255 scale.
@@ -101,9 +100,6 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 			InputStream is = this.getContentResolver().openInputStream(mUri);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
-			// The decoded MIME type, null when the file cannot be decoded. The upload labels its
-			// image part by the format it re-encodes to.
-			mImageType = opts.outMimeType;
 			mThumb.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -55,7 +55,6 @@ public class NovelChildIllustAddActivity extends BaseActivity
     private ImageView mThumb;
     private Uri mUri; 
     private String mFileName;
-    private String mImageType;
     /**
      * Decides whether enable_tweet is sent as "1". It starts from the passed novel's stored flag
      * (false without one), and toggleTwitter only flips it once a Twitter id is known.
@@ -110,11 +109,10 @@ public class NovelChildIllustAddActivity extends BaseActivity
         try {
             InputStream is= getContentResolver().openInputStream(mUri);
             
-            // The full image is decoded once for the thumbnail. outMimeType is kept; the uploaded
-            // part is labelled by the format it is re-encoded to.
+            // The full image is decoded once for the thumbnail. The uploaded part is labelled by
+            // the format it is re-encoded to.
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-            mImageType = options.outMimeType;
             
             // setup thumbnail
             mThumb.setImageBitmap(bitmap);

@@ -290,7 +290,6 @@ public class FragmentManageIllustDetail extends ListFragment implements
 				
 				Bitmap mBitmap = BitmapFactory.decodeStream(mIStream, null,
 						options);
-				String mimetype = options.outMimeType;
 				// A file the decoder cannot read ends like one that cannot be opened.
 				if (mBitmap == null) {
 					return;

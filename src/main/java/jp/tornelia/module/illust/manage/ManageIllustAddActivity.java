@@ -52,7 +52,6 @@ public class ManageIllustAddActivity extends BaseActivity {
     private Boolean mIsEdit;
     private Uri mUri;
     private String mFileName;
-    private String mImageType;
     private ImageView mThumb;
     private ImageButton mButtonTwitter;
     private Boolean mTwitterEnable = false;
@@ -104,9 +103,6 @@ public class ManageIllustAddActivity extends BaseActivity {
             InputStream in = getContentResolver().openInputStream(mUri);
     		BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            // The decoder's MIME type, null when the stream cannot be decoded. The upload labels
-            // its image part by the format it re-encodes to.
-            mImageType = options.outMimeType;
 			mThumb.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -63,7 +63,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	private Uri mUri = null;
 	private Button btn;
 	private String mFileName;
-	private String mImageType;
 
 
     private MenuItem mMenuSave;
@@ -474,8 +473,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inPurgeable = true;
                 Bitmap bmp = BitmapFactory.decodeStream(in,null,options);
-				// outMimeType from this decode is kept; the upload names the format it re-encodes to.
-				mImageType = options.outMimeType;
                 mThumbnailImageView.setImageBitmap(bmp);
             } catch (IOException e) {
                 e.printStackTrace();
