@@ -8,10 +8,10 @@ import jp.tornelia.TorneliaListener.TorneliaErrorListener;
 public class TorneliaErrorListenerBase implements TorneliaErrorListener{
 
 	/** エラーが発生した場合に呼び出されます。
-	 * @param filmId エラーに関する文字列
+	 * @param message エラーに関する文字列
 	 * @param errorCode エラーコード
-	 * @param niceErrorInfo エラー情報
+	 * @param errorInfo エラー情報
 	 */
-	public void onError(String filmId, int errorCode, Object niceErrorInfo){
+	public void onError(String message, int errorCode, Object errorInfo){
 	}
 }

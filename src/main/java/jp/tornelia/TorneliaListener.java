@@ -6,21 +6,21 @@ package jp.tornelia;
 public class TorneliaListener<T> {
 	
 	/** 成功時のコールバック
-	 * @param niceResponse バックエンドから返ってきたレスポンス
+	 * @param response バックエンドから返ってきたレスポンス
 	 */
 	public interface TorneliaSuccessListener<T>{
 		/**
 		 * This T belongs to the interface and is independent of the outer class's T.
 		 */
-		public void onSuccess(T niceResponse);
+		public void onSuccess(T response);
 	}
 	
 	/** エラー時のコールバック
-	 * @param filmId エラーに関する文字列
+	 * @param message エラーに関する文字列
 	 * @param errorCode エラーコード
 	 * @param errorInfo エラーオブジェクト
 	 */
 	public interface TorneliaErrorListener{
-		public void  onError(String filmId, int errorCode, Object  errorInfo);
+		public void  onError(String message, int errorCode, Object  errorInfo);
 	}
 }
