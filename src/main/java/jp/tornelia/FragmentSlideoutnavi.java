@@ -188,28 +188,27 @@ public class FragmentSlideoutnavi extends Fragment implements View.OnClickListen
 	public void updateView() {
 		View view = this.getView();
 
-		int[] isHeaderIdsLogin;
-		int[] isMenuIdsLogin;
-		int[] isHeaderIdsNoLogin;
-		int[] isMenuIdsNoLogin;
-		// The "...Login" locals hold the sets to show and the "...NoLogin" locals the sets to
-		// hide. When logged out, the two are swapped.
+		int[] shownHeaderIds;
+		int[] shownMenuIds;
+		int[] hiddenHeaderIds;
+		int[] hiddenMenuIds;
+		// When logged out, the logged-in sets are the ones hidden.
 		if (TorneliaApplication.isLogin()) { // loggedIn
-			isMenuIdsLogin = mMenuIdsLogin;
-			isHeaderIdsLogin = mHeaderIdsLogin;
-			isMenuIdsNoLogin = mMenuIdsNoLogin;
-			isHeaderIdsNoLogin = mHeaderIdsNoLogin;
+			shownMenuIds = mMenuIdsLogin;
+			shownHeaderIds = mHeaderIdsLogin;
+			hiddenMenuIds = mMenuIdsNoLogin;
+			hiddenHeaderIds = mHeaderIdsNoLogin;
 		} else {
-			isMenuIdsLogin = mMenuIdsNoLogin;
-			isHeaderIdsLogin = mHeaderIdsNoLogin;
-			isMenuIdsNoLogin = mMenuIdsLogin;
-			isHeaderIdsNoLogin = mHeaderIdsLogin;
+			shownMenuIds = mMenuIdsNoLogin;
+			shownHeaderIds = mHeaderIdsNoLogin;
+			hiddenMenuIds = mMenuIdsLogin;
+			hiddenHeaderIds = mHeaderIdsLogin;
 		}
 		// Hiding runs before showing, so ids in both sets end up visible.
-		for (int resid : isMenuIdsNoLogin) {
+		for (int resid : hiddenMenuIds) {
 			view.findViewById(resid).setVisibility(View.GONE);
 		}
-		for (int resid : isMenuIdsLogin) {
+		for (int resid : shownMenuIds) {
 			View menuview = view.findViewById(resid);
 			menuview.setOnClickListener(this);
 			// Clears any highlight left by an earlier call or by a click, before the active item
@@ -217,10 +216,10 @@ public class FragmentSlideoutnavi extends Fragment implements View.OnClickListen
 			menuview.setBackgroundResource(R.color.bg_drawer_menu_item);
 			menuview.setVisibility(View.VISIBLE);
 		}
-		for (int resid : isHeaderIdsNoLogin) {
+		for (int resid : hiddenHeaderIds) {
 			view.findViewById(resid).setVisibility(View.GONE);
 		}
-		for (int resid : isHeaderIdsLogin) {
+		for (int resid : shownHeaderIds) {
 			view.findViewById(resid).setVisibility(View.VISIBLE);
 		}
 
