@@ -63,7 +63,7 @@ public class NovelLike {
         if (!TorneliaApplication.isLogin()) return;
 
 		if (!mLikableFlg) {
-			Toast.makeText(mContext, "イイネを取り消すことは出来ません", 0).show();
+			Toast.makeText(mContext, "イイネを取り消すことは出来ません", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		

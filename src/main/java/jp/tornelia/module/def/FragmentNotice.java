@@ -88,7 +88,7 @@ public class FragmentNotice extends FragmentDefaultListBase {
 								int readNum = ((ApiDataStructure.Readnoticecount)response.getApiData()).readNum;
 								TorneliaApplication.setNoticeCnt(0);
 								if (getActivity() == null) return;
-								Toast.makeText(getActivity(), readNum + "件を既読にしました", 0).show();
+								Toast.makeText(getActivity(), readNum + "件を既読にしました", Toast.LENGTH_SHORT).show();
 								reloadListViewData();
 								
 							}
@@ -97,7 +97,7 @@ public class FragmentNotice extends FragmentDefaultListBase {
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								if (getActivity() == null) return;
-								Toast.makeText(getActivity(), "送信に失敗しました", 0).show();
+								Toast.makeText(getActivity(), "送信に失敗しました", Toast.LENGTH_SHORT).show();
 							}
 						}, ApiDataStructure.Readnoticecount.class, getActivity());
 

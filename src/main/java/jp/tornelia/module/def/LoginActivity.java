@@ -55,7 +55,7 @@ public class LoginActivity extends LoginBaseActivity implements View.OnClickList
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Toast.makeText(LoginActivity.this, "ログインに失敗しました",0).show();
+                            Toast.makeText(LoginActivity.this, "ログインに失敗しました", Toast.LENGTH_SHORT).show();
                         }
                     }
             );
