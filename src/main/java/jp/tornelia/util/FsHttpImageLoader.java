@@ -38,7 +38,7 @@ public class FsHttpImageLoader extends AsyncTask<String, Void, Bitmap> {
 	public void execute(String u) {
 		// From API 13 on, the thread pool lets several loads run at once instead of waiting in a
 		// queue.
-		if(Build.VERSION.SDK_INT <= 12) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			super.execute(u);
 		} else {
 			super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, u);

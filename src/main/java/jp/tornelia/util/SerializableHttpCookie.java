@@ -41,7 +41,7 @@ public class SerializableHttpCookie implements Serializable {
 		path = cookie.getPath();
 		portlist = cookie.getPortlist();
 		secure = cookie.getSecure();
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			httpOnly = cookie.isHttpOnly();
 		}
 		version = cookie.getVersion();
@@ -75,7 +75,7 @@ public class SerializableHttpCookie implements Serializable {
 		cookie.setPath(path);
 		cookie.setPortlist(portlist);
 		cookie.setSecure(secure);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			cookie.setHttpOnly(httpOnly);
 		}
 		cookie.setVersion(version);
