@@ -43,8 +43,7 @@ public class CustomTabContentView extends FrameLayout
 	 */
 	public CustomTabContentView(Context context, String title, int image)
 	{
-		// Defaults the alignment to 1, which is CENTER.
-		this(context, title, image, 1);
+		this(context, title, image, CENTER);
 	}
 
 	/**
@@ -53,9 +52,9 @@ public class CustomTabContentView extends FrameLayout
 	 * @param context
 	 * @param title
 	 * @param image
-	 * @param aline1
+	 * @param align
 	 */
-	public CustomTabContentView(Context context, String title, int image, int aline1)
+	public CustomTabContentView(Context context, String title, int image, int align)
 	{
 		super(context);
 		mInflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -69,7 +68,7 @@ public class CustomTabContentView extends FrameLayout
 		int top = 0;
 		int bottom = 0;
 
-		switch (aline1)
+		switch (align)
 		{
 			case NONE:
 				break;
