@@ -101,12 +101,12 @@ public class Bookmark {
 		}
 		c.close();
 
-		for (Object obj : arrayList) {
+		for (HashMap map : arrayList) {
 			// The raw HashMap holds boxed Integer values, and these casts depend on the puts
 			// above.
-			final int id = (Integer) ((HashMap) obj).get("id");
-			final String type = (String) ((HashMap) obj).get("type");
-			bkm.addBookmarkToServer((Integer) ((HashMap) obj).get("novelId"), (Integer) ((HashMap) obj).get("sectionId"), new TorneliaListener.TorneliaSuccessListener<ApiResult>() {
+			final int id = (Integer) map.get("id");
+			final String type = (String) map.get("type");
+			bkm.addBookmarkToServer((Integer) map.get("novelId"), (Integer) map.get("sectionId"), new TorneliaListener.TorneliaSuccessListener<ApiResult>() {
 				@Override
 				public void onSuccess(ApiResult response) {
 					// The row with this _id is deleted from its own table only: the two tables number
