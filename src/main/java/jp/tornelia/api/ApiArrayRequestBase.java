@@ -47,8 +47,6 @@ abstract public class ApiArrayRequestBase extends Request<ApiArrayResult> {
 	private Priority mPriority = Priority.NORMAL;
 	public static void incrementRequestCnt(){
 		mRequestCnt++;
-		int aa = mRequestCnt;
-		
 	}
 
 	/**

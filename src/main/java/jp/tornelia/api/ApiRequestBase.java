@@ -47,8 +47,6 @@ abstract public class ApiRequestBase extends Request<ApiResult> {
 	private Priority mPriority = Priority.NORMAL;
 	public static void incrementRequestCnt(){
 		mRequestCnt++;
-		int aa = mRequestCnt;
-		
 	}
 
 	/**
