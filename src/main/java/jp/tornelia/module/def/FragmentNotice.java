@@ -53,25 +53,25 @@ public class FragmentNotice extends FragmentDefaultListBase {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ApiDataStructure.Notice book = ((NoticeListAdapter)mAdapter).getItem(position);
-		if (book.type.equals("novelComment") || book.type.equals("novelUpdate") || book.type.equals("novelRelease")) {
+		ApiDataStructure.Notice notice = ((NoticeListAdapter)mAdapter).getItem(position);
+		if (notice.type.equals("novelComment") || notice.type.equals("novelUpdate") || notice.type.equals("novelRelease")) {
 			Intent intent = new Intent();
 
-			if (book.content_type.equals("manga")) {
+			if (notice.content_type.equals("manga")) {
 				intent.setClass(getActivity().getApplicationContext(), MangaCoverActivity.class);
-			}else if (book.content_type.equals("illust")) {
+			}else if (notice.content_type.equals("illust")) {
 				intent.setClass(getActivity().getApplicationContext(), IllustCoverActivity.class);
 			}else{
 				intent.setClass(getActivity().getApplicationContext(), NovelCoverActivity.class);
 			}
-			intent.putExtra("novelId", book.type_param_1);
+			intent.putExtra("novelId", notice.type_param_1);
 			
 			BaseActivity ba = (BaseActivity)getActivity();
 			ba.myStartActivity(intent);
 
 			//未読の時は既読のリクエストを送る
-			if (book.is_unread == UNREAD) {
-				readNotices(book.id);
+			if (notice.is_unread == UNREAD) {
+				readNotices(notice.id);
 			}
 		}
 	}
@@ -144,16 +144,16 @@ public class FragmentNotice extends FragmentDefaultListBase {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			ApiDataStructure.Notice book = getItem(position);
+			ApiDataStructure.Notice notice = getItem(position);
 
-			holder.textViewMessage.setText(book.message);
+			holder.textViewMessage.setText(notice.message);
 
-			if (book.is_unread == UNREAD) { //未読の場合
+			if (notice.is_unread == UNREAD) { //未読の場合
 				holder.textViewMessage.setTextColor(Color.parseColor("#000000"));
 			} else {
 				holder.textViewMessage.setTextColor(Color.parseColor("#666666"));
 			}
-			holder.textViewCreateTime.setText(book.create_time);
+			holder.textViewCreateTime.setText(notice.create_time);
 
 			return convertView;
 		}
