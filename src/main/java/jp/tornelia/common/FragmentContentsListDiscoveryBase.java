@@ -95,7 +95,7 @@ public class FragmentContentsListDiscoveryBase extends FragmentListBase2 {
          * Ads appear only on API 11 and above, and only in the access ranking.
          */
         protected boolean isAdEnabled() {
-            return Build.VERSION.SDK_INT >= 11 &&
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                     mListType == ListType.RANK_ACCESS;
         }
 

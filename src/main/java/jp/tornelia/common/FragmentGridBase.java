@@ -441,7 +441,7 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
      * needed.
      */
     private static boolean canListViewScrollUp(GridView listView) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine this
             return ViewCompat.canScrollVertically(listView, -1);
         } else {

@@ -42,7 +42,7 @@ public class FragmentImageDialogNovel extends FragmentImageDialogBase {
 		super.onCreate(savedInstanceState);
 
 		// Type (ノベル)
-		mType = 1;
+		mType = TYPE_NOVEL;
 
 		// データを取り出す
 		Bundle args = getArguments();

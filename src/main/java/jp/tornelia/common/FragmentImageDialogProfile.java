@@ -41,7 +41,7 @@ public class FragmentImageDialogProfile extends FragmentImageDialogBase {
 		// Must run first: the base reads "editable" and sets the dialog style there.
 		super.onCreate(savedInstanceState);
         // Type (プロフィール)
-        mType = 2;
+        mType = TYPE_PROFILE;
 
         // データを取り出す
 		Bundle args = getArguments();

@@ -246,7 +246,7 @@ abstract public class FragmentListBase2 extends ListFragment implements
 	
 	// swipe-to-refreshのスクロールロックに組み込むための判定関数
 	private static boolean canListViewScrollUp(ListView listView) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// For ICS and above we can call canScrollVertically() to determine
 			// this
 			return ViewCompat.canScrollVertically(listView, -1);
