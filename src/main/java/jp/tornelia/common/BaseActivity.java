@@ -25,6 +25,7 @@ import com.crittercism.app.Crittercism;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.module.def.LoginActivity;
@@ -69,7 +70,7 @@ public class BaseActivity extends ActionBarActivity {
 		// Type 3 copies this activity's animationType into the new intent, and
 		// myOverridePendingTransition ignores 3, so the reload plays no open animation. CLEAR_TOP
 		// with the same class finishes this instance and starts a new one.
-		myStartActivity(intent, 3);
+		myStartActivity(intent, Constants.ANIMATION_TYPE_REFRESH);
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -288,8 +289,8 @@ public class BaseActivity extends ActionBarActivity {
 	public void myOverridePendingTransition(int animationType) {
 		// Only types 1 and 2 animate; any other value keeps the system default transition.
 		switch (animationType) {
-		case 1:
-		case 2:
+		case Constants.ANIMATION_TYPE_NORMAL:
+		case Constants.ANIMATION_TYPE_UPDOWN:
 			//標準アニメーション
 			overridePendingTransition(R.anim.activity_open_enter_anim, R.anim.activity_none_anime);
 			break;
@@ -304,8 +305,8 @@ public class BaseActivity extends ActionBarActivity {
 	 */
 	public void myOverridePendingReturnTransition(int animationType) {
 		switch (animationType) {
-		case 1:
-		case 2:
+		case Constants.ANIMATION_TYPE_NORMAL:
+		case Constants.ANIMATION_TYPE_UPDOWN:
 			overridePendingTransition(R.anim.activity_none_anime, R.anim.activity_close_exit_anim);
 			break;
 		default:
@@ -319,16 +320,16 @@ public class BaseActivity extends ActionBarActivity {
 	public void putAnimationType(Intent intent, int animationType) {
 		// Type 3 means inherit. For example, an activity started with type 2 passes 2 on; one
 		// started without the extra passes 3.
-		if (animationType == 3) {
+		if (animationType == Constants.ANIMATION_TYPE_REFRESH) {
 			intent.putExtra("animationType",
-					getIntent().getIntExtra("animationType", 3));
+					getIntent().getIntExtra("animationType", Constants.ANIMATION_TYPE_REFRESH));
 		} else {
 			intent.putExtra("animationType", animationType);	
 		}
 	}
 	
 	public void myStartActivity(Intent intent) {
-		myStartActivity(intent, 1);
+		myStartActivity(intent, Constants.ANIMATION_TYPE_NORMAL);
 	}
 	/**
 	 * @param intent
@@ -345,7 +346,7 @@ public class BaseActivity extends ActionBarActivity {
 	}
 	
 	public void myStartActivityForResult(Intent intent, int requestCode) {
-		myStartActivityForResult(intent, requestCode, 1);
+		myStartActivityForResult(intent, requestCode, Constants.ANIMATION_TYPE_NORMAL);
 	}
 	
 	public void myStartActivityForResult(Intent intent, int requestCode, int animationType) {
@@ -363,7 +364,7 @@ public class BaseActivity extends ActionBarActivity {
 	public void finish() {
 		// Read from the starting intent, with 1 as default, so a plain startActivity still gets
 		// the close animation; the override must follow super.finish() to apply to this exit.
-		int animationType = getIntent().getIntExtra("animationType", 1);
+		int animationType = getIntent().getIntExtra("animationType", Constants.ANIMATION_TYPE_NORMAL);
 		
 		super.finish();
 	
@@ -374,7 +375,7 @@ public class BaseActivity extends ActionBarActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		int animationType = getIntent().getIntExtra("animationType", 1);
+		int animationType = getIntent().getIntExtra("animationType", Constants.ANIMATION_TYPE_NORMAL);
 		
 		super.onBackPressed();
 	

@@ -126,7 +126,7 @@ public class FragmentCoverSummary extends FragmentBase implements
                         if (list != null) {
                             TmpListNovelSectionHolder.setData((ArrayList) list);
                         }
-                        ((BaseActivity)getActivity()).myStartActivity(intent, 2);
+                        ((BaseActivity)getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
                     }
                 },
                 new Response.ErrorListener() {

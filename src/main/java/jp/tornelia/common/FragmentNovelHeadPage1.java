@@ -195,7 +195,7 @@ public class FragmentNovelHeadPage1 extends FragmentBase implements View.OnClick
 					}
 				}
 
-				((BaseActivity)getActivity()).myStartActivity(intent,2);
+				((BaseActivity)getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
 
 				break;
 			case R.id.novel_thumb_url:

@@ -72,7 +72,7 @@ public class FragmentNovelIndex extends FragmentNovelListBase {
         // list.
         TmpListNovelSectionHolder.setData((ArrayList<ApiDataStructure.NovelSection>) novelSectionList);
 
-        ((BaseActivity) this.getActivity()).myStartActivity(intent, 2);
+        ((BaseActivity) this.getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
     }
 
 
