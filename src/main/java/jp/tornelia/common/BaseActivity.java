@@ -150,7 +150,7 @@ public class BaseActivity extends ActionBarActivity {
 		
 		// ドロアーメニューの設定
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mFragmentDrawerMenu = (View) findViewById(R.id.fragmentDrawerMenu);
+		mFragmentDrawerMenu = findViewById(R.id.fragmentDrawerMenu);
 		// Only top menu activities get a toggle; elsewhere mDrawerToggle stays null, hence the
 		// null checks in onPostCreate and onConfigurationChanged.
 		if (isTopMenuActivity()) {

@@ -149,8 +149,7 @@ public class CustomNetworkImageView extends ImageView implements View.OnTouchLis
                                 float scale_factor = (float) (4096.0 / (float) mBitmap.getHeight());
                                 int new_width = (int) (mBitmap.getWidth() * scale_factor);
                                 int new_height = (int) (mBitmap.getHeight() * scale_factor);
-                                Bitmap resize_image = Bitmap.createScaledBitmap(mBitmap, new_width, new_height, false);
-                                mBitmap = resize_image;
+                                mBitmap = Bitmap.createScaledBitmap(mBitmap, new_width, new_height, false);
                             }
 
                             // Fits the width with about a 5% margin. Integer division truncates

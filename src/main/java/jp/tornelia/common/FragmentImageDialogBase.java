@@ -195,7 +195,7 @@ public abstract class FragmentImageDialogBase extends DialogFragment {
     public void notifyImageChange() {
 
         // The instanceof test also fails for a null target, so notification is then skipped.
-        Fragment targetFragment = (Fragment) getTargetFragment();
+        Fragment targetFragment = getTargetFragment();
 
         if (targetFragment instanceof OnImageChangeListener) {
             ((OnImageChangeListener) targetFragment).onImageChange();

@@ -31,8 +31,7 @@ public class FragmentImageDialogManageIllust extends FragmentImageDialogIllust {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity());
-        return dialog;
+        return new Dialog(getActivity());
     }
 
 }

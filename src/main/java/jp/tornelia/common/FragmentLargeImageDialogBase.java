@@ -191,7 +191,7 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
 
         // ディスプレイサイズを取得する
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        WindowManager windowManager = (WindowManager)getActivity().getWindowManager();
+        WindowManager windowManager = getActivity().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         // The display's metrics are used so the image fills the whole screen.
         display.getMetrics(displayMetrics);
@@ -232,8 +232,7 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
         Fragment targetFragment = getTargetFragment();
         // A null target fails instanceof, so nothing is notified.
         if (targetFragment instanceof OnIllustChangeListener) {
-            OnIllustChangeListener listner = (OnIllustChangeListener) targetFragment;
-            listner.onImageChange();
+            ((OnIllustChangeListener) targetFragment).onImageChange();
         }
 
     }
@@ -249,9 +248,8 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
 
         switch (requestCode) {
             case REQUEST_GALLEY :
-                Activity parent = getActivity();
                 // A cancelled pick leaves without uploading anything.
-                if (resultCode != parent.RESULT_OK) break;
+                if (resultCode != Activity.RESULT_OK) break;
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     BitmapFactory.Options in = new BitmapFactory.Options();

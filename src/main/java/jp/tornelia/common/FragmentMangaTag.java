@@ -172,7 +172,7 @@ public class FragmentMangaTag extends ListFragment
 				v = inflater.inflate(R.layout.row_novel_tag, parent, false);
 			}
 
-			TagInfo tag = (TagInfo) getItem(position);
+			TagInfo tag = getItem(position);
 			ImageButton mImageViewAction = (ImageButton) v
 					.findViewById(R.id.imageviewAction);
 			// Views are recycled across positions, so the position tag must be set again on every

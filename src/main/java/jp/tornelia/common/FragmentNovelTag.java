@@ -286,11 +286,9 @@ public class FragmentNovelTag extends ListFragment implements DialogInterface.On
 			if( tags == null ) {
 				tags = new ArrayList<Tag>();
 			}
-			int is_all_taglocked = novel.is_all_tags_locked;
-
 			// This is a snapshot used only for icons. Clicks read mNovel.is_all_tags_locked
 			// instead.
-			mIsAllTagLocked = is_all_taglocked;
+			mIsAllTagLocked = novel.is_all_tags_locked;
 			mTagInfoList = new ArrayList<FragmentNovelTag.TagInfo>();
 			for(Tag tag: tags) {
 				mTagInfoList.add(new TagInfo(tag, TagInfo.RowType.TAG));

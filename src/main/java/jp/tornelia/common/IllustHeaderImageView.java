@@ -58,7 +58,7 @@ public class IllustHeaderImageView extends ImageView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		Drawable drawable = (Drawable)getDrawable();
+		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			int bound_w = drawable.getIntrinsicWidth();
 		}
@@ -76,7 +76,7 @@ public class IllustHeaderImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		Drawable drawable = (Drawable)getDrawable();
+		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			int bound_h = drawable.getIntrinsicHeight();
 			if (bound_h != 0) {
