@@ -195,16 +195,16 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
         Display display = windowManager.getDefaultDisplay();
         // The display's metrics are used so the image fills the whole screen.
         display.getMetrics(displayMetrics);
-        // ll holds the width and ww the height; they become the image's layout width and height.
-        int ll = displayMetrics.widthPixels;
-        int ww = displayMetrics.heightPixels;
+        // They become the image's layout width and height.
+        int displayWidth = displayMetrics.widthPixels;
+        int displayHeight = displayMetrics.heightPixels;
 
         // 各ウィジェットの取出し
         mButtonChange = (Button) view.findViewById(R.id.buttonChange);
         mButtonDelete = (Button) view.findViewById(R.id.buttonDelete);
 
         // イラストを設定して、ディスプレイサイズ考慮
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ll, ww);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(displayWidth, displayHeight);
         view.findViewById(R.id.imageViewMainIllust).setLayoutParams(param);
 
         // イラストをクリックでクローズ
@@ -252,13 +252,13 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
                 if (resultCode != Activity.RESULT_OK) break;
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
-                    BitmapFactory.Options in = new BitmapFactory.Options();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, in);
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
                     if (bitmap == null) {
                         Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    String mimeType = in.outMimeType;
+                    String mimeType = opts.outMimeType;
 
                     // bitmapをInputStreamへ変換
                     MultipartEntityBuilder builder = MultipartEntityBuilder.create();
