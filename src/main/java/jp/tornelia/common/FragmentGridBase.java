@@ -92,10 +92,10 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mFooterView = inflater.inflate(R.layout.listview_footer, null);
 
-        View webFragmentView = super.onCreateView(inflater, container, savedInstanceState);
+        View gridFragmentView = super.onCreateView(inflater, container, savedInstanceState);
 
         FrameLayout rootLayout = new FrameLayout(getActivity());
-        rootLayout.addView(webFragmentView);
+        rootLayout.addView(gridFragmentView);
 
         //スクロールしない空の場合のテキスト表示
         mEmptyScrollView = new ScrollView(getActivity());
@@ -426,9 +426,9 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
          */
         @Override
         public boolean canChildScrollUp() {
-            final GridView listView = getGridView();
-            if (listView.getVisibility() == View.VISIBLE) {
-                return canListViewScrollUp(listView);
+            final GridView gridView = getGridView();
+            if (gridView.getVisibility() == View.VISIBLE) {
+                return canGridViewScrollUp(gridView);
             } else {
                 return false;
             }
@@ -440,16 +440,16 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
      * Handles platform version differences, providing backwards compatible functionality where
      * needed.
      */
-    private static boolean canListViewScrollUp(GridView listView) {
+    private static boolean canGridViewScrollUp(GridView gridView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine this
-            return ViewCompat.canScrollVertically(listView, -1);
+            return ViewCompat.canScrollVertically(gridView, -1);
         } else {
             // Pre-ICS we need to manually check the first visible item and the child view's top
             // value
-            return listView.getChildCount() > 0 &&
-                    (listView.getFirstVisiblePosition() > 0
-                            || listView.getChildAt(0).getTop() < listView.getPaddingTop());
+            return gridView.getChildCount() > 0 &&
+                    (gridView.getFirstVisiblePosition() > 0
+                            || gridView.getChildAt(0).getTop() < gridView.getPaddingTop());
         }
     }
 
@@ -490,10 +490,10 @@ public abstract class FragmentGridBase extends GridFragment implements AbsListVi
             return;
         }
 
-        int l = visibleItemCount + firstVisibleItem;
+        int visibleEnd = visibleItemCount + firstVisibleItem;
         // Prefetches within 4 items of the end. For example, with 30 items, first visible 20 and 6
         // visible, 26 >= 26 triggers a load.
-        if (l >= totalItemCount - 4 ) {
+        if (visibleEnd >= totalItemCount - 4 ) {
             // After an error, waits mRequestLimitMill since the failure (1000 ms after a reset)
             // before requesting again.
             if(System.currentTimeMillis()< mPageLoadStatus.mLastLoadErrorTimeStamp +  mPageLoadStatus.mRequestLimitMill){
