@@ -91,8 +91,8 @@ abstract public class FragmentListBase2 extends ListFragment implements
 		mFooterView = inflater.inflate(R.layout.listview_footer, null);
 
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout mListLayout = new FrameLayout(getActivity());
-        mListLayout.addView(v);
+        FrameLayout listLayout = new FrameLayout(getActivity());
+        listLayout.addView(v);
 
         // The empty message sits in a ScrollView with fillViewport so it fills the area and can
         // still be pulled to refresh, which the error text asks the user to do.
@@ -103,11 +103,11 @@ abstract public class FragmentListBase2 extends ListFragment implements
         mEmptyTextView.setGravity(Gravity.CENTER);
         mEmptyScrollView.addView(mEmptyTextView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mEmptyScrollView.setVisibility(View.GONE);
-        mListLayout.addView(mEmptyScrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        listLayout.addView(mEmptyScrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Uses the container's context, so this fragment must be added with a non-null container.
         mSwipeRefreshLayout = new ListFragmentSwipeRefreshLayout(container.getContext());
-        mSwipeRefreshLayout.addView(mListLayout,
+        mSwipeRefreshLayout.addView(listLayout,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         mSwipeRefreshLayout.setLayoutParams(new ViewGroup.LayoutParams(
@@ -318,7 +318,7 @@ abstract public class FragmentListBase2 extends ListFragment implements
 		 * requested page falls back to the last loaded one so that the next scroll retries the
 		 * failed page.
 		 */
-		public void onError(String tag, int count, Object obj) {
+		public void onError(String message, int statusCode, Object data) {
 			if (mEmptyTextView != null) {
 				mEmptyTextView
 						.setText("読み込み中にエラーが発生しました\n(ここを下に引っ張って再試行することができます)");
