@@ -173,11 +173,11 @@ public class FragmentMangaTag extends ListFragment
 			}
 
 			TagInfo tag = getItem(position);
-			ImageButton mImageViewAction = (ImageButton) v
+			ImageButton imageViewAction = (ImageButton) v
 					.findViewById(R.id.imageviewAction);
 			// Views are recycled across positions, so the position tag must be set again on every
 			// bind. The click listeners read it back.
-			mImageViewAction.setTag(position);
+			imageViewAction.setTag(position);
 			// Only TAG rows open the tag search, so a recycled TAG row's text listeners are cleared.
 			v.findViewById(R.id.textViewName).setOnClickListener(null);
 			v.findViewById(R.id.textViewCount).setOnClickListener(null);
@@ -186,24 +186,24 @@ public class FragmentMangaTag extends ListFragment
 
 			switch(tag.mRowType){
 			case TAG:
-				TextView mTextViewName = (TextView) v.findViewById(R.id.textViewName);
-				TextView mTextViewCount = (TextView) v.findViewById(R.id.textViewCount);
-				TextView mTextViewSpace = (TextView) v.findViewById(R.id.textViewSpace);
-				mTextViewName.setText(tag.mTag.name);
-				mTextViewCount.setText(tag.mTag.count);
+				TextView textViewName = (TextView) v.findViewById(R.id.textViewName);
+				TextView textViewCount = (TextView) v.findViewById(R.id.textViewCount);
+				TextView textViewSpace = (TextView) v.findViewById(R.id.textViewSpace);
+				textViewName.setText(tag.mTag.name);
+				textViewCount.setText(tag.mTag.count);
 
-				mTextViewName.setOnClickListener(new ListRowClickListener());
-				mTextViewCount.setOnClickListener(new ListRowClickListener());
-				mTextViewSpace.setOnClickListener(new ListRowClickListener());
-				mTextViewName.setTag(position);
-				mTextViewCount.setTag(position);
-				mTextViewSpace.setTag(position);
+				textViewName.setOnClickListener(new ListRowClickListener());
+				textViewCount.setOnClickListener(new ListRowClickListener());
+				textViewSpace.setOnClickListener(new ListRowClickListener());
+				textViewName.setTag(position);
+				textViewCount.setTag(position);
+				textViewSpace.setTag(position);
 
 				//タグまたは全体がロックされていたら
 				if(mIsAllTagLocked==1 || tag.mTag.is_locked == 1) {
-					mImageViewAction.setBackgroundResource(R.drawable.icon_lock);
+					imageViewAction.setBackgroundResource(R.drawable.icon_lock);
 				}else{
-					mImageViewAction.setBackgroundResource(R.drawable.icon_gear);
+					imageViewAction.setBackgroundResource(R.drawable.icon_gear);
 				}
 				break;
 
@@ -212,9 +212,9 @@ public class FragmentMangaTag extends ListFragment
 				((TextView) v.findViewById(R.id.textViewCount)).setText("追加する");
 				//全体がロックされていたら
 				if(mIsAllTagLocked==1) {
-					mImageViewAction.setBackgroundResource(R.drawable.icon_lock);
+					imageViewAction.setBackgroundResource(R.drawable.icon_lock);
 				}else{
-					mImageViewAction.setBackgroundResource(R.drawable.icon_plus);
+					imageViewAction.setBackgroundResource(R.drawable.icon_plus);
 				}
 				break;
 			case LOCK_ALL:
@@ -222,13 +222,13 @@ public class FragmentMangaTag extends ListFragment
 				((TextView) v.findViewById(R.id.textViewCount)).setText("全タグをロック");
 				//全体がロックされていたら
 				if(mIsAllTagLocked==1) {
-					mImageViewAction.setBackgroundResource(R.drawable.icon_lock);
+					imageViewAction.setBackgroundResource(R.drawable.icon_lock);
 				}else{
-					mImageViewAction.setBackgroundResource(R.drawable.icon_unlock);
+					imageViewAction.setBackgroundResource(R.drawable.icon_unlock);
 				}
 				break;
 			}
-			mImageViewAction.setOnClickListener(new ImageviewActionClickLister());
+			imageViewAction.setOnClickListener(new ImageviewActionClickLister());
 
 
 		    return v;
