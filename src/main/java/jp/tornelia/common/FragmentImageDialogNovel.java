@@ -63,11 +63,11 @@ public class FragmentImageDialogNovel extends FragmentImageDialogBase {
 		ApiRequest apiRequest = new ApiRequest(Request.Method.GET, Constants.URL_BASE + "api/novel/" + String.valueOf(mNovelId) ,null, new Response.Listener<ApiResult>() {
 			@Override
 			public void onResponse(ApiResult response) {
-				ApiDataStructure.PublicNovel illustData = (ApiDataStructure.PublicNovel) response.getApiData();
+				ApiDataStructure.PublicNovel novelData = (ApiDataStructure.PublicNovel) response.getApiData();
 				// A response without data or without images leaves the dialog as it is.
-				if (illustData == null) return;
-				if (illustData.novel_images == null) return;
-				setImageAndButtonVisibility(illustData.novel_images.full.url);
+				if (novelData == null) return;
+				if (novelData.novel_images == null) return;
+				setImageAndButtonVisibility(novelData.novel_images.full.url);
 			}
 		}, new Response.ErrorListener() {
 			@Override
