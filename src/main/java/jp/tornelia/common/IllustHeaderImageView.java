@@ -89,8 +89,8 @@ public class IllustHeaderImageView extends ImageView {
 				Matrix matrix = new Matrix();
 				matrix.postScale(ws, ws);
 				// 左右中央配置
-				int n = (int)(viewWidth - bound_w * ws);
-				matrix.postTranslate((n) / 2, 0);
+				int spareWidth = (int)(viewWidth - bound_w * ws);
+				matrix.postTranslate((spareWidth) / 2, 0);
 				setImageMatrix(matrix);
 				setMeasuredDimension(viewWidth, (int) (bound_h * ws));
 			}
