@@ -25,18 +25,18 @@ public class EditMangaThumbnailImageView extends ImageView
     }
 
     /**
-     * A null tag is rejected. With retryOnError set, the cache is skipped and the image is always
+     * A null tag is rejected. With noCache set, the cache is skipped and the image is always
      * downloaded. The old bitmap is cleared first so it does not show while loading. The callback
      * is called for a cached image too.
      */
-    public synchronized void setUrlImage(String url, Object tag, boolean retryOnError, boolean reCache, FsHttpImageLoader.ImageCallback imageCallback)
+    public synchronized void setUrlImage(String url, Object tag, boolean noCache, boolean reCache, FsHttpImageLoader.ImageCallback imageCallback)
     {
         if (tag == null)
         {
             throw new IllegalArgumentException(String.format("key is null. url:%s", url));
         }
         setTag(tag);
-        if (!retryOnError)
+        if (!noCache)
         {
             Bitmap cacheBitmap = FsImageCache.get(url);
             if (cacheBitmap != null)
