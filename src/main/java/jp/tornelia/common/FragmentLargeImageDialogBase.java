@@ -195,7 +195,7 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
         Display display = windowManager.getDefaultDisplay();
         // The display's metrics are used so the image fills the whole screen.
         display.getMetrics(displayMetrics);
-        // They become the image's layout width and height.
+        // The display size becomes the image's layout width and height.
         int displayWidth = displayMetrics.widthPixels;
         int displayHeight = displayMetrics.heightPixels;
 
