@@ -191,20 +191,20 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
 
         // ディスプレイサイズを取得する
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        WindowManager windowManager = (WindowManager)getActivity().getWindowManager();
+        WindowManager windowManager = getActivity().getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         // The display's metrics are used so the image fills the whole screen.
         display.getMetrics(displayMetrics);
-        // ll holds the width and ww the height; they become the image's layout width and height.
-        int ll = displayMetrics.widthPixels;
-        int ww = displayMetrics.heightPixels;
+        // The display size becomes the image's layout width and height.
+        int displayWidth = displayMetrics.widthPixels;
+        int displayHeight = displayMetrics.heightPixels;
 
         // 各ウィジェットの取出し
         mButtonChange = (Button) view.findViewById(R.id.buttonChange);
         mButtonDelete = (Button) view.findViewById(R.id.buttonDelete);
 
         // イラストを設定して、ディスプレイサイズ考慮
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ll, ww);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(displayWidth, displayHeight);
         view.findViewById(R.id.imageViewMainIllust).setLayoutParams(param);
 
         // イラストをクリックでクローズ
@@ -232,8 +232,7 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
         Fragment targetFragment = getTargetFragment();
         // A null target fails instanceof, so nothing is notified.
         if (targetFragment instanceof OnIllustChangeListener) {
-            OnIllustChangeListener listner = (OnIllustChangeListener) targetFragment;
-            listner.onImageChange();
+            ((OnIllustChangeListener) targetFragment).onImageChange();
         }
 
     }
@@ -249,18 +248,17 @@ public abstract class FragmentLargeImageDialogBase extends DialogFragment
 
         switch (requestCode) {
             case REQUEST_GALLEY :
-                Activity parent = getActivity();
                 // A cancelled pick leaves without uploading anything.
-                if (resultCode != parent.RESULT_OK) break;
+                if (resultCode != Activity.RESULT_OK) break;
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
-                    BitmapFactory.Options in = new BitmapFactory.Options();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, in);
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
                     if (bitmap == null) {
                         Toast.makeText(getActivity(), "画像のアップロードに失敗しました", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    String mimeType = in.outMimeType;
+                    String mimeType = opts.outMimeType;
 
                     // bitmapをInputStreamへ変換
                     MultipartEntityBuilder builder = MultipartEntityBuilder.create();

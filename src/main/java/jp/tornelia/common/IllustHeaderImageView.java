@@ -58,7 +58,7 @@ public class IllustHeaderImageView extends ImageView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		Drawable drawable = (Drawable)getDrawable();
+		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			int bound_w = drawable.getIntrinsicWidth();
 		}
@@ -76,7 +76,7 @@ public class IllustHeaderImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		Drawable drawable = (Drawable)getDrawable();
+		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			int bound_h = drawable.getIntrinsicHeight();
 			if (bound_h != 0) {
@@ -89,8 +89,8 @@ public class IllustHeaderImageView extends ImageView {
 				Matrix matrix = new Matrix();
 				matrix.postScale(ws, ws);
 				// 左右中央配置
-				int n = (int)(viewWidth - bound_w * ws);
-				matrix.postTranslate((n) / 2, 0);
+				int spareWidth = (int)(viewWidth - bound_w * ws);
+				matrix.postTranslate((spareWidth) / 2, 0);
 				setImageMatrix(matrix);
 				setMeasuredDimension(viewWidth, (int) (bound_h * ws));
 			}
