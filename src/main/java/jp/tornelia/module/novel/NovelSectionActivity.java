@@ -186,10 +186,10 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 			@Override
 			public void onChangeState(Boolean isFav) {
 				if (isFav) {
-					mActionViewFavorite.getBackground().setAlpha(255);
+					mActionViewFavorite.getBackground().setAlpha(ALPHA_ACTIVE);
 					mActionViewFavorite.invalidate();
 				} else {
-					mActionViewFavorite.getBackground().setAlpha(50);
+					mActionViewFavorite.getBackground().setAlpha(ALPHA_INACTIVE);
 					mActionViewFavorite.invalidate();
 				}
 			}
@@ -200,16 +200,16 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 			@Override
 			public void onChangeState(Boolean isLike) {
 				if (isLike) {
-					mActionViewLike.getBackground().setAlpha(50);
+					mActionViewLike.getBackground().setAlpha(ALPHA_INACTIVE);
 					mActionViewLike.invalidate();
 				} else {
-					mActionViewLike.getBackground().setAlpha(255);
+					mActionViewLike.getBackground().setAlpha(ALPHA_ACTIVE);
 					mActionViewLike.invalidate();
 				}
 			}
 		});
-		mActionViewLike.getBackground().setAlpha(50);
-		mActionViewFavorite.getBackground().setAlpha(50);
+		mActionViewLike.getBackground().setAlpha(ALPHA_INACTIVE);
+		mActionViewFavorite.getBackground().setAlpha(ALPHA_INACTIVE);
 		
 		mActionViewLike.invalidate();
 		mActionViewFavorite.invalidate();
