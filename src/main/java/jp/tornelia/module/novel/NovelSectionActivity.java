@@ -92,8 +92,8 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 	Boolean mHelpDialogDisplayFlg = true;
 	ActionMode mActionMode;
 	TorneliaFontSetListener mCurrentFontSetListener;
-	public void setCurrentFontSetListener(TorneliaFontSetListener mLInstance) {
-		mCurrentFontSetListener = mLInstance;
+	public void setCurrentFontSetListener(TorneliaFontSetListener listener) {
+		mCurrentFontSetListener = listener;
 	}
 
 	TabHost mTabHost;
@@ -712,11 +712,11 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 	public void onSetFontSizeChange(int i) {
 		setFontSize(i);
 		SharedPreferences sp = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		SharedPreferences.Editor orw = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		// This is the same key and default that onCreate reads, so the size survives a restart.
 		// commit writes the value synchronously.
-		orw.putInt("novel_body_font", i);
-		orw.commit();
+		editor.putInt("novel_body_font", i);
+		editor.commit();
 	}
 
 	/**
@@ -785,8 +785,8 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 			//follow title
 			LinearLayout ll = (LinearLayout)findViewById(R.id.fs_layout_novel_works_wrapper);
 			if (ll != null) {
-				int childAt = ll.getChildCount();
-				for (int j=0; j<childAt; j++) {
+				int childCount = ll.getChildCount();
+				for (int j=0; j<childCount; j++) {
 					tv = (TextView)ll.getChildAt(j).findViewById(R.id.textViewAuthor);
 					if (tv != null) {
 						tv.setTextColor(color);
@@ -800,10 +800,10 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 	public void onToggleColorStatus(Boolean b) {
 		togglePageColor(b);
 		SharedPreferences sp = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		SharedPreferences.Editor orw = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		// This is read back in onCreate as "novel_body_color", with true as the default.
-		orw.putBoolean("novel_body_color", b);
-		orw.commit();
+		editor.putBoolean("novel_body_color", b);
+		editor.commit();
 	}
 
 	@Override
@@ -886,16 +886,16 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 
 			WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			int screenSum = display.getWidth();
+			int screenWidth = display.getWidth();
 			// The screen is split into quarters. At 1080 px wide, a tap with x below 270 goes
 			// back, above 810 goes forward, and anything between toggles the menu.
-			if (e.getX() < screenSum / 4) {
+			if (e.getX() < screenWidth / 4) {
 				//left region
 				int prev = (int) (mPager.getCurrentItem() + DIR_LEFT);
 				if (prev >= 0) {
 					mPager.setCurrentItem(prev);
 				}
-			} else if (e.getX() > screenSum * 3 / 4) {
+			} else if (e.getX() > screenWidth * 3 / 4) {
 				//right region
 				int next = (int) (mPager.getCurrentItem() + DIR_RIGHT);
 				// Because of mPageMax, a right tap on the trailing page does nothing.
