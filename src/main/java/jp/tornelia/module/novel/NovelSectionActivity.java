@@ -891,13 +891,13 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 			// back, above 810 goes forward, and anything between toggles the menu.
 			if (e.getX() < screenWidth / 4) {
 				//left region
-				int prev = (int) (mPager.getCurrentItem() + DIR_LEFT);
+				int prev = mPager.getCurrentItem() + DIR_LEFT;
 				if (prev >= 0) {
 					mPager.setCurrentItem(prev);
 				}
 			} else if (e.getX() > screenWidth * 3 / 4) {
 				//right region
-				int next = (int) (mPager.getCurrentItem() + DIR_RIGHT);
+				int next = mPager.getCurrentItem() + DIR_RIGHT;
 				// Because of mPageMax, a right tap on the trailing page does nothing.
 				if (next < mPageMax) {
 					mPager.setCurrentItem(next);
@@ -966,7 +966,7 @@ public class NovelSectionActivity extends BaseActivity implements SeekBar.OnSeek
 				return FragmentNovelPageLast.newInstance(mNovel.id, mNovel.author_id);
 			}
 
-			Fragment f = (Fragment) new FragmentNovelPage();
+			Fragment f = new FragmentNovelPage();
 			Bundle bf = new Bundle();
 			bf.putString("sectionBody", mSectionBodyList.get(pos).body);
 			bf.putString("sectionTitle", mNovelSectionList.get(pos).title);
