@@ -57,7 +57,7 @@ public class FragmentNovelDetail extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
-        ListView listView = (ListView)getListView();
+        ListView listView = getListView();
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider)));
         listView.setDividerHeight(2);
         listView.setBackgroundResource(R.color.basic_bg);
@@ -147,7 +147,7 @@ public class FragmentNovelDetail extends ListFragment {
                 convertView = layoutInflater.inflate(R.layout.simple_2col_row , parent,false);
             }
 
-            NovelInfo novelInfo = (NovelInfo)getItem(position);
+            NovelInfo novelInfo = getItem(position);
 
             TextView textViewLeft = (TextView) convertView.findViewById(R.id.textViewLeft);
             textViewLeft.setText(novelInfo.mLeftPart);
@@ -177,7 +177,7 @@ public class FragmentNovelDetail extends ListFragment {
 
         @Override
         public NovelInfo getItem(int position) {
-            return (NovelInfo)mNovelInfoList.get(position);
+            return mNovelInfoList.get(position);
         }
 
         @Override

@@ -69,7 +69,7 @@ public class NovelCommentFormActivity  extends BaseActivity implements View.OnCl
         Intent intent = getIntent();   
         // "PublicNovel" is required, because its id builds the post URL.
         mNovel = intent.getParcelableExtra("PublicNovel");
-        mNovelComment = (ApiDataStructure.NovelComment) intent.getParcelableExtra("NovelComment");
+        mNovelComment = intent.getParcelableExtra("NovelComment");
         
         mEditTextComment = (EditText) findViewById(R.id.editTextComment);
         mCommentListContainer =(FrameLayout) findViewById(R.id.commentListContainer);
@@ -80,17 +80,17 @@ public class NovelCommentFormActivity  extends BaseActivity implements View.OnCl
 
             // コメントの投稿情報を表示
             TextView textViewWriterName = (TextView) findViewById(R.id.textViewWriterName);
-            textViewWriterName.setText((CharSequence) mNovelComment.writer_name);
+            textViewWriterName.setText(mNovelComment.writer_name);
 
             TextView textViewCreateTime= (TextView) findViewById(R.id.textViewCreateTime);
-            textViewCreateTime.setText((CharSequence) mNovelComment.create_time);
+            textViewCreateTime.setText(mNovelComment.create_time);
 
             TextView textViewCommentMention = (TextView) findViewById(R.id.textViewCommentMention);
             // The ">>" prefix marks the name being replied to.
-            textViewCommentMention.setText((CharSequence) ">>" + mNovelComment.mention_writer_name);
+            textViewCommentMention.setText(">>" + mNovelComment.mention_writer_name);
 
             TextView textViewCommentBody = (TextView) findViewById(R.id.textViewCommentBody);
-            textViewCommentBody.setText((CharSequence) mNovelComment.body);
+            textViewCommentBody.setText(mNovelComment.body);
             
             // ヘッダーを表示
             RelativeLayout rl = (RelativeLayout) findViewById(R.id.row_comment_list_container);

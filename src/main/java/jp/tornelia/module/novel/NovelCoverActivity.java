@@ -53,7 +53,7 @@ public class NovelCoverActivity extends NovelBaseActivity implements ViewPager.O
         // Fragmentに渡すデータ
         Bundle args = new Bundle();
         // Every tab receives the same bundle, which holds the novel.
-        args.putParcelable("PublicNovel", (Parcelable) mNovel);
+        args.putParcelable("PublicNovel", mNovel);
         
         // tab 1 : summary
         TextView tabSpec1 = new TextView(this);

@@ -43,7 +43,7 @@ public class FragmentManageNovelIndex extends FragmentNovelIndex implements Adap
         // The cast assumes the inherited adapter is a NovelListAdapter holding NovelSection
         // entries.
         NovelListAdapter adapter = (NovelListAdapter)getAdapter();
-        ApiDataStructure.NovelSection current = (ApiDataStructure.NovelSection) adapter.getData().get(position);
+        ApiDataStructure.NovelSection current = adapter.getData().get(position);
 
         Intent intent = new Intent();
         intent.setClass(getActivity().getApplicationContext(), ManageNovelSectionEditActivity.class);

@@ -52,7 +52,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
         // The cast assumes the inherited adapter is a NovelListAdapter holding NovelSection
         // entries.
         NovelListAdapter adapter = (NovelListAdapter)getAdapter();
-        ApiDataStructure.NovelSection current = (ApiDataStructure.NovelSection) adapter.getData().get(position);
+        ApiDataStructure.NovelSection current = adapter.getData().get(position);
 
         Intent intent = new Intent();
         intent.setClass(getActivity().getApplicationContext(), ManageNovelDraftEditActivity.class);

@@ -240,8 +240,8 @@ public class ManageNovelEditActivity extends BaseActivity {
 
                         // One class serves as both success and error listener; the two instances
                         // hold no state.
-                        final Response.Listener<ApiResult> onHttpPostResponse = (Response.Listener<ApiResult>) new HttpPostResponseListener();
-                        final Response.ErrorListener       onHttpPostError    = (Response.ErrorListener)       new HttpPostResponseListener();
+                        final Response.Listener<ApiResult> onHttpPostResponse = new HttpPostResponseListener();
+                        final Response.ErrorListener       onHttpPostError    = new HttpPostResponseListener();
 
                         // 書き込み実行
                         queue.add(new ApiRequest(method,

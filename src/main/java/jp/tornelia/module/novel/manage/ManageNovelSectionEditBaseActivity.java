@@ -56,7 +56,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
         i.getParcelableArrayListExtra("ListNovelSection");
         mNovel     = i.getParcelableExtra("PublicNovel");
         // Null when creating. In that case the title and body fields start empty.
-        mNovelSection  = (ApiDataStructure.NovelSection) i.getParcelableExtra("PublicNovelSection");
+        mNovelSection  = i.getParcelableExtra("PublicNovelSection");
 
         mEditTextTitle = (EditText) findViewById(R.id.editTextTitle);
         mEditTextBody = (EditText) findViewById(R.id.editTextBody);
