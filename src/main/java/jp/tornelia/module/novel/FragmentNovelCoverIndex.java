@@ -62,14 +62,14 @@ public class FragmentNovelCoverIndex extends FragmentNovelListBase {
         // The full loaded index goes to the reader through TmpListNovelIndexHolder, keyed by novel
         // id. Only the tapped position travels in the intent.
         NovelListAdapter adapter = (NovelListAdapter)getAdapter();
-        List<ApiDataStructure.NovelIndex> hoge = adapter.getData();
+        List<ApiDataStructure.NovelIndex> novelIndexList = adapter.getData();
 
         Intent intent = new Intent();
         intent.setClass(getActivity().getApplicationContext(), NovelSectionActivity.class);
         intent.putExtra("position", position);
         intent.putExtra("PublicNovel",(Parcelable)mNovel);
 
-        TmpListNovelIndexHolder.setData(mNovel.id, (ArrayList)hoge);
+        TmpListNovelIndexHolder.setData(mNovel.id, (ArrayList)novelIndexList);
         ((BaseActivity) getActivity()).myStartActivity(intent, 2);
     }
 

@@ -160,11 +160,11 @@ public class FragmentNovelDetail extends ListFragment {
             // because rows are recycled.
             if( novelInfo.mTag == NovelInfoTag.AUTHOR ||
                (novelInfo.mTag == NovelInfoTag.SERIES && !"".equals(novelInfo.mRightPart))){
-                ImageView imageViewModLikeWhite = (ImageView)convertView.findViewById(R.id.nextItemImage);
-                imageViewModLikeWhite.setVisibility(View.VISIBLE);
+                ImageView imageViewNextItem = (ImageView)convertView.findViewById(R.id.nextItemImage);
+                imageViewNextItem.setVisibility(View.VISIBLE);
             } else {
-                ImageView imageViewModLikeWhite = (ImageView)convertView.findViewById(R.id.nextItemImage);
-                imageViewModLikeWhite.setVisibility(View.GONE);
+                ImageView imageViewNextItem = (ImageView)convertView.findViewById(R.id.nextItemImage);
+                imageViewNextItem.setVisibility(View.GONE);
             }
 
             return convertView;
@@ -234,11 +234,11 @@ public class FragmentNovelDetail extends ListFragment {
                 new Response.Listener<ApiArrayResult>(){
                     @Override
                     public void onResponse(ApiArrayResult response){
-                        ApiDataStructure.ChildCount[] hoge = (ApiDataStructure.ChildCount[])response.getApiData();
-                        if (hoge.length == 0) {
+                        ApiDataStructure.ChildCount[] childCounts = (ApiDataStructure.ChildCount[])response.getApiData();
+                        if (childCounts.length == 0) {
                             return;
                         }
-                        mChildCount = String.valueOf(hoge[0].count);
+                        mChildCount = String.valueOf(childCounts[0].count);
                         mAdapter.getItem(2).setRightPart(mChildCount);
                         mAdapter.notifyDataSetChanged();
 

@@ -126,9 +126,9 @@ public class FragmentNovelDiscoveryTag extends FragmentBase implements View.OnCl
 
 
         // The "searchWord" argument, when non-empty, pre-fills the field before the first request.
-        String hogehoge = args.getString("searchWord");
-        if(hogehoge != null && hogehoge.length() > 0) {
-            mEditTextSearchWord.setText(hogehoge);
+        String searchWord = args.getString("searchWord");
+        if(searchWord != null && searchWord.length() > 0) {
+            mEditTextSearchWord.setText(searchWord);
         }
 
         return view;

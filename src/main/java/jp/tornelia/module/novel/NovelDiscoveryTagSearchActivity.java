@@ -113,8 +113,8 @@ public class NovelDiscoveryTagSearchActivity extends BaseActivity {
                 });
 
         // Each tab gets its own bundle holding the same tag.
-        Bundle nHashtaNoveltBundle = new Bundle();
-        nHashtaNoveltBundle.putString("tag", mTag);
+        Bundle novelTagBundle = new Bundle();
+        novelTagBundle.putString("tag", mTag);
         actionBar.addTab(actionBar
                 .newTab()
                 .setText(R.string.novel)
@@ -123,10 +123,10 @@ public class NovelDiscoveryTagSearchActivity extends BaseActivity {
                                 this,
                                 "novleTag",
                                 FragmentNovelListDiscoveryTagSearch.class,
-                                nHashtaNoveltBundle, mTabPagerViewPager)));
+                                novelTagBundle, mTabPagerViewPager)));
 
-        Bundle nHashtaIllusttBundle = new Bundle();
-        nHashtaIllusttBundle.putString("tag", mTag);
+        Bundle illustTagBundle = new Bundle();
+        illustTagBundle.putString("tag", mTag);
         actionBar.addTab(actionBar
                 .newTab()
                 .setText(R.string.illust)
@@ -135,10 +135,10 @@ public class NovelDiscoveryTagSearchActivity extends BaseActivity {
                                 this,
                                 "illustTag",
                                 FragmentIllustGridDiscoveryTagSearch.class,
-                                nHashtaIllusttBundle, mTabPagerViewPager)));
+                                illustTagBundle, mTabPagerViewPager)));
 
-        Bundle nHashtaMangattBundle = new Bundle();
-        nHashtaMangattBundle.putString("tag", mTag);
+        Bundle mangaTagBundle = new Bundle();
+        mangaTagBundle.putString("tag", mTag);
         actionBar.addTab(actionBar
                 .newTab()
                 .setText(R.string.manga)
@@ -147,7 +147,7 @@ public class NovelDiscoveryTagSearchActivity extends BaseActivity {
                                 this,
                                 "mangaTag",
                                 FragmentMangaListDiscoveryTagSearch.class,
-                                nHashtaMangattBundle, mTabPagerViewPager)));
+                                mangaTagBundle, mTabPagerViewPager)));
     }
 
     @Override
