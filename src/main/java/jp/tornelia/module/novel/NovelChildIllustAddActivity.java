@@ -414,7 +414,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
             ).show();     
             hideProgressBar();
             // Result code 100 tells the launching activity that the save succeeded.
-            setResult(100);
+            setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
         

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -72,7 +73,7 @@ public class NovelChildIllustGirdActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // check result code
-        if (resultCode != RESULT_OK && resultCode != 100) return;
+        if (resultCode != RESULT_OK && resultCode != Constants.TORNELIA_RESULT_REFRESH) return;
         switch (requestCode) {
             case 3:
                 // 画像選択からの戻り

@@ -198,7 +198,7 @@ public class NovelCommentFormActivity  extends BaseActivity implements View.OnCl
             // Result 100 with tab "comment" makes NovelCoverActivity reload and reopen its comment
             // tab.
             intent.putExtra("tab", "comment");
-            setResult(100, intent);
+            setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
             finish();
         }
     }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentNovelTag;
@@ -182,7 +183,7 @@ public class NovelCoverActivity extends NovelBaseActivity implements ViewPager.O
         super.onActivityResult(requestCode, resultCode, data);
 
         // check result code
-        if (resultCode != 100) return;
+        if (resultCode != Constants.TORNELIA_RESULT_REFRESH) return;
 
         // tab情報取得、
         mSelectedTab = mTabHost.getCurrentTabTag();

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.module.novel.NovelBaseActivity;
@@ -152,7 +153,7 @@ public class ManageNovelActivity extends NovelBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 100 is the result the editors set; the novel is fetched again, as a save may have changed it.
-		if(resultCode == 100){
+		if(resultCode == Constants.TORNELIA_RESULT_REFRESH){
     		// タブ表示を更新する
     		reloadDataView();
     	}

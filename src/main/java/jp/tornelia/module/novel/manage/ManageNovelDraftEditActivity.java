@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 
 /**
@@ -33,7 +34,7 @@ public class ManageNovelDraftEditActivity extends ManageNovelSectionEditBaseActi
 			builder.setPositiveButton("保存せず終了", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					setResult(100);
+					setResult(Constants.TORNELIA_RESULT_REFRESH);
 					finish();
 				}
 			});

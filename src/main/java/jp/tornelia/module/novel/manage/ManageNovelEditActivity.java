@@ -274,7 +274,7 @@ public class ManageNovelEditActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "保存しました",
                     Toast.LENGTH_SHORT).show();
             hideProgressBar();
-            setResult(100);
+            setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
         @Override

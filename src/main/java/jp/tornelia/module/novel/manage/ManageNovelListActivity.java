@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -70,7 +71,7 @@ public class ManageNovelListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 100 is the code the edit screens set after a successful save. Any other result,
         // including leaving via back, leaves the list as it is.
-        if (resultCode == 100) {
+        if (resultCode == Constants.TORNELIA_RESULT_REFRESH) {
             refresh();
         }
     }

@@ -119,7 +119,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
             hideProgressBar();
             Toast.makeText(getApplicationContext(), "保存しました",
                     Toast.LENGTH_SHORT).show();
-            setResult(100);
+            setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
         @Override
@@ -141,7 +141,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.putExtra("tab", "draft");
-                setResult(100, intent);
+                setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                 finish();
             }
         }, new defaultHttpListener());
@@ -157,7 +157,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.putExtra("tab", "draft");
-                setResult(100, intent);
+                setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                 finish();
             }
         }, new defaultHttpListener());
@@ -228,7 +228,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
                         final Intent intent = new Intent();
                         intent.putExtra("tab", "index");
-                        setResult(100, intent);
+                        setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                         finish();
                     }
                 },
@@ -273,7 +273,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
                         final Intent intent = new Intent();
                         intent.putExtra("tab", "index");
-                        setResult(100, intent);
+                        setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                         finish();
                     }
                 },
