@@ -70,7 +70,7 @@ public class FragmentNovelCoverIndex extends FragmentNovelListBase {
         intent.putExtra("PublicNovel",(Parcelable)mNovel);
 
         TmpListNovelIndexHolder.setData(mNovel.id, (ArrayList)novelIndexList);
-        ((BaseActivity) getActivity()).myStartActivity(intent, 2);
+        ((BaseActivity) getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
     }
 
     @Override

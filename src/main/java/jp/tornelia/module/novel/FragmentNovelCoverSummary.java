@@ -62,7 +62,7 @@ public class FragmentNovelCoverSummary extends FragmentCoverSummary {
                 TmpListNovelSectionHolder.setData((ArrayList)sections);
             }
 
-            ((BaseActivity) getActivity()).myStartActivity(intent, 2);
+            ((BaseActivity) getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
         }else {
 
             ((BaseActivity)getActivity()).hideKeyBoard();

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiResult;
@@ -291,7 +292,7 @@ public abstract class NovelBaseActivity extends BaseActivity implements ViewPage
 		// アニメーションなしでアクティビティ遷移
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		myStartActivity(intent, 3);
+		myStartActivity(intent, Constants.ANIMATION_TYPE_REFRESH);
 	}
 
 	/**
@@ -310,7 +311,7 @@ public abstract class NovelBaseActivity extends BaseActivity implements ViewPage
 		// アニメーションなしでアクティビティ遷移
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		myStartActivity(intent, 3);
+		myStartActivity(intent, Constants.ANIMATION_TYPE_REFRESH);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class NovelChildIllustGirdActivity extends BaseActivity
                 intentPost.putExtra("extra_uri", uri);
                 intentPost.putExtra("novel_id", mNovelId);
                 intentPost.setClass(getApplicationContext(), NovelChildIllustAddActivity.class);
-                myStartActivityForResult(intentPost, 100,2);
+                myStartActivityForResult(intentPost, 100, Constants.ANIMATION_TYPE_UPDOWN);
                 break;
                 
             // Return from the add screen (request 100), which answers 100 after a save: the grid is reloaded.

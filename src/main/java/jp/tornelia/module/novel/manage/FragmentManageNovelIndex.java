@@ -50,7 +50,7 @@ public class FragmentManageNovelIndex extends FragmentNovelIndex implements Adap
         // The editor receives the novel and the tapped section under these two keys.
         intent.putExtra("PublicNovel", (Parcelable) mNovel);
         intent.putExtra("PublicNovelSection", current);
-        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, 2);
+        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -71,7 +71,7 @@ public class FragmentManageNovelIndex extends FragmentNovelIndex implements Adap
                         intent.setClass(getActivity().getApplicationContext(), ManageNovelSectionEditActivity.class);
                         intent.putExtra("PublicNovel", (Parcelable) mNovel);
                         intent.putExtra("PublicNovelSection", sectionEntry);
-                        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, 2);
+                        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 
                         // Edit returns here; delete falls through to the shared return below. Both
                         // consume the pick.

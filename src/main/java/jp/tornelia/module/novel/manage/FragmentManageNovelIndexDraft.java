@@ -60,7 +60,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
         // editor uses.
         intent.putExtra("PublicNovel", (Parcelable) mNovel);
         intent.putExtra("PublicNovelSection", current);
-        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, 2);
+        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -81,7 +81,7 @@ public class FragmentManageNovelIndexDraft extends FragmentNovelIndex implements
                         intent.setClass(getActivity().getApplicationContext(), ManageNovelDraftEditActivity.class);
                         intent.putExtra("PublicNovel", (Parcelable) mNovel);
                         intent.putExtra("PublicNovelSection", sectionEntry);
-                        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, 2);
+                        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 
                         // Edit returns here; delete falls through to the shared return below. Both
                         // consume the pick.

@@ -115,13 +115,13 @@ public class ManageNovelActivity extends NovelBaseActivity {
     		Intent intent = new Intent();
     		intent.setClass(getApplicationContext(), ManageNovelEditActivity.class);
     		intent.putExtra("PublicNovel", (Parcelable) mNovel);
-    		myStartActivityForResult(intent, 0, 2);
+    		myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     		break;
     	case R.id.action_menu_draft:
     		intent = new Intent();
     		intent.setClass(getApplicationContext(), ManageNovelDraftEditActivity.class);
     		intent.putExtra("PublicNovel", (Parcelable) mNovel);
-    		myStartActivityForResult(intent, 0, 2);
+    		myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     		break;
     	case R.id.action_menu_cover:
     		// A value of zero or less means the novel is not public. The cover opens only for

@@ -58,7 +58,7 @@ public class ManageNovelListActivity extends BaseActivity {
                 final Intent in = new Intent();
                 in.setClass(getApplicationContext(), ManageNovelEditActivity.class);
                 // Started for a result so a successful save reaches onActivityResult.
-                myStartActivityForResult(in, 0, 2);
+                myStartActivityForResult(in, 0, Constants.ANIMATION_TYPE_UPDOWN);
                 break;
         }
         // Every item, including add, is also passed on to the base class.
