@@ -1,6 +1,7 @@
 package jp.tornelia.module.novel;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -65,7 +66,7 @@ public class FragmentDialogHelp extends FragmentDialogBase implements View.OnCli
 			// clears an earlier true.
 			if(mCheckBoxDisableHelp.isChecked())
 			{
-				SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean(getArguments().getString("prefKeyString"), true);
 				editor.commit();

@@ -127,7 +127,7 @@ public class FragmentNovelPageLast extends FragmentBase implements View.OnClickL
 		DisplayMetrics metrics = getActivity().getApplicationContext().getResources().getDisplayMetrics();
 		// Converts 20 dp to pixels, with the result truncated to an int. For example, at
 		// densityDpi 320 this gives 20 * 320 / 160 = 40 px.
-		paddingSizePixel = (int) ((float) paddingSizePixel * ((float) metrics.densityDpi / 160f));
+		paddingSizePixel = (int) (paddingSizePixel * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 
 		// LinearLayoutを作成
 		LinearLayout linearLayout = new LinearLayout(getActivity());

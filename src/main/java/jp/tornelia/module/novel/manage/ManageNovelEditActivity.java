@@ -120,7 +120,7 @@ public class ManageNovelEditActivity extends BaseActivity {
         // again.
         mTwitterInfo = null;
         getTwitterInfo();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
     }
 
