@@ -33,9 +33,8 @@ public class FragmentNovelListDiscoveryLike extends
 	public String getUrl(int page) {
 		// Ranks novels by likes over the last month. The page number is appended as the last
 		// parameter, so page 2 ends in &p=2.
-		String query = Constants.URL_BASE + "api/novel?t=rank_like&term=last-month&p="
+		return Constants.URL_BASE + "api/novel?t=rank_like&term=last-month&p="
 				+ page;
-		return query;
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class FragmentNovelListDiscoveryNew extends FragmentNovelListDiscoveryBas
 	@Override
 	public String getUrl(int page) {
 		// The term parameter is sent empty. For page 3 the URL ends in "&term=&p=3".
-		String query = Constants.URL_BASE + "api/novel?t=released&term=&p=" + page;
-		return query;
+		return Constants.URL_BASE + "api/novel?t=released&term=&p=" + page;
 	}
 
 	@Override

@@ -45,8 +45,7 @@ public class FragmentNovelListDiscoveryTagSearch extends FragmentNovelListDiscov
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String query = Constants.URL_BASE + "api/novel?tag=" + tag + "&p=" + page;
-		return query;
+		return Constants.URL_BASE + "api/novel?tag=" + tag + "&p=" + page;
 	}
 
 	public Bundle getCurrentStatusAsBundle() {

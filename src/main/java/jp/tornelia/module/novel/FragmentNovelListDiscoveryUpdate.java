@@ -29,8 +29,7 @@ public class FragmentNovelListDiscoveryUpdate extends FragmentNovelListDiscovery
 	@Override
 	public String getUrl(int page) {
 		// Sorted by update. The term parameter is sent empty, so page 2 ends in "&term=&p=2".
-		String query = Constants.URL_BASE + "api/novel?t=updated&term=&p=" + page;
-		return query;
+		return Constants.URL_BASE + "api/novel?t=updated&term=&p=" + page;
 	}
 
 	@Override

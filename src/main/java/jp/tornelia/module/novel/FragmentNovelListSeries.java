@@ -56,8 +56,7 @@ public class FragmentNovelListSeries extends FragmentNovelListBase {
 	 */
 	@Override
 	public String getUrl(int page) {
-		String query = Constants.URL_BASE + "api/series/" + mSeriesId + "/novel?p=" + page;
-		return query;
+		return Constants.URL_BASE + "api/series/" + mSeriesId + "/novel?p=" + page;
 	}
 
 	@Override

@@ -154,8 +154,7 @@ public class NovelDiscoveryTagSearchActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // This reads the extra again rather than mTag; an absent extra is appended as the text
         // "null".
-        String str = "タグ" + " - " + getIntent().getStringExtra("tag");
-        displayTitle(str);
+        displayTitle("タグ" + " - " + getIntent().getStringExtra("tag"));
 
         return true;
     }

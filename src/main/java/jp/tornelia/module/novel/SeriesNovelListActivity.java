@@ -37,8 +37,7 @@ public class SeriesNovelListActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // An absent "SeriesTitle" extra is appended as the text "null".
-        String str = "シリーズ" + " - " + getIntent().getStringExtra("SeriesTitle");
-        displayTitle(str);
+        displayTitle("シリーズ" + " - " + getIntent().getStringExtra("SeriesTitle"));
 
         return true;
     }
