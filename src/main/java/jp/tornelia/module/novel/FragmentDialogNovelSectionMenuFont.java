@@ -98,12 +98,12 @@ public class FragmentDialogNovelSectionMenuFont extends DialogFragment implement
         super.onDismiss(dialog);
     }
 
-	private boolean appInstalledOrNot(Context context, String uri)
+	private boolean appInstalledOrNot(Context context, String packageName)
     {
         PackageManager pm = context.getPackageManager();
         boolean appInstalled;
         try {
-               pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+               pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                appInstalled =true;
         } catch (PackageManager.NameNotFoundException e) {
                appInstalled =false;

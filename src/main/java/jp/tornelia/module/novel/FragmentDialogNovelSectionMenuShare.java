@@ -87,9 +87,9 @@ public class FragmentDialogNovelSectionMenuShare extends DialogFragment implemen
 			// app handles would throw ActivityNotFoundException.
 			if(appInstalledOrNot(getActivity(), "com.twitter.android"))
 			{
-				Intent settingsIntent = new Intent(Intent.ACTION_VIEW);
-				settingsIntent.setData(Uri.parse(uri));
-				startActivity(settingsIntent);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setData(Uri.parse(uri));
+				startActivity(viewIntent);
 
 			}
 			else
@@ -111,9 +111,9 @@ public class FragmentDialogNovelSectionMenuShare extends DialogFragment implemen
 			}
 			if(appInstalledOrNot(getActivity(), "jp.naver.line.android"))
 			{
-				Intent settingsIntent = new Intent(Intent.ACTION_VIEW);
-				settingsIntent.setData(Uri.parse(uri));
-				startActivity(settingsIntent);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setData(Uri.parse(uri));
+				startActivity(viewIntent);
 
 			}
 			else
@@ -157,12 +157,12 @@ public class FragmentDialogNovelSectionMenuShare extends DialogFragment implemen
     }
 
 
-	private boolean appInstalledOrNot(Context context, String uri)
+	private boolean appInstalledOrNot(Context context, String packageName)
     {
         PackageManager pm = context.getPackageManager();
         boolean appInstalled;
         try {
-               pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+               pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                appInstalled =true;
         } catch (PackageManager.NameNotFoundException e) {
                appInstalled =false;

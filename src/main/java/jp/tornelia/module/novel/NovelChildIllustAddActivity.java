@@ -180,7 +180,7 @@ public class NovelChildIllustAddActivity extends BaseActivity
     {        
 
         RequestQueue queue = TorneliaApplication.getRequestQueue();
-        ApiRequest newsRequest = new ApiRequest(
+        ApiRequest request = new ApiRequest(
                 Request.Method.GET, 
                 Constants.URL_BASE + "api/account/@me/twitter", 
                 null,
@@ -199,8 +199,8 @@ public class NovelChildIllustAddActivity extends BaseActivity
                 NovelChildIllustAddActivity.this
         );
         
-        newsRequest.setPriority(Request.Priority.HIGH);
-        queue.add(newsRequest);
+        request.setPriority(Request.Priority.HIGH);
+        queue.add(request);
     }
     
     public void toggleTwitter()
@@ -334,12 +334,12 @@ public class NovelChildIllustAddActivity extends BaseActivity
                             ct
                         );
                         
-                        HttpEntity mEntity = multipartEntity.build();
+                        HttpEntity entity = multipartEntity.build();
                         
                         // create new illust
                         queue.add(new MultipartApiRequest(
                             Constants.URL_BASE + "api/illust/1/illust",
-                            mEntity,
+                            entity,
                             new HttpPostResponseListener(),
                             new HttpPostResponseListener(),
                             null,
