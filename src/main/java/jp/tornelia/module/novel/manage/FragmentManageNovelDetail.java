@@ -172,9 +172,9 @@ public class FragmentManageNovelDetail extends ListFragment
         Context mContext;
         private List<NovelInfo> mNovelInfoList;
 
-        public NovelInfoAdapter(Context context, List<NovelInfo> epList) {
+        public NovelInfoAdapter(Context context, List<NovelInfo> novelInfoList) {
             mContext = context;
-            mNovelInfoList = epList;
+            mNovelInfoList = novelInfoList;
         }
 
         @Override
