@@ -57,7 +57,7 @@ public class FragmentNovelDetail extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
 
-        ListView listView = (ListView)getListView();
+        ListView listView = getListView();
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider)));
         listView.setDividerHeight(2);
         listView.setBackgroundResource(R.color.basic_bg);
@@ -147,7 +147,7 @@ public class FragmentNovelDetail extends ListFragment {
                 convertView = layoutInflater.inflate(R.layout.simple_2col_row , parent,false);
             }
 
-            NovelInfo novelInfo = (NovelInfo)getItem(position);
+            NovelInfo novelInfo = getItem(position);
 
             TextView textViewLeft = (TextView) convertView.findViewById(R.id.textViewLeft);
             textViewLeft.setText(novelInfo.mLeftPart);
@@ -160,11 +160,11 @@ public class FragmentNovelDetail extends ListFragment {
             // because rows are recycled.
             if( novelInfo.mTag == NovelInfoTag.AUTHOR ||
                (novelInfo.mTag == NovelInfoTag.SERIES && !"".equals(novelInfo.mRightPart))){
-                ImageView imageViewModLikeWhite = (ImageView)convertView.findViewById(R.id.nextItemImage);
-                imageViewModLikeWhite.setVisibility(View.VISIBLE);
+                ImageView imageViewNextItem = (ImageView)convertView.findViewById(R.id.nextItemImage);
+                imageViewNextItem.setVisibility(View.VISIBLE);
             } else {
-                ImageView imageViewModLikeWhite = (ImageView)convertView.findViewById(R.id.nextItemImage);
-                imageViewModLikeWhite.setVisibility(View.GONE);
+                ImageView imageViewNextItem = (ImageView)convertView.findViewById(R.id.nextItemImage);
+                imageViewNextItem.setVisibility(View.GONE);
             }
 
             return convertView;
@@ -177,7 +177,7 @@ public class FragmentNovelDetail extends ListFragment {
 
         @Override
         public NovelInfo getItem(int position) {
-            return (NovelInfo)mNovelInfoList.get(position);
+            return mNovelInfoList.get(position);
         }
 
         @Override
@@ -234,11 +234,11 @@ public class FragmentNovelDetail extends ListFragment {
                 new Response.Listener<ApiArrayResult>(){
                     @Override
                     public void onResponse(ApiArrayResult response){
-                        ApiDataStructure.ChildCount[] hoge = (ApiDataStructure.ChildCount[])response.getApiData();
-                        if (hoge.length == 0) {
+                        ApiDataStructure.ChildCount[] childCounts = (ApiDataStructure.ChildCount[])response.getApiData();
+                        if (childCounts.length == 0) {
                             return;
                         }
-                        mChildCount = String.valueOf(hoge[0].count);
+                        mChildCount = String.valueOf(childCounts[0].count);
                         mAdapter.getItem(2).setRightPart(mChildCount);
                         mAdapter.notifyDataSetChanged();
 

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -72,7 +73,7 @@ public class NovelChildIllustGirdActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // check result code
-        if (resultCode != RESULT_OK && resultCode != 100) return;
+        if (resultCode != RESULT_OK && resultCode != Constants.TORNELIA_RESULT_REFRESH) return;
         switch (requestCode) {
             case 3:
                 // 画像選択からの戻り
@@ -82,7 +83,7 @@ public class NovelChildIllustGirdActivity extends BaseActivity
                 intentPost.putExtra("extra_uri", uri);
                 intentPost.putExtra("novel_id", mNovelId);
                 intentPost.setClass(getApplicationContext(), NovelChildIllustAddActivity.class);
-                myStartActivityForResult(intentPost, 100,2);
+                myStartActivityForResult(intentPost, 100, Constants.ANIMATION_TYPE_UPDOWN);
                 break;
                 
             // Return from the add screen (request 100), which answers 100 after a save: the grid is reloaded.

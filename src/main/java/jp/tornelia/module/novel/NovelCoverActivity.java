@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentNovelTag;
@@ -53,7 +54,7 @@ public class NovelCoverActivity extends NovelBaseActivity implements ViewPager.O
         // Fragmentに渡すデータ
         Bundle args = new Bundle();
         // Every tab receives the same bundle, which holds the novel.
-        args.putParcelable("PublicNovel", (Parcelable) mNovel);
+        args.putParcelable("PublicNovel", mNovel);
         
         // tab 1 : summary
         TextView tabSpec1 = new TextView(this);
@@ -182,7 +183,7 @@ public class NovelCoverActivity extends NovelBaseActivity implements ViewPager.O
         super.onActivityResult(requestCode, resultCode, data);
 
         // check result code
-        if (resultCode != 100) return;
+        if (resultCode != Constants.TORNELIA_RESULT_REFRESH) return;
 
         // tab情報取得、
         mSelectedTab = mTabHost.getCurrentTabTag();

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentNovelTag;
 import jp.tornelia.module.novel.NovelBaseActivity;
@@ -114,13 +115,13 @@ public class ManageNovelActivity extends NovelBaseActivity {
     		Intent intent = new Intent();
     		intent.setClass(getApplicationContext(), ManageNovelEditActivity.class);
     		intent.putExtra("PublicNovel", (Parcelable) mNovel);
-    		myStartActivityForResult(intent, 0, 2);
+    		myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     		break;
     	case R.id.action_menu_draft:
     		intent = new Intent();
     		intent.setClass(getApplicationContext(), ManageNovelDraftEditActivity.class);
     		intent.putExtra("PublicNovel", (Parcelable) mNovel);
-    		myStartActivityForResult(intent, 0, 2);
+    		myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     		break;
     	case R.id.action_menu_cover:
     		// A value of zero or less means the novel is not public. The cover opens only for
@@ -152,7 +153,7 @@ public class ManageNovelActivity extends NovelBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 100 is the result the editors set; the novel is fetched again, as a save may have changed it.
-		if(resultCode == 100){
+		if(resultCode == Constants.TORNELIA_RESULT_REFRESH){
     		// タブ表示を更新する
     		reloadDataView();
     	}

@@ -120,7 +120,7 @@ public class ManageNovelEditActivity extends BaseActivity {
         // again.
         mTwitterInfo = null;
         getTwitterInfo();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
     }
 
@@ -240,8 +240,8 @@ public class ManageNovelEditActivity extends BaseActivity {
 
                         // One class serves as both success and error listener; the two instances
                         // hold no state.
-                        final Response.Listener<ApiResult> onHttpPostResponse = (Response.Listener<ApiResult>) new HttpPostResponseListener();
-                        final Response.ErrorListener       onHttpPostError    = (Response.ErrorListener)       new HttpPostResponseListener();
+                        final Response.Listener<ApiResult> onHttpPostResponse = new HttpPostResponseListener();
+                        final Response.ErrorListener       onHttpPostError    = new HttpPostResponseListener();
 
                         // 書き込み実行
                         queue.add(new ApiRequest(method,
@@ -274,7 +274,7 @@ public class ManageNovelEditActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "保存しました",
                     Toast.LENGTH_SHORT).show();
             hideProgressBar();
-            setResult(100);
+            setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
         @Override

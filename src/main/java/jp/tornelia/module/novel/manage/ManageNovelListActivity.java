@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -57,7 +58,7 @@ public class ManageNovelListActivity extends BaseActivity {
                 final Intent in = new Intent();
                 in.setClass(getApplicationContext(), ManageNovelEditActivity.class);
                 // Started for a result so a successful save reaches onActivityResult.
-                myStartActivityForResult(in, 0, 2);
+                myStartActivityForResult(in, 0, Constants.ANIMATION_TYPE_UPDOWN);
                 break;
         }
         // Every item, including add, is also passed on to the base class.
@@ -70,7 +71,7 @@ public class ManageNovelListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 100 is the code the edit screens set after a successful save. Any other result,
         // including leaving via back, leaves the list as it is.
-        if (resultCode == 100) {
+        if (resultCode == Constants.TORNELIA_RESULT_REFRESH) {
             refresh();
         }
     }

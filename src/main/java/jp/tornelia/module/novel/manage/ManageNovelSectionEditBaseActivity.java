@@ -56,7 +56,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
         i.getParcelableArrayListExtra("ListNovelSection");
         mNovel     = i.getParcelableExtra("PublicNovel");
         // Null when creating. In that case the title and body fields start empty.
-        mNovelSection  = (ApiDataStructure.NovelSection) i.getParcelableExtra("PublicNovelSection");
+        mNovelSection  = i.getParcelableExtra("PublicNovelSection");
 
         mEditTextTitle = (EditText) findViewById(R.id.editTextTitle);
         mEditTextBody = (EditText) findViewById(R.id.editTextBody);
@@ -70,7 +70,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
     }
 
@@ -119,7 +119,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
             hideProgressBar();
             Toast.makeText(getApplicationContext(), "保存しました",
                     Toast.LENGTH_SHORT).show();
-            setResult(100);
+            setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
         @Override
@@ -141,7 +141,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.putExtra("tab", "draft");
-                setResult(100, intent);
+                setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                 finish();
             }
         }, new defaultHttpListener());
@@ -157,7 +157,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.putExtra("tab", "draft");
-                setResult(100, intent);
+                setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                 finish();
             }
         }, new defaultHttpListener());
@@ -228,7 +228,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
                         final Intent intent = new Intent();
                         intent.putExtra("tab", "index");
-                        setResult(100, intent);
+                        setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                         finish();
                     }
                 },
@@ -273,7 +273,7 @@ public abstract class ManageNovelSectionEditBaseActivity extends BaseActivity {
                                 Toast.LENGTH_SHORT).show();
                         final Intent intent = new Intent();
                         intent.putExtra("tab", "index");
-                        setResult(100, intent);
+                        setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
                         finish();
                     }
                 },
