@@ -296,7 +296,7 @@ public class MangaChildIllustAddActivity extends BaseActivity{
 			Toast.makeText(MangaChildIllustAddActivity.this.getApplicationContext(), "保存しました", Toast.LENGTH_SHORT).show();
 			MangaChildIllustAddActivity.this.hideProgressBar();
 			// Result code 100 tells the calling activity that the upload succeeded.
-			MangaChildIllustAddActivity.this.setResult(100);
+			MangaChildIllustAddActivity.this.setResult(Constants.TORNELIA_RESULT_REFRESH);
 			MangaChildIllustAddActivity.this.finish();
 		}
 		@Override

@@ -123,7 +123,7 @@ public class MangaCommentFormActivity extends BaseActivity implements
 			intent.putExtra("tab", "comment");
 			// Result code 100 with "tab" set to "comment" tells a caller that switches on 100 to
 			// reopen the comment tab.
-			setResult(100, intent);
+			setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
 			finish();
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import jp.tornelia.Constants;
 import jp.tornelia.TorneliaApplication;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentNovelTag;
@@ -167,7 +168,7 @@ public class MangaCoverActivity extends NovelBaseActivity implements
 		// Switches on resultCode, not requestCode, so any child that returns 100 triggers a
 		// refresh.
 		switch (resultCode) {
-		case 100:
+		case Constants.TORNELIA_RESULT_REFRESH:
 			// Keeps the current tab unless the result names one, for example "comment".
 			mSelectedTab = mTabHost.getCurrentTabTag();
 			if (intent != null) {

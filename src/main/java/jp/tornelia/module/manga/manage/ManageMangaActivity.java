@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentMangaTag;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -201,7 +202,7 @@ public class ManageMangaActivity extends NovelBaseActivity {
 
         // 100 is the result the edit screens set, including when a draft edit is left without
         // saving.
-        if(resultCode == 100){
+        if(resultCode == Constants.TORNELIA_RESULT_REFRESH){
         	// Saves the current tab before initTab clears the tabs, so the user returns to the
         	// same tab.
         	mSelectedTab = mTabHost.getCurrentTabTag();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 
@@ -35,7 +36,7 @@ public class ManageMangaDraftEditActivity extends ManageMangaSectionEditBaseActi
 					public void onClick(DialogInterface dialog, int which) {
 						// Result 100 is set even when leaving without saving, so the manage screen
 						// still rebuilds its tabs.
-						setResult(100);
+						setResult(Constants.TORNELIA_RESULT_REFRESH);
 						finish();
 					}
 				});

@@ -308,7 +308,7 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
         	Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
         	hideProgressBar();
 			// The result must be set before finish() so the caller receives 100.
-			setResult(100);
+			setResult(Constants.TORNELIA_RESULT_REFRESH);
         	finish();
 		}
 

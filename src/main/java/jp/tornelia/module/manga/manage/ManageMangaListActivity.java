@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -86,7 +87,7 @@ public class ManageMangaListActivity extends BaseActivity{
 
         // 100 is what ManageMangaEditActivity returns after a successful save. Any other result
         // leaves the list as is.
-        if(resultCode == 100){
+        if(resultCode == Constants.TORNELIA_RESULT_REFRESH){
         	refresh();
         }
     }

@@ -199,7 +199,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("tab","draft");
-				setResult(100,returnIntent);						
+				setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 				finish();
 			}
 		};
@@ -218,7 +218,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("tab","draft");
-				setResult(100,returnIntent);						
+				setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 				finish();
 				
 			}
@@ -310,7 +310,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		            	// The "index" tab tells the caller that a section changed, where the draft
 		            	// saves pass "draft"; both use result code 100.
 		            	returnIntent.putExtra("tab","index");
-		            	setResult(100,returnIntent);						
+		            	setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 						finish();
 		            }
 		        }, new Response.ErrorListener() {
@@ -373,7 +373,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 					Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
 					Intent returnIntent = new Intent();
 	            	returnIntent.putExtra("tab","index");
-	            	setResult(100,returnIntent);						
+	            	setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 					finish();
 					
 				}
@@ -559,7 +559,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		public void onResponse(ApiResult result) {
 			hideProgressBar();
 			Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
-			setResult(100);						
+			setResult(Constants.TORNELIA_RESULT_REFRESH);						
 			finish();
 		}
 		
