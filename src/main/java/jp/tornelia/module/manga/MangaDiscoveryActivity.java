@@ -96,28 +96,28 @@ public class MangaDiscoveryActivity extends BaseActivity {
 
 		// 「新着」タブ
 		tab_content_view = new CustomTabContentView(this, "新着",
-				R.drawable.icon_tab_new, 1);
+				R.drawable.icon_tab_new, CustomTabContentView.CENTER);
 		mTabsAdapter.addTab(
 				mTabHost.newTabSpec("new").setIndicator(tab_content_view),
 				FragmentMangaListDiscoveryNew.class, bundle);
 
 		// 「更新」タブ
 		tab_content_view = new CustomTabContentView(this, "更新",
-				R.drawable.icon_tab_update, 1);
+				R.drawable.icon_tab_update, CustomTabContentView.CENTER);
 		mTabsAdapter.addTab(
 				mTabHost.newTabSpec("update").setIndicator(tab_content_view),
 				FragmentMangaListDiscoveryUpdate.class, bundle);
 
 		// 「アクセスランク」タブ
 		tab_content_view = new CustomTabContentView(this, "アクセスランク",
-				R.drawable.icon_tab_rank, 1);
+				R.drawable.icon_tab_rank, CustomTabContentView.CENTER);
 		mTabsAdapter.addTab(
 				mTabHost.newTabSpec("rank").setIndicator(tab_content_view),
 				FragmentMangaListDiscoveryAccess.class, bundle);
 
 		// 「イイネランク」タブ
 		tab_content_view = new CustomTabContentView(this, "イイネランク",
-				R.drawable.icon_tab_like, 1);
+				R.drawable.icon_tab_like, CustomTabContentView.CENTER);
 		mTabsAdapter.addTab(
 				mTabHost.newTabSpec("like").setIndicator(tab_content_view),
 				FragmentMangaListDiscoveryLike.class, bundle);
