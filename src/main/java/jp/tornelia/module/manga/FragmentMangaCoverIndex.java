@@ -68,7 +68,7 @@ public class FragmentMangaCoverIndex extends FragmentNovelListBase {
 		// inside the intent. The "position" extra indexes into that list. The cast holds only
 		// while getData returns an ArrayList.
 		TmpListNovelIndexHolder.setData(mNovel.id, (ArrayList<ApiDataStructure.NovelIndex>) listNI);
-		((BaseActivity)getActivity()).myStartActivity(intent, 2);
+		((BaseActivity)getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
 	@Override

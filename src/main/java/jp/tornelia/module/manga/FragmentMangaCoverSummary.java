@@ -86,7 +86,7 @@ public class FragmentMangaCoverSummary extends FragmentCoverSummary {
 					TmpListNovelIndexHolder.setData(mNovel.id, (ArrayList<ApiDataStructure.NovelIndex>) listNovelIndex);
 				}
 				
-				((BaseActivity) getActivity()).myStartActivity(intent, 2);
+				((BaseActivity) getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
 				break;
 			}
 		}	

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 import jp.tornelia.module.novel.FragmentNovelChildIllustGrid;
@@ -85,7 +86,7 @@ public class MangaChildIllustGirdActivity extends BaseActivity {
 			intent.putExtra("novel_id", this.mNovelId);
 			intent.setClass(getApplicationContext(),
 					MangaChildIllustAddActivity.class);
-			myStartActivityForResult(intent, 0, 2);
+			myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 			break;
 		case 100:
 			refresh();

@@ -52,7 +52,7 @@ public class FragmentManageMangaIndexDraft extends FragmentMangaSectionListBase 
         intent.setClass(getActivity().getApplicationContext(), ManageMangaDraftEditActivity.class);
         intent.putExtra("PublicNovel", (Parcelable) mNovel);
         intent.putExtra("PublicNovelSection", item);
-        ((BaseActivity)getActivity()).myStartActivityForResult(intent, 0, 2);
+        ((BaseActivity)getActivity()).myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class FragmentManageMangaIndexDraft extends FragmentMangaSectionListBase 
                         intent.setClass(getActivity().getApplicationContext(), ManageMangaDraftEditActivity.class);
                         intent.putExtra("PublicNovel", (Parcelable) mNovel);
                         intent.putExtra("PublicNovelSection", sectionEntry);
-                        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, 2);
+                        ((BaseActivity) getActivity()).myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 
                     }
                     return true;

@@ -137,7 +137,7 @@ public class ManageMangaActivity extends NovelBaseActivity {
 				intent.setClass(getApplicationContext(), ManageMangaDraftEditActivity.class);
 		        // インテントにセット
 				intent.putExtra("PublicNovel", (Parcelable) mNovel);
-				myStartActivityForResult(intent, 0, 2);
+				myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 				break;
 			case R.id.action_menu_cover:
 				// With no novel loaded, the cover item does nothing but is still reported as
@@ -159,7 +159,7 @@ public class ManageMangaActivity extends NovelBaseActivity {
 				intent.setClass(getApplicationContext(), ManageNovelEditActivity.class);
 		        // インテントにセット
 				intent.putExtra("PublicNovel", (Parcelable) mNovel);
-				myStartActivityForResult(intent, 0, 2);
+				myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 				break;
 			default:
 				break;

@@ -70,7 +70,7 @@ public class ManageMangaListActivity extends BaseActivity{
 		    case R.id.action_menu_novel_add: //マンガ追加ボタン押下
 		    intent = new Intent();
 			intent.setClass(getApplicationContext(), ManageMangaEditActivity.class);
-			myStartActivityForResult(intent, 0, 2);
+			myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 		    //ここまでのところがマンガ管理の詳細部分へ移動するときのプログラム
 			default:
         }
