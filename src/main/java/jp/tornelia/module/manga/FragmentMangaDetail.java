@@ -183,7 +183,7 @@ public class FragmentMangaDetail extends ListFragment {
 				convertView = inflater.inflate(R.layout.simple_2col_row, parent, false);
 			}
 
-			NovelInfo clip = (NovelInfo) getItem(position);
+			NovelInfo clip = getItem(position);
 			((TextView) convertView.findViewById(R.id.textViewLeft)).setText(clip.mLeftPart);
 			((TextView) convertView.findViewById(R.id.textViewRight)).setText(clip.mRightPart);
 			

@@ -129,7 +129,7 @@ public class FragmentMangaSectionList extends FragmentListBase2 {
 		public void add(ApiDataStructure.MangaSection object){
 			// A null placeholder is inserted before the item when the next index is the ad row.
 			// Because isAdEnabled returns false, none is ever added.
-			if(isRowWithAd((int)mDataList.size())){
+			if(isRowWithAd(mDataList.size())){
 				mDataList.add(null);
 			}
 			super.add(object);			

@@ -59,8 +59,8 @@ public class MangaCommentFormActivity extends BaseActivity implements
 
 		// retrieving data
 		Intent intent = getIntent();
-		this.mNovel = (ApiDataStructure.PublicNovel) intent.getParcelableExtra("PublicNovel");
-		this.mNovelComment = (ApiDataStructure.NovelComment) intent.getParcelableExtra("NovelComment");
+		this.mNovel = intent.getParcelableExtra("PublicNovel");
+		this.mNovelComment = intent.getParcelableExtra("NovelComment");
 
 		mEditTextComment = (EditText) this.findViewById(R.id.editTextComment);
 		mCommentListContainer = (FrameLayout) this

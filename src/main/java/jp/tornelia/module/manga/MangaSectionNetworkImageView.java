@@ -147,7 +147,7 @@ public class MangaSectionNetworkImageView extends ImageView {
                     mBitmap = response.getBitmap();
                     // Scale down images taller than 4096px
                     if(4096 < mBitmap.getHeight()) {
-                        float aspect = (float) (4096.0 / (float) mBitmap.getHeight());
+                        float aspect = (float) (4096.0 / mBitmap.getHeight());
                         int scaledWidth = (int) (mBitmap.getWidth() * aspect);
                         int scaledHeight = (int) (mBitmap.getHeight() * aspect);
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(mBitmap, scaledWidth, scaledHeight, false);

@@ -51,7 +51,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
 
         // The "PublicNovel" argument is required. Every row built in onActivityCreated and every
         // click handled in onClick reads mNovel.
-        mNovel = (ApiDataStructure.PublicNovel)getArguments().getParcelable("PublicNovel");
+        mNovel = getArguments().getParcelable("PublicNovel");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class FragmentManageMangaDetail extends ListFragment implements
                 convertView = inflater.inflate(R.layout.row_fragment_manage_novel_detail, parent,false);
             }
 
-            NovelInfo novelInfo = (NovelInfo)getItem(position);
+            NovelInfo novelInfo = getItem(position);
 
             Button changeButton = (Button)convertView.findViewById(R.id.buttonChange);
 
