@@ -19,7 +19,7 @@ public class ManageMangaListActivity extends BaseActivity{
 	/**
 	 * Tag that refresh() uses to find the list fragment again.
 	 */
-	private static String fRAGMENT_MANAGE_MANGA_LIST = "FragmentManageMangalList";
+	private static String FRAGMENT_MANAGE_MANGA_LIST = "FragmentManageMangalList";
 
 	@Override
 	protected void doOnResume() {
@@ -41,9 +41,9 @@ public class ManageMangaListActivity extends BaseActivity{
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			FragmentManageMangaList fnfl = new FragmentManageMangaList();
+			FragmentManageMangaList listFragment = new FragmentManageMangaList();
 			// The list fragment goes into layoutContainer, which activity_common must provide.
-			ft.add(R.id.layoutContainer, fnfl, fRAGMENT_MANAGE_MANGA_LIST);
+			ft.add(R.id.layoutContainer, listFragment, FRAGMENT_MANAGE_MANGA_LIST);
 			ft.commit();
 		}
 	
@@ -93,12 +93,12 @@ public class ManageMangaListActivity extends BaseActivity{
     }
 
 	/**
-	 * This requires the fragment added in onCreate (or restored) under fRAGMENT_MANAGE_MANGA_LIST.
+	 * This requires the fragment added in onCreate (or restored) under FRAGMENT_MANAGE_MANGA_LIST.
 	 * If it is absent, the lookup returns null and the call throws.
 	 */
 	@Override
 	public void refresh(){
-		((FragmentManageMangaList)getSupportFragmentManager().findFragmentByTag(fRAGMENT_MANAGE_MANGA_LIST)).reloadListViewData();
+		((FragmentManageMangaList)getSupportFragmentManager().findFragmentByTag(FRAGMENT_MANAGE_MANGA_LIST)).reloadListViewData();
 	}
 	
 	@Override
