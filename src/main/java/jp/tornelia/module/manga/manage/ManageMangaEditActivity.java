@@ -141,7 +141,7 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
     public void getTwitterInfo(){
         RequestQueue volleyQueue = TorneliaApplication.getRequestQueue();
 
-        ApiRequest httpPostRequest = new ApiRequest(
+        ApiRequest request = new ApiRequest(
                 Request.Method.GET
                 , Constants.URL_BASE + "api/account/@me/twitter" //url
                 , null                                   //パラメータ
@@ -161,8 +161,8 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
                 , this //コンテキスト
         );
         // HIGH priority makes Volley dispatch this ahead of lower-priority queued requests.
-        httpPostRequest.setPriority(Request.Priority.HIGH);
-        volleyQueue.add(httpPostRequest);
+        request.setPriority(Request.Priority.HIGH);
+        volleyQueue.add(request);
     }
 
     /**
@@ -233,16 +233,16 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
 				    	RequestQueue volleyQueue = TorneliaApplication.getRequestQueue();
 				    	
 				    	//入力内容の抽出
-						String mTitle = mEditTextTitle.getText().toString();
-						String mSummary = mEditTextSummary.getText().toString();
+						String title = mEditTextTitle.getText().toString();
+						String summary = mEditTextSummary.getText().toString();
 						
 						//リクエストパラメータの作成
 		            	Map<String,String> params = new HashMap<String,String>();
 		            	//タイトル
-		            	params.put("title", mTitle);
+		            	params.put("title", title);
 		            	
 		            	//概要
-		            	params.put("summary", mSummary);
+		            	params.put("summary", summary);
 
                         // The flag is sent as the string "1" or "0".
                         if(mTwitterEnable){
