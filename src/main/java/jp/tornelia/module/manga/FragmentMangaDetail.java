@@ -183,14 +183,14 @@ public class FragmentMangaDetail extends ListFragment {
 				convertView = inflater.inflate(R.layout.simple_2col_row, parent, false);
 			}
 
-			NovelInfo clip = getItem(position);
-			((TextView) convertView.findViewById(R.id.textViewLeft)).setText(clip.mLeftPart);
-			((TextView) convertView.findViewById(R.id.textViewRight)).setText(clip.mRightPart);
+			NovelInfo info = getItem(position);
+			((TextView) convertView.findViewById(R.id.textViewLeft)).setText(info.mLeftPart);
+			((TextView) convertView.findViewById(R.id.textViewRight)).setText(info.mRightPart);
 			
 			// The arrow marks rows that lead elsewhere: the author row always, and the series row
 			// only when a title is shown.
-			if(clip.mTag == NovelInfoTag.AUTHOR || 
-					(clip.mTag == NovelInfoTag.SERIES && !"".equals(clip.mRightPart)) ){
+			if(info.mTag == NovelInfoTag.AUTHOR || 
+					(info.mTag == NovelInfoTag.SERIES && !"".equals(info.mRightPart)) ){
 				((ImageView) convertView.findViewById(R.id.nextItemImage)).setVisibility(View.VISIBLE);
 			}else{
 				((ImageView) convertView.findViewById(R.id.nextItemImage)).setVisibility(View.GONE);
