@@ -188,10 +188,10 @@ public class MangaSectionNetworkImageView extends ImageView {
                 // This matrix replaces the one set in onResponse, leaving only the translation. A
                 // 1080 px view with a 720 px drawable gives 180. A wider drawable gives a negative
                 // offset, which crops both sides equally.
-                int prevWidth = (getWidth() - drawableWidth) / 2;
+                int offsetX = (getWidth() - drawableWidth) / 2;
                 
                 Matrix matrix = new Matrix();
-                matrix.postTranslate(prevWidth, 0);
+                matrix.postTranslate(offsetX, 0);
                 setImageMatrix(matrix);
             }
         }
