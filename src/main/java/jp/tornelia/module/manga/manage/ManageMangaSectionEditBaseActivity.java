@@ -61,7 +61,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	private PublicNovel mNovel;
 	private MangaSection mMangaSection;
 	private Uri mUri = null;
-	private Button btn;
+	private Button mButtonMangaPage;
 	private String mFileName;
 
 
@@ -99,12 +99,12 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		mThumbnailImageView = (EditMangaThumbnailImageView)findViewById(R.id.imageViewThumbMangaPage);
 		mThumbnailImageView.setOnClickListener(this);
 		if(mMangaSection!=null){
-			btn = (Button)findViewById(R.id.ButtonMangaPage);
-			btn.setOnClickListener(this);
-			btn.setText(R.string.mang_replace_image);
+			mButtonMangaPage = (Button)findViewById(R.id.ButtonMangaPage);
+			mButtonMangaPage.setOnClickListener(this);
+			mButtonMangaPage.setText(R.string.mang_replace_image);
 			// The button stays disabled until the load callback runs, and that callback enables it
 			// and hides the progress bar even when no bitmap arrives.
-			btn.setEnabled(false);
+			mButtonMangaPage.setEnabled(false);
 			showProgressBar();
 			
 			// The url's hashCode is passed to the loader as the key for this image.
@@ -117,14 +117,14 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 						mThumbnailImageView.setImageBitmap(bitmap);
 					}
 					hideProgressBar();
-					btn.setEnabled(true);
+					mButtonMangaPage.setEnabled(true);
 					
 				}
 			});
 		}else{
-			btn = (Button)findViewById(R.id.ButtonMangaPage);
-			btn.setOnClickListener(this);
-			btn.setText("画像を投稿する");
+			mButtonMangaPage = (Button)findViewById(R.id.ButtonMangaPage);
+			mButtonMangaPage.setOnClickListener(this);
+			mButtonMangaPage.setText("画像を投稿する");
 		}
 		
 	}
