@@ -83,8 +83,8 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
 		return mCurrentPostion;
 	}
 
-	public void setCurrentPostion(int mCurrentSectionIndex) {
-		this.mCurrentPostion = mCurrentSectionIndex;
+	public void setCurrentPostion(int position) {
+		this.mCurrentPostion = position;
 	}
 
 	public RelativeLayout getLayoutMenuLayer() {
