@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -186,8 +185,7 @@ public class FragmentMangaComment extends FragmentDefaultListBase implements Vie
             // A recycled row keeps the colour, image and listeners last set on it. Only properties
             // assigned on every pass are reset for the new item.
             if(convertView == null){
-                LayoutInflater inflater = this.mInflater;
-                v = inflater.inflate(R.layout.row_comment_list_common, parent, false);
+                v = mInflater.inflate(R.layout.row_comment_list_common, parent, false);
                 holder = new ViewHolder();
                 holder.textViewWriterName = (TextView)v.findViewById(R.id.textViewWriterName);
                 holder.textViewCreateTime = (TextView)v.findViewById(R.id.textViewCreateTime);

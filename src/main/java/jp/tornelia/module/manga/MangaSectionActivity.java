@@ -368,8 +368,7 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
 	public void onClick(View view) {
 		switch(view.getId()) {
 		case R.id.actionViewBookmark: {
-			int currentPosition = getCurrentPostion();
-			addBookmark(currentPosition);
+			addBookmark(getCurrentPostion());
 			break;
 		}
 			

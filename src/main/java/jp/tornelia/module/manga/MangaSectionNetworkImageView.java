@@ -150,8 +150,7 @@ public class MangaSectionNetworkImageView extends ImageView {
                         float aspect = (float) (4096.0 / mBitmap.getHeight());
                         int scaledWidth = (int) (mBitmap.getWidth() * aspect);
                         int scaledHeight = (int) (mBitmap.getHeight() * aspect);
-                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(mBitmap, scaledWidth, scaledHeight, false);
-                        mBitmap = scaledBitmap;
+                        mBitmap = Bitmap.createScaledBitmap(mBitmap, scaledWidth, scaledHeight, false);
                     }
 
                     Matrix matrix = new Matrix();                    // 割合に合わせて画像のサイズを変更
