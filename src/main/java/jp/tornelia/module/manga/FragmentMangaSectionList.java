@@ -3,7 +3,6 @@ package jp.tornelia.module.manga;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,7 +135,6 @@ public class FragmentMangaSectionList extends FragmentListBase2 {
 		}
 		
 		protected boolean isAdEnabled(){
-			int sdkVersion = Build.VERSION.SDK_INT;
 			return false;
 		}
 		

@@ -2,7 +2,6 @@ package jp.tornelia.module.manga.manage;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -130,8 +129,6 @@ public class ManageMangaEditActivity extends BaseActivity implements View.OnClic
         // Twitterのログイン情報取得
         mTwitterInfo = null;
         getTwitterInfo();
-
-        int version = Build.VERSION.SDK_INT;
     }
 
     /**

@@ -428,7 +428,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 					// 表示する画像が無い
 					break;
 				}
-				Boolean isLandscape = false;
 				FragmentImageDialogMangaDraftEdit df;
 				// Without a new pick, the dialog shows the existing section's image from its url.
 				if (mUri == null){
@@ -503,7 +502,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	 * @return
 	 */
 	public boolean isPageEmpty(){
-		String title = mEditTextTitle.getText().toString();
 		// A page is present when a new image was picked or an existing section supplies one.
 		if(mUri == null
 			&& mMangaSection==null
@@ -529,7 +527,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	 * @return
 	 */
 	public boolean isInputComplete(){
-		String title = mEditTextTitle.getText().toString();
 		// Input is complete only with a non-empty title and a page.
 		if(isTitleEmpty()||isPageEmpty()){
 			return false;
