@@ -159,7 +159,6 @@ public class FragmentMangaDiscoveryTag extends FragmentBase implements View.OnCl
 		}
 		Display disp = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int dispWidth = disp.getWidth();
-		int dispHeight = disp.getHeight();
 		
 		Boolean needUpperMargin = false;
 		int lineWidth = 0;
