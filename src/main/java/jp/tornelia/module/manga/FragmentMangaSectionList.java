@@ -3,7 +3,6 @@ package jp.tornelia.module.manga;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,14 +128,13 @@ public class FragmentMangaSectionList extends FragmentListBase2 {
 		public void add(ApiDataStructure.MangaSection object){
 			// A null placeholder is inserted before the item when the next index is the ad row.
 			// Because isAdEnabled returns false, none is ever added.
-			if(isRowWithAd((int)mDataList.size())){
+			if(isRowWithAd(mDataList.size())){
 				mDataList.add(null);
 			}
 			super.add(object);			
 		}
 		
 		protected boolean isAdEnabled(){
-			int sdkVersion = Build.VERSION.SDK_INT;
 			return false;
 		}
 		

@@ -59,8 +59,8 @@ public class MangaCommentFormActivity extends BaseActivity implements
 
 		// retrieving data
 		Intent intent = getIntent();
-		this.mNovel = (ApiDataStructure.PublicNovel) intent.getParcelableExtra("PublicNovel");
-		this.mNovelComment = (ApiDataStructure.NovelComment) intent.getParcelableExtra("NovelComment");
+		this.mNovel = intent.getParcelableExtra("PublicNovel");
+		this.mNovelComment = intent.getParcelableExtra("NovelComment");
 
 		mEditTextComment = (EditText) this.findViewById(R.id.editTextComment);
 		mCommentListContainer = (FrameLayout) this
@@ -123,7 +123,7 @@ public class MangaCommentFormActivity extends BaseActivity implements
 			intent.putExtra("tab", "comment");
 			// Result code 100 with "tab" set to "comment" tells a caller that switches on 100 to
 			// reopen the comment tab.
-			setResult(100, intent);
+			setResult(Constants.TORNELIA_RESULT_REFRESH, intent);
 			finish();
 		}
 	}

@@ -83,8 +83,8 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
 		return mCurrentPostion;
 	}
 
-	public void setCurrentPostion(int mCurrentSectionIndex) {
-		this.mCurrentPostion = mCurrentSectionIndex;
+	public void setCurrentPostion(int position) {
+		this.mCurrentPostion = position;
 	}
 
 	public RelativeLayout getLayoutMenuLayer() {
@@ -368,8 +368,7 @@ public class MangaSectionActivity extends BaseActivity  implements View.OnClickL
 	public void onClick(View view) {
 		switch(view.getId()) {
 		case R.id.actionViewBookmark: {
-			int currentPosition = getCurrentPostion();
-			addBookmark(currentPosition);
+			addBookmark(getCurrentPostion());
 			break;
 		}
 			

@@ -147,11 +147,10 @@ public class MangaSectionNetworkImageView extends ImageView {
                     mBitmap = response.getBitmap();
                     // Scale down images taller than 4096px
                     if(4096 < mBitmap.getHeight()) {
-                        float aspect = (float) (4096.0 / (float) mBitmap.getHeight());
+                        float aspect = (float) (4096.0 / mBitmap.getHeight());
                         int scaledWidth = (int) (mBitmap.getWidth() * aspect);
                         int scaledHeight = (int) (mBitmap.getHeight() * aspect);
-                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(mBitmap, scaledWidth, scaledHeight, false);
-                        mBitmap = scaledBitmap;
+                        mBitmap = Bitmap.createScaledBitmap(mBitmap, scaledWidth, scaledHeight, false);
                     }
 
                     Matrix matrix = new Matrix();                    // 割合に合わせて画像のサイズを変更
@@ -188,10 +187,10 @@ public class MangaSectionNetworkImageView extends ImageView {
                 // This matrix replaces the one set in onResponse, leaving only the translation. A
                 // 1080 px view with a 720 px drawable gives 180. A wider drawable gives a negative
                 // offset, which crops both sides equally.
-                int prevWidth = (getWidth() - drawableWidth) / 2;
+                int offsetX = (getWidth() - drawableWidth) / 2;
                 
                 Matrix matrix = new Matrix();
-                matrix.postTranslate(prevWidth, 0);
+                matrix.postTranslate(offsetX, 0);
                 setImageMatrix(matrix);
             }
         }

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.FragmentMangaTag;
 import jp.tornelia.module.manga.MangaCoverActivity;
@@ -136,7 +137,7 @@ public class ManageMangaActivity extends NovelBaseActivity {
 				intent.setClass(getApplicationContext(), ManageMangaDraftEditActivity.class);
 		        // インテントにセット
 				intent.putExtra("PublicNovel", (Parcelable) mNovel);
-				myStartActivityForResult(intent, 0, 2);
+				myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 				break;
 			case R.id.action_menu_cover:
 				// With no novel loaded, the cover item does nothing but is still reported as
@@ -158,7 +159,7 @@ public class ManageMangaActivity extends NovelBaseActivity {
 				intent.setClass(getApplicationContext(), ManageNovelEditActivity.class);
 		        // インテントにセット
 				intent.putExtra("PublicNovel", (Parcelable) mNovel);
-				myStartActivityForResult(intent, 0, 2);
+				myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 				break;
 			default:
 				break;
@@ -201,7 +202,7 @@ public class ManageMangaActivity extends NovelBaseActivity {
 
         // 100 is the result the edit screens set, including when a draft edit is left without
         // saving.
-        if(resultCode == 100){
+        if(resultCode == Constants.TORNELIA_RESULT_REFRESH){
         	// Saves the current tab before initTab clears the tabs, so the user returns to the
         	// same tab.
         	mSelectedTab = mTabHost.getCurrentTabTag();

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -18,7 +19,7 @@ public class ManageMangaListActivity extends BaseActivity{
 	/**
 	 * Tag that refresh() uses to find the list fragment again.
 	 */
-	private static String fRAGMENT_MANAGE_MANGA_LIST = "FragmentManageMangalList";
+	private static String FRAGMENT_MANAGE_MANGA_LIST = "FragmentManageMangalList";
 
 	@Override
 	protected void doOnResume() {
@@ -40,9 +41,9 @@ public class ManageMangaListActivity extends BaseActivity{
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			FragmentManageMangaList fnfl = new FragmentManageMangaList();
+			FragmentManageMangaList listFragment = new FragmentManageMangaList();
 			// The list fragment goes into layoutContainer, which activity_common must provide.
-			ft.add(R.id.layoutContainer, fnfl, fRAGMENT_MANAGE_MANGA_LIST);
+			ft.add(R.id.layoutContainer, listFragment, FRAGMENT_MANAGE_MANGA_LIST);
 			ft.commit();
 		}
 	
@@ -69,7 +70,7 @@ public class ManageMangaListActivity extends BaseActivity{
 		    case R.id.action_menu_novel_add: //マンガ追加ボタン押下
 		    intent = new Intent();
 			intent.setClass(getApplicationContext(), ManageMangaEditActivity.class);
-			myStartActivityForResult(intent, 0, 2);
+			myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 		    //ここまでのところがマンガ管理の詳細部分へ移動するときのプログラム
 			default:
         }
@@ -86,18 +87,18 @@ public class ManageMangaListActivity extends BaseActivity{
 
         // 100 is what ManageMangaEditActivity returns after a successful save. Any other result
         // leaves the list as is.
-        if(resultCode == 100){
+        if(resultCode == Constants.TORNELIA_RESULT_REFRESH){
         	refresh();
         }
     }
 
 	/**
-	 * This requires the fragment added in onCreate (or restored) under fRAGMENT_MANAGE_MANGA_LIST.
+	 * This requires the fragment added in onCreate (or restored) under FRAGMENT_MANAGE_MANGA_LIST.
 	 * If it is absent, the lookup returns null and the call throws.
 	 */
 	@Override
 	public void refresh(){
-		((FragmentManageMangaList)getSupportFragmentManager().findFragmentByTag(fRAGMENT_MANAGE_MANGA_LIST)).reloadListViewData();
+		((FragmentManageMangaList)getSupportFragmentManager().findFragmentByTag(FRAGMENT_MANAGE_MANGA_LIST)).reloadListViewData();
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	private PublicNovel mNovel;
 	private MangaSection mMangaSection;
 	private Uri mUri = null;
-	private Button btn;
+	private Button mButtonMangaPage;
 	private String mFileName;
 
 
@@ -99,12 +99,12 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		mThumbnailImageView = (EditMangaThumbnailImageView)findViewById(R.id.imageViewThumbMangaPage);
 		mThumbnailImageView.setOnClickListener(this);
 		if(mMangaSection!=null){
-			btn = (Button)findViewById(R.id.ButtonMangaPage);
-			btn.setOnClickListener(this);
-			btn.setText(R.string.mang_replace_image);
+			mButtonMangaPage = (Button)findViewById(R.id.ButtonMangaPage);
+			mButtonMangaPage.setOnClickListener(this);
+			mButtonMangaPage.setText(R.string.mang_replace_image);
 			// The button stays disabled until the load callback runs, and that callback enables it
 			// and hides the progress bar even when no bitmap arrives.
-			btn.setEnabled(false);
+			mButtonMangaPage.setEnabled(false);
 			showProgressBar();
 			
 			// The url's hashCode is passed to the loader as the key for this image.
@@ -117,14 +117,14 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 						mThumbnailImageView.setImageBitmap(bitmap);
 					}
 					hideProgressBar();
-					btn.setEnabled(true);
+					mButtonMangaPage.setEnabled(true);
 					
 				}
 			});
 		}else{
-			btn = (Button)findViewById(R.id.ButtonMangaPage);
-			btn.setOnClickListener(this);
-			btn.setText("画像を投稿する");
+			mButtonMangaPage = (Button)findViewById(R.id.ButtonMangaPage);
+			mButtonMangaPage.setOnClickListener(this);
+			mButtonMangaPage.setText("画像を投稿する");
 		}
 		
 	}
@@ -199,7 +199,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("tab","draft");
-				setResult(100,returnIntent);						
+				setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 				finish();
 			}
 		};
@@ -218,7 +218,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 				Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("tab","draft");
-				setResult(100,returnIntent);						
+				setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 				finish();
 				
 			}
@@ -310,7 +310,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		            	// The "index" tab tells the caller that a section changed, where the draft
 		            	// saves pass "draft"; both use result code 100.
 		            	returnIntent.putExtra("tab","index");
-		            	setResult(100,returnIntent);						
+		            	setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 						finish();
 		            }
 		        }, new Response.ErrorListener() {
@@ -373,7 +373,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 					Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
 					Intent returnIntent = new Intent();
 	            	returnIntent.putExtra("tab","index");
-	            	setResult(100,returnIntent);						
+	            	setResult(Constants.TORNELIA_RESULT_REFRESH,returnIntent);						
 					finish();
 					
 				}
@@ -428,7 +428,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 					// 表示する画像が無い
 					break;
 				}
-				Boolean isLandscape = false;
 				FragmentImageDialogMangaDraftEdit df;
 				// Without a new pick, the dialog shows the existing section's image from its url.
 				if (mUri == null){
@@ -503,7 +502,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	 * @return
 	 */
 	public boolean isPageEmpty(){
-		String title = mEditTextTitle.getText().toString();
 		// A page is present when a new image was picked or an existing section supplies one.
 		if(mUri == null
 			&& mMangaSection==null
@@ -529,7 +527,6 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 	 * @return
 	 */
 	public boolean isInputComplete(){
-		String title = mEditTextTitle.getText().toString();
 		// Input is complete only with a non-empty title and a page.
 		if(isTitleEmpty()||isPageEmpty()){
 			return false;
@@ -559,7 +556,7 @@ public abstract class ManageMangaSectionEditBaseActivity extends
 		public void onResponse(ApiResult result) {
 			hideProgressBar();
 			Toast.makeText(getApplicationContext(),"保存しました",Toast.LENGTH_SHORT).show();
-			setResult(100);						
+			setResult(Constants.TORNELIA_RESULT_REFRESH);						
 			finish();
 		}
 		
