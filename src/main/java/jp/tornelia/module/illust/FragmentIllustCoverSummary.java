@@ -99,10 +99,10 @@ public class FragmentIllustCoverSummary extends FragmentCoverSummary {
 			// Activityを破棄
 			getActivity().finish();
 			// Activityを再起動して、インスタンスを再作成
-			Intent it = new Intent();
-			it.setClass(getActivity().getApplicationContext(), IllustCoverActivity.class);
-			it.putExtra("PublicNovel", (Parcelable) this.mNovel);
-			((BaseActivity)getActivity()).myStartActivity(it);
+			Intent intent = new Intent();
+			intent.setClass(getActivity().getApplicationContext(), IllustCoverActivity.class);
+			intent.putExtra("PublicNovel", (Parcelable) this.mNovel);
+			((BaseActivity)getActivity()).myStartActivity(intent);
 		}
 	}
 

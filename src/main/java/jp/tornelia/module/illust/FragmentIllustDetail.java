@@ -149,20 +149,20 @@ public class FragmentIllustDetail extends ListFragment
         switch(ni.mTag) {
 
         case AUTHOR:	// 著者をクリック
-			Intent it = new Intent();
-			it.setClass(this.getActivity().getApplicationContext(), ProfileActivity.class);
-			it.putExtra("person_id", mNovel.author_id);
-			((BaseActivity)getActivity()).myStartActivity(it);
+			Intent profileIntent = new Intent();
+			profileIntent.setClass(this.getActivity().getApplicationContext(), ProfileActivity.class);
+			profileIntent.putExtra("person_id", mNovel.author_id);
+			((BaseActivity)getActivity()).myStartActivity(profileIntent);
 			break;
 
         case SERIES:	// シリーズをクリック
         	// A tap does nothing unless the series exists and has a positive id.
         	if (mNovel.series != null && mNovel.series.id > 0) {
-    			Intent it2 = new Intent();
-    			it2.setClass(this.getActivity().getApplicationContext(), SeriesNovelListActivity.class);
-    			it2.putExtra("SeriesId", mNovel.series.id);
-    			it2.putExtra("SeriesTitle", mNovel.series.title);
-    			((BaseActivity)getActivity()).myStartActivity(it2);
+    			Intent seriesIntent = new Intent();
+    			seriesIntent.setClass(this.getActivity().getApplicationContext(), SeriesNovelListActivity.class);
+    			seriesIntent.putExtra("SeriesId", mNovel.series.id);
+    			seriesIntent.putExtra("SeriesTitle", mNovel.series.title);
+    			((BaseActivity)getActivity()).myStartActivity(seriesIntent);
     		}
         	break;
 
@@ -175,10 +175,10 @@ public class FragmentIllustDetail extends ListFragment
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				Intent it3 = new Intent();
-				it3.setClass(this.getActivity().getApplicationContext(), NovelCoverActivity.class);
-				it3.putExtra("PublicNovel", (Parcelable) mParentNovel);
-				((BaseActivity)getActivity()).myStartActivity(it3);
+				Intent parentIntent = new Intent();
+				parentIntent.setClass(this.getActivity().getApplicationContext(), NovelCoverActivity.class);
+				parentIntent.putExtra("PublicNovel", (Parcelable) mParentNovel);
+				((BaseActivity)getActivity()).myStartActivity(parentIntent);
 			}
 			break;
 
