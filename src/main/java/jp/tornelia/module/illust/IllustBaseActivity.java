@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 
 import java.util.List;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.ApiResult;
@@ -120,9 +121,9 @@ public abstract class IllustBaseActivity extends BaseActivity
 		Bundle headArgs = new Bundle();
 		headArgs.putParcelable("PublicNovel", mNovel);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		Fragment fh1 = new FragmentIllustlHeadPageLeft();
-		fh1.setArguments(headArgs);
-		transaction.replace(R.id.headerContainer, fh1, "fagmentNovelHedater");
+		Fragment headFragment = new FragmentIllustlHeadPageLeft();
+		headFragment.setArguments(headArgs);
+		transaction.replace(R.id.headerContainer, headFragment, "fagmentNovelHedater");
 		transaction.commitAllowingStateLoss();
 		initTab();
 	}
@@ -160,7 +161,7 @@ public abstract class IllustBaseActivity extends BaseActivity
 
 		Intent intent = getIntent();
 
-		mNovel = (ApiDataStructure.PublicNovel)intent.getParcelableExtra("PublicNovel");
+		mNovel = intent.getParcelableExtra("PublicNovel");
 
 
 		String tabName = intent.getStringExtra("tab");
@@ -222,7 +223,7 @@ public abstract class IllustBaseActivity extends BaseActivity
 		intent.putExtra("PublicNovel", (Parcelable) novel);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		myStartActivity(intent, 3);
+		myStartActivity(intent, Constants.ANIMATION_TYPE_REFRESH);
 	}
 	/**
 	 * Only the id is passed, so the new instance fetches the novel again. mNovel must be non-null
@@ -236,6 +237,6 @@ public abstract class IllustBaseActivity extends BaseActivity
 		intent.putExtra("novelId", mNovel.id);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		myStartActivity(intent, 3);
+		myStartActivity(intent, Constants.ANIMATION_TYPE_REFRESH);
 	}
 }
