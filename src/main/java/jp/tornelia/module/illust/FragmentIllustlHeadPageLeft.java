@@ -10,7 +10,7 @@ public class FragmentIllustlHeadPageLeft extends FragmentIllustlHeadPageLeftBase
 	public void onClickThumb() {
 		DialogFragment dialog = FragmentImageDialogIllust.newInstance(mModelPublicNovel.getNovelData().id, mManageSelfFlg);
 		// The dialog result returns to this fragment under request code 11.
-		dialog.setTargetFragment(this, 11);
+		dialog.setTargetFragment(this, REQUEST_CODE);
 		dialog.show(getFragmentManager(), FragmentImageDialogIllust.class.getName());
 	}
 

@@ -13,7 +13,7 @@ public class FragmentMangeIllustHeadPageLeft extends FragmentIllustlHeadPageLeft
 		// Opens the image dialog for the shown item with mManageSelfFlg. Request code 11 routes
 		// results back here, and the dialog is tagged with FragmentImageDialogManageIllust's name.
 		DialogFragment dialogFragment = FragmentImageDialogIllust.newInstance( mModelPublicNovel.getNovelData().id, mManageSelfFlg );
-		dialogFragment.setTargetFragment( this, 11 );
+		dialogFragment.setTargetFragment( this, REQUEST_CODE );
 		dialogFragment.show( getFragmentManager(), FragmentImageDialogManageIllust.class.getName() );
 	}
 }
