@@ -81,7 +81,7 @@ public abstract class FragmentIllustlHeadPageLeftBase extends FragmentBase imple
         // check. A missing "manageSelfFlg" reads as false.
         Bundle args = getArguments();
         mManageSelfFlg = args.getBoolean("manageSelfFlg");
-        ApiDataStructure.PublicNovel novel = (ApiDataStructure.PublicNovel)args.getParcelable("PublicNovel");
+        ApiDataStructure.PublicNovel novel = args.getParcelable("PublicNovel");
 
         View view = inflater.inflate(R.layout.fragment_illust_head_left, container, false);
         mLinearLayoutNovelHead = (RelativeLayout)view.findViewById(R.id.linear_layout_novel_head);

@@ -26,7 +26,7 @@ public class FragmentIllustlHeadPageRight extends FragmentBase implements View.O
         Bundle args = getArguments();
         // The arguments must carry "PublicNovel", because its summary is used without a null
         // check.
-        mNovel = (ApiDataStructure.PublicNovel)args.getParcelable("PublicNovel");
+        mNovel = args.getParcelable("PublicNovel");
 
         View view = inflater.inflate(R.layout.fragment_novel_head_page2, container, false);
         mTextViewSummary = (TextView)view.findViewById(R.id.novel_summary);
