@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.BaseActivity;
 
@@ -22,7 +23,7 @@ public class ManageIllustListActivity extends BaseActivity {
 	 * The same tag is used to add the list fragment and to find it again in refresh(), so the two
 	 * uses must match.
 	 */
-	private static String fRAGMENT_MANAGE_NOVEL_LIST = "FragmentManageNovelList";
+	private static String FRAGMENT_MANAGE_NOVEL_LIST = "FragmentManageNovelList";
 
 	@Override
 	protected void doOnResume() {
@@ -41,7 +42,7 @@ public class ManageIllustListActivity extends BaseActivity {
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
 			ft.add(jp.tornelia.R.id.layoutContainer, new FragmentManageIllustList(),
-					fRAGMENT_MANAGE_NOVEL_LIST);
+					FRAGMENT_MANAGE_NOVEL_LIST);
 			ft.commit();
 		}
 	
@@ -73,7 +74,7 @@ public class ManageIllustListActivity extends BaseActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any result other than RESULT_OK (-1) is ignored, including a cancelled pick.
-		if(resultCode!=-1){
+		if(resultCode!=RESULT_OK){
 			return;
 		}
 		switch(requestCode)
@@ -84,7 +85,7 @@ public class ManageIllustListActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("extra_uri", uri);
 				intent.setClass(getApplicationContext(), ManageIllustAddActivity.class);
-				myStartActivityForResult(intent, 0, 2);
+				myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
 				break;
 			case 100:
 				refresh();
@@ -102,7 +103,7 @@ public class ManageIllustListActivity extends BaseActivity {
 	 */
 	@Override
 	public void refresh(){
-		((FragmentManageIllustList)getSupportFragmentManager().findFragmentByTag(fRAGMENT_MANAGE_NOVEL_LIST))
+		((FragmentManageIllustList)getSupportFragmentManager().findFragmentByTag(FRAGMENT_MANAGE_NOVEL_LIST))
 				.reloadListViewData();
 	}
 
