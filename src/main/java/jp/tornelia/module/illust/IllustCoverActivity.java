@@ -193,7 +193,7 @@ public class IllustCoverActivity extends IllustBaseActivity implements ViewPager
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 100 triggers a reload. The current tab is kept unless the result names
         // another, and refresh restarts the screen by novel id.
-        if (resultCode == 100) {
+        if (resultCode == Constants.TORNELIA_RESULT_REFRESH) {
             mSelectedTab = mTabHost.getCurrentTabTag();
             if (data != null) {
                 String tabName = data.getStringExtra("tab");

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.common.FlagmentIllustTag;
 import jp.tornelia.common.FragmentImageDialogIllust;
@@ -93,7 +94,7 @@ public class ManageIllustActivity extends IllustBaseActivity implements Fragment
         case R.id.action_menu_config:
             intent.setClass(getApplicationContext(), ManageIllustEditActivity.class);
             intent.putExtra("PublicNovel", (Parcelable) mNovel);
-            myStartActivityForResult(intent, 0, 2);
+            myStartActivityForResult(intent, 0, Constants.ANIMATION_TYPE_UPDOWN);
             break;
         case R.id.action_menu_cover:
         	// Covers are reachable only when is_public is above 0. Zero or below shows a toast
@@ -126,7 +127,7 @@ public class ManageIllustActivity extends IllustBaseActivity implements Fragment
         super.onActivityResult(requestCode, resultCode, data);
         // 100 is the result ManageIllustAddActivity sets after a successful save. Any other result
         // leaves the screen untouched.
-        if(resultCode == 100 ) {
+        if(resultCode == Constants.TORNELIA_RESULT_REFRESH ) {
             // Defaults to the tab showing now, so the refresh reopens it. A non-empty "tab" extra
             // from the child overrides it.
             mSelectedTab = mTabHost.getCurrentTabTag();

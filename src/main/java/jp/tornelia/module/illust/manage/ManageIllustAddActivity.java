@@ -205,7 +205,7 @@ public class ManageIllustAddActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "保存しました", Toast.LENGTH_SHORT).show();
             hideProgressBar();
             // 100 is the result ManageIllustActivity checks before refreshing.
-            setResult(100);
+            setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
 

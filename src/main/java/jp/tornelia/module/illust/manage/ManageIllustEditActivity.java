@@ -257,7 +257,7 @@ public class ManageIllustEditActivity extends BaseActivity {
         public void onResponse(ApiResult response){
             Toast.makeText(getApplicationContext(),"保存しました", Toast.LENGTH_SHORT).show();
             hideProgressBar();
-            ManageIllustEditActivity.this.setResult(100);
+            ManageIllustEditActivity.this.setResult(Constants.TORNELIA_RESULT_REFRESH);
             finish();
         }
 
