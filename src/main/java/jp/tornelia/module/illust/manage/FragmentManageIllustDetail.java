@@ -109,7 +109,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 
 		// A "PublicNovel" Parcelable is required in the arguments, because every handler below
 		// dereferences mNovel.
-		mNovel = (ApiDataStructure.PublicNovel) getArguments()
+		mNovel = getArguments()
 		.getParcelable("PublicNovel");
 
 	}
@@ -142,12 +142,12 @@ public class FragmentManageIllustDetail extends ListFragment implements
 		//--------------------------
 		String str_total = "";
 		String str_monthly = "";
-		String srt_yesterday = "";
+		String str_yesterday = "";
 		// With no access data, the three access rows show empty strings rather than zero.
 		if( mNovel.access != null ){
 			str_total = String.valueOf( mNovel.access.total );
 			str_monthly = String.valueOf( mNovel.access.last_month );
-			srt_yesterday = String.valueOf( mNovel.access.yesterday );
+			str_yesterday = String.valueOf( mNovel.access.yesterday );
 		}
 		list.add(new NovelInfo(NovelInfoTag.ACCESS_TOTAL, "アクセス数(累計)", str_total));
 		
@@ -158,7 +158,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 		//--------------------------
 		// 前日アクセス数
 		//--------------------------
-		list.add(new NovelInfo(NovelInfoTag.ACCESS_YESTERDAY, "アクセス数(前日)", srt_yesterday));
+		list.add(new NovelInfo(NovelInfoTag.ACCESS_YESTERDAY, "アクセス数(前日)", str_yesterday));
 		
 		//--------------------------
 		// お気に入り数
@@ -243,7 +243,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 		//--------------
 		// クリックされた項目
 		//--------------
-		NovelInfo selectInfo = (NovelInfo)mAdapter.getItem(position);
+		NovelInfo selectInfo = mAdapter.getItem(position);
 
 		switch( selectInfo.mTag ){
 		case OPEN_ILLUST:
@@ -283,15 +283,15 @@ public class FragmentManageIllustDetail extends ListFragment implements
 				break;
 			}
 			try {
-				InputStream mIStream;
-				mIStream = getActivity().getContentResolver().openInputStream(
+				InputStream imageStream;
+				imageStream = getActivity().getContentResolver().openInputStream(
 						data.getData());
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				
-				Bitmap mBitmap = BitmapFactory.decodeStream(mIStream, null,
+				Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null,
 						options);
 				// A file the decoder cannot read ends like one that cannot be opened.
-				if (mBitmap == null) {
+				if (bitmap == null) {
 					return;
 				}
 
@@ -304,26 +304,26 @@ public class FragmentManageIllustDetail extends ListFragment implements
 			    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	            // Re-encoded as JPEG at quality 100, so the uploaded bytes are JPEG whatever the
 	            // source format.
-	            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	            InputStream is = new ByteArrayInputStream(bos.toByteArray());
 			    // The server reads field "illustimg", labelled as the JPEG it now is. The file name
 			    // is the picked URI's path.
 			    builder.addBinaryBody("illustimg", is, ContentType.create("image/jpeg"), data.getData().getPath());
 
 			    oMultipart = builder.build();
-			    final ProgressDialog dialog2 = new ProgressDialog(getActivity());
-			    dialog2.setMessage( "画像をアップロードしています･･･" );
-			    dialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			    final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+			    progressDialog.setMessage( "画像をアップロードしています･･･" );
+			    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			    // Cancelling only hides the spinner, and the queued upload still runs.
-			    dialog2.setCancelable(true);
-			    dialog2.show();
+			    progressDialog.setCancelable(true);
+			    progressDialog.show();
 				MultipartApiRequest request = new MultipartApiRequest(
 						getImageChangeUrl(),
 						oMultipart, 
 						new Response.Listener<ApiResult>() {
 							@Override
 							public void onResponse(ApiResult result) {
-								dialog2.dismiss();
+								progressDialog.dismiss();
 								// The response can arrive after the fragment has detached, leaving
 								// no activity for the toast or the refresh.
 								if (getActivity() != null) {
@@ -368,7 +368,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								dialog2.dismiss();
+								progressDialog.dismiss();
 								if (getActivity() == null) return;
 								Toast.makeText(getActivity(), "画像のアップロードに失敗しました",
 										Toast.LENGTH_SHORT).show();
@@ -380,7 +380,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 				queue.add(request);
 				// The upload reads from the in-memory JPEG bytes, so the source stream can be
 				// closed once the request is queued.
-				mIStream.close();
+				imageStream.close();
 			} catch (IOException e) {
 				// A failure to open or read the image ends silently, without a toast, as does an
 				// undecodable one above.
@@ -393,8 +393,7 @@ public class FragmentManageIllustDetail extends ListFragment implements
 	
 	private String getImageChangeUrl()
 	{
-		String strUrl = Constants.URL_BASE + "manage/illust/edit-illustimg/id/" + mNovel.id;
-		return strUrl;
+		return Constants.URL_BASE + "manage/illust/edit-illustimg/id/" + mNovel.id;
 	}
 	
 	/**
