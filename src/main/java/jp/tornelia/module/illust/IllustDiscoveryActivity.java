@@ -54,9 +54,9 @@ public class IllustDiscoveryActivity extends BaseActivity {
 		// onStart runs on every return to the foreground, so this toast repeats each time while
 		// the launching intent still carries the extra.
 		if( intent.getBooleanExtra( "flg_from_gcm_notification", false ) ){
-			Toast mToast = Toast.makeText( getApplicationContext(), "ログインしてメニューの「通知」をご確認ください", Toast.LENGTH_LONG );
-			mToast.setGravity(Gravity.CENTER, 0, 0);
-			mToast.show();
+			Toast toast = Toast.makeText( getApplicationContext(), "ログインしてメニューの「通知」をご確認ください", Toast.LENGTH_LONG );
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 	}
 
