@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -151,7 +150,6 @@ public class ManageIllustAddActivity extends BaseActivity {
         // response keeps it null.
         mTwitterInfo = null;
         getTwitterInfo();
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
     
     public void getTwitterInfo(){
