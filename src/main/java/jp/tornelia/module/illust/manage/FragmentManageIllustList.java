@@ -68,7 +68,7 @@ public class FragmentManageIllustList extends FragmentIllustGridBase implements 
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 	}
 
 
