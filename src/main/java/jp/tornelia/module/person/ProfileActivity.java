@@ -42,19 +42,19 @@ public class ProfileActivity extends BaseActivity {
 		// Falls back to 0 when no "person_id" extra is given.
 		mPersonId = myintent.getIntExtra("person_id", 0);
 		mPerson = myintent.getParcelableExtra("Person");
-		ApiDataStructure.Person tmp = TorneliaApplication.getMyPersonInfo();
+		ApiDataStructure.Person myPersonInfo = TorneliaApplication.getMyPersonInfo();
 		// A passed Person takes precedence over person_id, and its id overwrites mPersonId.
 		if (mPerson != null) {
 			mPersonId = mPerson.id;
-			if( tmp != null && mPerson.id == tmp.id){
+			if( myPersonInfo != null && mPerson.id == myPersonInfo.id){
 				mIsSelf = true;
 			}
 		}else{
 			// With only an id, the signed-in user's cached info is reused when the ids match, so
 			// no fetch is needed.
-			if (tmp != null && mPersonId == tmp.id){
+			if (myPersonInfo != null && mPersonId == myPersonInfo.id){
 				mIsSelf = true;
-				mPerson = tmp;
+				mPerson = myPersonInfo;
 			}else{
 				mIsSelf = false;
 			}
@@ -75,10 +75,10 @@ public class ProfileActivity extends BaseActivity {
 	/**
 	 * The argument is used as the person id in the request URL.
 	 */
-	public void initDataAndView(int novelId) {
+	public void initDataAndView(int personId) {
 		ApiRequest request = new ApiRequest(
 				Request.Method.GET, 
-				Constants.URL_BASE + "api/people/" + String.valueOf(novelId),
+				Constants.URL_BASE + "api/people/" + String.valueOf(personId),
 				null,
 		    	new Response.Listener<ApiResult>() {
 		 
