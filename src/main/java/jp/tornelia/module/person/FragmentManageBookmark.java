@@ -92,7 +92,7 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 		intent2.setClass(getActivity(), NovelSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
 		intent2.putExtra("position", position2);
-		((BaseActivity) getActivity()).myStartActivity(intent2, 2);
+		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
 	@Override

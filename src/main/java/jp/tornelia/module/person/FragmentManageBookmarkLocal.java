@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.VolleyHelper;
@@ -193,7 +194,7 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 		intent2.setClass(getActivity(), NovelSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
 		intent2.putExtra("position", position2);
-		((BaseActivity) getActivity()).myStartActivity(intent2, 2);
+		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.VolleyHelper;
@@ -188,7 +189,7 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 		intent2.setClass(getActivity(), MangaSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
 		intent2.putExtra("position", position2);
-		((BaseActivity) getActivity()).myStartActivity(intent2, 2);
+		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
 	@Override

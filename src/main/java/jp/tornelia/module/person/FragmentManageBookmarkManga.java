@@ -85,7 +85,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 		// Viewを開く
 		Intent intent = new Intent();
 		// The cover screen is started first, then the section screen, both with the same novel.
-		// The section screen gets the computed position and the extra argument 2.
+		// The section screen gets the computed position and the up-down animation type.
 		intent.setClass(getActivity(), MangaCoverActivity.class);
 		intent.putExtra("PublicNovel", (Parcelable) novel);
 		((BaseActivity)getActivity()).myStartActivity(intent);
@@ -95,7 +95,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 		intent.setClass(getActivity(), MangaSectionActivity.class);
 		intent.putExtra("PublicNovel", (Parcelable) novel);
 		intent.putExtra("position", section);
-		((BaseActivity)getActivity()).myStartActivity(intent, 2);
+		((BaseActivity)getActivity()).myStartActivity(intent, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 	
 	/**
