@@ -153,7 +153,7 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 				holder = (ViewHolder) v.getTag();
 			}
 
-			ApiDataStructure.PublicNovel data = (ApiDataStructure.PublicNovel) getItem(position);
+			ApiDataStructure.PublicNovel data = getItem(position);
 			holder.mTextViewTitle.setText(data.title);
 			holder.mTextViewAuthor.setText(data.author + " 著");
 			holder.mTextViewUpdateTime.setText(data.update_time);

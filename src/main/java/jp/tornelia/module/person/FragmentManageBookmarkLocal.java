@@ -175,7 +175,7 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 	private void goToNovel(int position) {
 		// getItem moves the adapter's cursor to this row and returns it, so the row must be read
 		// before anything else moves that cursor.
-		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 		ApiDataStructure.PublicNovel data = BookmarkData.rowFilter(aCursor);
 		
 		int position2;
@@ -219,7 +219,7 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 	        		
 	        		// Deletes by the row's _ID within type "novel". The row disappears only after
 	        		// the restarted loader delivers a fresh cursor.
-	        		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+	        		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 					int col = aCursor.getColumnIndex(BaseColumns._ID);
 					new BookmarkData(getActivity()).deleteById(aCursor
 							.getInt(col), "novel");

@@ -167,7 +167,7 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 
 	private void goToManga(int position) {
 		// Reads from the adapter's shared cursor, which getItem has just moved to this row.
-		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 		ApiDataStructure.PublicNovel data = BookmarkData.rowFilter(aCursor);
 		
 		int position2;
@@ -214,7 +214,7 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 	        		
 	        		// getItem repositions the adapter's cursor on the pressed row, and its _ID is
 	        		// deleted within type "manga".
-	        		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+	        		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 					int col = aCursor.getColumnIndex(BaseColumns._ID);
 					new BookmarkData(getActivity()).deleteById(aCursor
 							.getInt(col), "manga");
