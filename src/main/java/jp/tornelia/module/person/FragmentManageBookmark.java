@@ -73,12 +73,12 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 		// Remembers the last opened or long-pressed novel.
 		mSelectedNovel = data;
 
-		int position2;
+		int sectionPosition;
 		// section_seq is shown 1-based on the row, so subtracting 1 gives the section screen a
 		// 0-based position. Seq 3 opens position 2; seq 0 (no page) opens position 0.
-		position2 = data.section_seq - 1;
-		if (position2 < 0) {
-			position2 = 0;
+		sectionPosition = data.section_seq - 1;
+		if (sectionPosition < 0) {
+			sectionPosition = 0;
 		}
 
 		// The cover screen is launched first and the section screen second, each carrying the same
@@ -91,7 +91,7 @@ public class FragmentManageBookmark extends FragmentNovelListBase implements Ada
 		Intent intent2 = new Intent();
 		intent2.setClass(getActivity(), NovelSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
-		intent2.putExtra("position", position2);
+		intent2.putExtra("position", sectionPosition);
 		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 

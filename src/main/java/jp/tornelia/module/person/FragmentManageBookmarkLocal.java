@@ -178,11 +178,11 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 		ApiDataStructure.PublicNovel data = BookmarkData.rowFilter(aCursor);
 		
-		int position2;
+		int sectionPosition;
 		// Converts the 1-based seq to the 0-based section position, so seq 3 opens position 2.
-		position2 = data.section_seq - 1;
-		if (position2 < -1) {
-			position2 = 0;
+		sectionPosition = data.section_seq - 1;
+		if (sectionPosition < -1) {
+			sectionPosition = 0;
 		}
 
 		Intent intent = new Intent();
@@ -193,7 +193,7 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 		Intent intent2 = new Intent();
 		intent2.setClass(getActivity(), NovelSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
-		intent2.putExtra("position", position2);
+		intent2.putExtra("position", sectionPosition);
 		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 

@@ -170,12 +170,12 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 		ApiDataStructure.PublicNovel data = BookmarkData.rowFilter(aCursor);
 		
-		int position2;
+		int sectionPosition;
 		// Unlike the novel list, seq is passed on unchanged because it is already 0-based. Seq 2
 		// opens position 2.
-		position2 = data.section_seq;
-		if (position2 < -1) {
-			position2 = 0;
+		sectionPosition = data.section_seq;
+		if (sectionPosition < -1) {
+			sectionPosition = 0;
 		}
 
 		Intent intent = new Intent();
@@ -188,7 +188,7 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 		Intent intent2 = new Intent();
 		intent2.setClass(getActivity(), MangaSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
-		intent2.putExtra("position", position2);
+		intent2.putExtra("position", sectionPosition);
 		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
