@@ -46,7 +46,7 @@ public class FragmentProfileHeadPage1 extends FragmentBase implements View.OnCli
 	TextView mTextViewAuthor;
 	TextView mTextViewAgeBirthday;
 	TextView mTextViewSex;
-	RelativeLayout mLinearLayoutNovelHead;
+	RelativeLayout mLinearLayoutProfileHead;
 	NetworkImageView mImageViewThumb;
 	ImageView mImageViewFavorite;
 	FavoritePerson mFavoritePerson;
@@ -68,8 +68,8 @@ public class FragmentProfileHeadPage1 extends FragmentBase implements View.OnCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_profile_head_page1, container, false);
-		mLinearLayoutNovelHead = (RelativeLayout) view.findViewById(R.id.linear_layout_profile_head);
-		mLinearLayoutNovelHead.setOnClickListener(this);
+		mLinearLayoutProfileHead = (RelativeLayout) view.findViewById(R.id.linear_layout_profile_head);
+		mLinearLayoutProfileHead.setOnClickListener(this);
 
 		mTextViewAuthor = (TextView) view.findViewById(R.id.textViewAuthor);
 		mTextViewAgeBirthday = (TextView) view.findViewById(R.id.textViewAgeBirthday);

@@ -18,7 +18,7 @@ import jp.tornelia.common.FragmentBase;
  */
 public class FragmentProfileHeadPage2 extends FragmentBase implements View.OnClickListener  {
 	TextView mTextViewIntroduction;
-	LinearLayout mLinearLayoutNovelHead;
+	LinearLayout mLinearLayoutProfileHead;
 
 	ApiDataStructure.Person mPerson;
 
