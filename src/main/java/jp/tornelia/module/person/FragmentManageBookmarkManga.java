@@ -210,7 +210,7 @@ public class FragmentManageBookmarkManga extends FragmentNovelListBase implement
 
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, final int position,
+	public boolean onItemLongClick(AdapterView<?> parent, View v, final int position,
 			long id) {
 		
 		// ポップアップ
