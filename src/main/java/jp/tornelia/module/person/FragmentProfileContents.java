@@ -73,7 +73,6 @@ public class FragmentProfileContents extends ListFragment {
 		// Divider height is in pixels: a 2px line in the list_divider colour.
 		list.setDividerHeight(2);
 		
-		Drawable d = new ColorDrawable(getResources().getColor(R.color.basic_bg));
 		list.setBackgroundResource(R.color.basic_bg);
 	}
 
