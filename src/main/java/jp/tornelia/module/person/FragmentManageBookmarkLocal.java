@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.VolleyHelper;
@@ -174,14 +175,14 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 	private void goToNovel(int position) {
 		// getItem moves the adapter's cursor to this row and returns it, so the row must be read
 		// before anything else moves that cursor.
-		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 		ApiDataStructure.PublicNovel data = BookmarkData.rowFilter(aCursor);
 		
-		int position2;
+		int sectionPosition;
 		// Converts the 1-based seq to the 0-based section position, so seq 3 opens position 2.
-		position2 = data.section_seq - 1;
-		if (position2 < -1) {
-			position2 = 0;
+		sectionPosition = data.section_seq - 1;
+		if (sectionPosition < -1) {
+			sectionPosition = 0;
 		}
 
 		Intent intent = new Intent();
@@ -192,8 +193,8 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 		Intent intent2 = new Intent();
 		intent2.setClass(getActivity(), NovelSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
-		intent2.putExtra("position", position2);
-		((BaseActivity) getActivity()).myStartActivity(intent2, 2);
+		intent2.putExtra("position", sectionPosition);
+		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
 	@Override
@@ -218,7 +219,7 @@ public class FragmentManageBookmarkLocal extends ListFragment implements LoaderM
 	        		
 	        		// Deletes by the row's _ID within type "novel". The row disappears only after
 	        		// the restarted loader delivers a fresh cursor.
-	        		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+	        		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 					int col = aCursor.getColumnIndex(BaseColumns._ID);
 					new BookmarkData(getActivity()).deleteById(aCursor
 							.getInt(col), "novel");

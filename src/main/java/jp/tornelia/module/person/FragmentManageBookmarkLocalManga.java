@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
+import jp.tornelia.Constants;
 import jp.tornelia.R;
 import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.VolleyHelper;
@@ -166,15 +167,15 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 
 	private void goToManga(int position) {
 		// Reads from the adapter's shared cursor, which getItem has just moved to this row.
-		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 		ApiDataStructure.PublicNovel data = BookmarkData.rowFilter(aCursor);
 		
-		int position2;
+		int sectionPosition;
 		// Unlike the novel list, seq is passed on unchanged because it is already 0-based. Seq 2
 		// opens position 2.
-		position2 = data.section_seq;
-		if (position2 < -1) {
-			position2 = 0;
+		sectionPosition = data.section_seq;
+		if (sectionPosition < -1) {
+			sectionPosition = 0;
 		}
 
 		Intent intent = new Intent();
@@ -187,8 +188,8 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 		Intent intent2 = new Intent();
 		intent2.setClass(getActivity(), MangaSectionActivity.class);
 		intent2.putExtra("PublicNovel", (Parcelable) data);
-		intent2.putExtra("position", position2);
-		((BaseActivity) getActivity()).myStartActivity(intent2, 2);
+		intent2.putExtra("position", sectionPosition);
+		((BaseActivity) getActivity()).myStartActivity(intent2, Constants.ANIMATION_TYPE_UPDOWN);
 	}
 
 	@Override
@@ -213,7 +214,7 @@ public class FragmentManageBookmarkLocalManga extends ListFragment implements Lo
 	        		
 	        		// getItem repositions the adapter's cursor on the pressed row, and its _ID is
 	        		// deleted within type "manga".
-	        		Cursor aCursor = (Cursor) ((BookmarkCursorAdapter) getListAdapter()).getItem(position);
+	        		Cursor aCursor = (Cursor) getListAdapter().getItem(position);
 					int col = aCursor.getColumnIndex(BaseColumns._ID);
 					new BookmarkData(getActivity()).deleteById(aCursor
 							.getInt(col), "manga");
