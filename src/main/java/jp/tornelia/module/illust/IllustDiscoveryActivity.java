@@ -97,15 +97,15 @@ public class IllustDiscoveryActivity extends BaseActivity {
 
 		// One empty Bundle is shared by all three tabs.
 		Bundle args = new Bundle();
-		CustomTabContentView ctv = new CustomTabContentView(this, "新着", R.drawable.icon_tab_new, 1 );
+		CustomTabContentView ctv = new CustomTabContentView(this, "新着", R.drawable.icon_tab_new, CustomTabContentView.CENTER );
 		mTabsAdapter.addTab(mTabHost.newTabSpec("new").setIndicator(ctv), 
 				FragmentIllustGridDiscoveryNew.class, args);
 
-		CustomTabContentView ctv2 = new CustomTabContentView(this, "アクセスランク", R.drawable.icon_tab_rank, 1 );
+		CustomTabContentView ctv2 = new CustomTabContentView(this, "アクセスランク", R.drawable.icon_tab_rank, CustomTabContentView.CENTER );
 		mTabsAdapter.addTab(mTabHost.newTabSpec("rank").setIndicator(ctv2), 
 						FragmentIllustGridDiscoveryAccess.class, args);
 		
-		CustomTabContentView ctv3 = new CustomTabContentView(this, "イイネランク", R.drawable.icon_tab_like, 1 );
+		CustomTabContentView ctv3 = new CustomTabContentView(this, "イイネランク", R.drawable.icon_tab_like, CustomTabContentView.CENTER );
 		mTabsAdapter.addTab(mTabHost.newTabSpec("like").setIndicator(ctv3), 
 				FragmentIllustGridDiscoveryLike.class, args);
 		

@@ -95,27 +95,27 @@ public class NovelDiscoveryActivity extends BaseActivity {
         // 全タブで同じ引数を共有する
         Bundle tabArgs = new Bundle();
         View view = new CustomTabContentView(this, "新着",
-                R.drawable.icon_tab_new, 1);
+                R.drawable.icon_tab_new, CustomTabContentView.CENTER);
         mTabsAdapter.addTab(mTabHost.newTabSpec("new").setIndicator(view),
                 FragmentNovelListDiscoveryNew.class, tabArgs);
 
         view = new CustomTabContentView(this, "更新",
-                R.drawable.icon_tab_update, 1);
+                R.drawable.icon_tab_update, CustomTabContentView.CENTER);
         mTabsAdapter.addTab(mTabHost.newTabSpec("update").setIndicator(view),
                 FragmentNovelListDiscoveryUpdate.class, tabArgs);
 
         view = new CustomTabContentView(this, "アクセスランク",
-                R.drawable.icon_tab_rank, 1);
+                R.drawable.icon_tab_rank, CustomTabContentView.CENTER);
         mTabsAdapter.addTab(mTabHost.newTabSpec("rank").setIndicator(view),
                 FragmentNovelListDiscoveryAccess.class, tabArgs);
 
         view = new CustomTabContentView(this, "イイネランク",
-                R.drawable.icon_tab_like, 1);
+                R.drawable.icon_tab_like, CustomTabContentView.CENTER);
         mTabsAdapter.addTab(mTabHost.newTabSpec("like").setIndicator(view),
                 FragmentNovelListDiscoveryLike.class, tabArgs);
 
         view = new CustomTabContentView(this, "タグ",
-                R.drawable.icon_tab_tag, 1);
+                R.drawable.icon_tab_tag, CustomTabContentView.CENTER);
         mTabsAdapter.addTab(mTabHost.newTabSpec("tag").setIndicator(view),
                 FragmentNovelDiscoveryTag.class, tabArgs);
 
