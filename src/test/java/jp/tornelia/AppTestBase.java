@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.tornelia.api.ApiDataStructure;
 import jp.tornelia.api.MultipartApiRequest;
 import jp.tornelia.api.VolleyHelper;
 import jp.tornelia.module.def.LoginHelper;
@@ -219,5 +221,14 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Adds the fragment over the host's content, with the work as its "PublicNovel" argument, as the cover screens hand it on. */
+	protected static <F extends Fragment> F mount(FragmentActivity host, F fragment, ApiDataStructure.PublicNovel novel) {
+		Bundle args = new Bundle();
+		args.putParcelable("PublicNovel", novel);
+		fragment.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		return fragment;
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -533,11 +532,7 @@ public class MangaTest extends AppTestBase {
 	@Test
 	public void m10RecycledCommentRowLeavesNoThumbnailOfTheOneBefore() {
 		MangaCoverActivity c = cover(22, null);
-		FragmentMangaComment f = new FragmentMangaComment();
-		Bundle args = new Bundle();
-		args.putParcelable("PublicNovel", c.mNovel);
-		f.setArguments(args);
-		c.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		FragmentMangaComment f = mount(c, new FragmentMangaComment(), c.mNovel);
 		waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 2);
 		int with = ((ApiDataStructure.NovelComment) f.getListAdapter().getItem(0)).writer_images != null ? 0 : 1;
 		View row = f.getListAdapter().getView(with, null, f.getListView());

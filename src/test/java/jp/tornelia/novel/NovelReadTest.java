@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -289,11 +288,7 @@ public class NovelReadTest extends NovelTestBase {
 	@Test
 	public void n5PlainCoverSummaryChecksThePassword() {
 		NovelCoverActivity cover = cover(13, null);
-		FragmentCoverSummary plain = new FragmentCoverSummary();
-		Bundle args = new Bundle();
-		args.putParcelable("PublicNovel", cover.mNovel);
-		plain.setArguments(args);
-		cover.getSupportFragmentManager().beginTransaction().add(android.R.id.content, plain).commitNow();
+		FragmentCoverSummary plain = mount(cover, new FragmentCoverSummary(), cover.mNovel);
 		EditText password = (EditText) plain.getView().findViewById(R.id.editTextPassword);
 		password.setText("wrong");
 		plain.getView().findViewById(R.id.buttonSubmitPassword).performClick();
